@@ -1,0 +1,340 @@
+package gr.dorrafen.polls;
+
+import gr.dorrafen.clearview.R;
+import gr.dorrafen.ui.generic.CVInfo;
+import gr.dorrafen.ui.generic.GeneralInfo;
+import gr.dorrafen.ui.generic.Globals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Poll item that owns a PollManager, copies its fields after each update or save, and passes
+ * results on to its listener on the UI thread.
+ */
+public class PollInfo extends GeneralInfo implements PollManagerListener, PollOptionListener {
+    public List<PollOption>	options = new ArrayList<>(0);
+    public int totalAnswers;
+    public boolean foundChangesAfterUpdate;
+    public boolean answered;
+    public String headerImageAddress = "";
+    public PollInfoListener listener;
+    public PollManager pollManager;
+
+    private PollInfo() {
+        //	private constructor
+    }
+
+    /**
+     * Registers itself as the manager's listener, so manager results come back through the
+     * PollManagerListener methods below.
+     */
+    public PollInfo(PollInfoListener lister) {
+        type = GeneralInfo.InfoType.InfoTypePoll;
+        this.pollManager = new PollManager(this);
+        this.infoType = CVInfo.CVInfoType.CVInfoTypePollInfo;
+        this.listener = lister;
+    }
+
+    public void updateFromServer() {
+        this.pollManager.updateFromServer(id);
+    }
+
+    public boolean updateFromDict(JSONObject jsonObject) {
+        super.updateFromDict(jsonObject, this);
+        // The body mirrors the title; only the base fields are saved here, without the options.
+        body = title;
+        saveLocallyBase();
+        return true;
+    }
+
+    private void notifyInfoDidFinishUpdate(PollInfo pollInfo) {
+        this.options = pollManager.options;
+        if(listener != null) {
+            Globals.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.pollInfoDidFinishUpdate();
+                }
+            });
+        }
+    }
+
+    private void notifyPollInfoDidFailUpdate() {
+        if (listener != null) {
+            Globals.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.pollInfoDidFailUpdate();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void pollManagerDidFinishUpdate(PollManager pManager) {
+        foundChangesAfterUpdate = pollManager.foundChangesAfterUpdate;
+        hasRetrievedInfo = true;
+        options = pollManager.options;
+        totalAnswers = pollManager.totalAnswers;
+        headerImageAddress = pollManager.headerImageAddress;
+        answered = pollManager.answered;
+        notifyInfoDidFinishUpdate(this);
+    }
+
+    @Override
+    public void pollManagerDidFailUpdate(PollManager pManager) {
+        notifyPollInfoDidFailUpdate();
+    }
+
+    @Override
+    public void pollOptionDidFinishSaving(PollOption option) {
+        if (listener != null) {
+            Globals.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.pollInfoDidFinishSaving(PollInfo.this);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void pollOptionDidFailSaving(PollOption option) {
+        if (listener != null) {
+            Globals.mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.pollInfoDidFailSaving(PollInfo.this);
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns false, doing nothing, when the option belongs to another poll.
+     */
+    public boolean optionSaved(PollOption savedOption) {
+
+        boolean found = false;
+
+        if(savedOption.pollId == id) {
+            // The manager's save path is built from pollID, so it must be set before restoring or
+            // saving locally.
+            pollManager.pollID = id;
+            if(pollManager.options == null) {
+                pollManager.restoreFromLocal();
+            }
+            pollManager.optionSaved(savedOption);
+            options = pollManager.options;
+            totalAnswers = pollManager.totalAnswers;
+            headerImageAddress = pollManager.headerImageAddress;
+            answered = pollManager.answered;
+            saveLocally();
+
+            found = true;
+        }
+        return found;
+    }
+
+    /**
+     * Builds the map that is saved locally to disk.
+     */
+    @Override
+    public Map<String, Object> getSaveLocalDictBase() {
+        Map<String, Object> superMap = super.getSaveLocalDict();
+
+        Map<String, Object> map = new HashMap<>(3);
+        map.put("totalAnswers", totalAnswers);
+        map.put("answered", answered);
+        map.put("headerImageAddress", headerImageAddress);
+
+        superMap.putAll(map);
+
+        return superMap;
+    }
+
+    @Override
+    public Map<String, Object> getSaveLocalDict() {
+        Map<String, Object> superMap = getSaveLocalDictBase();
+        // Options are stored as a list with one save dictionary per option.
+        superMap.put("options", getSaveLocalArrayOptions());
+
+        return superMap;
+    }
+
+
+    @Override
+    public void restoreFromSaveLocalDictBase(Map<String, Object> saveDict) {
+        if(saveDict != null) {
+            super.restoreFromSaveLocalDict(saveDict);
+
+            Object obj;
+
+            obj = saveDict.get("totalAnswers");
+            if (obj != null)
+                totalAnswers = Integer.valueOf(String.valueOf(saveDict.get("totalAnswers")));
+            obj = saveDict.get("answered");
+            answered = false;
+            if (obj != null)
+                answered = (String.valueOf(saveDict.get("answered"))).equalsIgnoreCase("true");
+            headerImageAddress = String.valueOf(saveDict.get("headerImageAddress"));
+        }
+    }
+
+    @Override
+    public void restoreFromSaveLocalDict(Map<String, Object> saveDict) {
+        Object obj;
+        if(saveDict != null) {
+            restoreFromSaveLocalDictBase(saveDict);
+            obj = saveDict.get(saveDict.get("options"));
+            if(obj != null)
+                restoreSaveLocalOptions((Map<String, Object>) obj);
+        }
+    }
+
+    private Object getSaveLocalArrayOptions() {
+        List<Map<String, Object>> entriesList = new ArrayList<>(1);
+        for(PollOption pollOption : options) {
+            entriesList.add(pollOption.getSaveLocalDict());
+        }
+
+        return entriesList;
+    }
+
+    private void restoreSaveLocalOptions(Map<String, Object> savedOptionsDictionary) {
+
+        List<PollOption> newEntries = new ArrayList<>(1);
+        Iterator it;
+        Map.Entry<String, Object> itEntry;
+        // for each options stored in the dictionary
+        it = savedOptionsDictionary.entrySet().iterator();
+
+        PollOption option;
+        Map<String, Object> entry, fooMap = new HashMap<>(1);
+
+        while(it.hasNext()) {
+            fooMap.clear();
+            option = new PollOption(this);
+            option.pollId = id;
+            itEntry = (Map.Entry<String, Object>) it.next();
+            entry = (Map<String, Object>) itEntry.getValue();
+            fooMap.put("null", entry);
+            option.restoreFromSaveLocalDict(fooMap);
+            newEntries.add(((PollOption) entry.get("")));
+        }
+
+        options = newEntries;
+
+    }
+
+    @Override
+    public String getSavePath(String prefix) {
+        // A null prefix is treated as empty; with prefix null and id 42 the path is the POLL_INFO
+        // string followed by "_42".
+        prefix = prefix == null ? "" : prefix;
+        String path =  Globals.context.getString(R.string.POLL_INFO) + "_" + prefix + id;
+        return path;
+    }
+
+    /**
+     * Mirrors the manager's fields after it saved an option, the same way
+     * pollManagerDidFinishUpdate does.
+     */
+    public void pollManagerDidSaveOption(PollOption option) {
+        this.options = pollManager.options;
+        this.totalAnswers = pollManager.totalAnswers;
+        this.headerImageAddress = pollManager.headerImageAddress;
+        this.answered = pollManager.answered;
+
+        pollInfoDidSaveOption(option);
+    }
+
+    private void pollInfoDidSaveOption(PollOption option) {
+    }
+
+    @Override
+    public void dealloc() {
+        headerImageAddress = null;
+        options = null;
+        pollManager = null;
+        super.dealloc();
+    }
+
+    /**
+     * Builds a JavaScript-style array of pie slices, one per option in list order; with no options
+     * the result is "[]". When optionInQue is given, a pending answer on that option is counted.
+     * In that case the option's answersCount is written back into optionInQue.
+     */
+    public String getPieArrayInfo(PollOption optionInQue) {
+
+
+        StringBuilder sb = new StringBuilder("[");
+
+        int total;
+        total = totalAnswers;
+        // Room for the pending answer; this also keeps total at 1 or more, so the division below
+        // never divides by zero.
+        if(optionInQue != null)
+            total++;
+
+        float percentageTotal = 0;
+        int option_index = 0;
+        int optionsCount = options.size();
+
+        float percentage;
+        PollOption option;
+        String sTitle;
+        for(PollOption tOption : options) {
+
+            option = tOption;
+
+            // count the pending answer on the option in question
+
+            if ((optionInQue != null) && (option.id == optionInQue.id)) {
+                optionInQue.answersCount = option.answersCount + 1;
+                option = optionInQue;
+            }
+
+            if(optionInQue == null) {
+                // Without a pending answer the stored percentage is used unchanged.
+                percentage = (float) option.percentage;
+            }
+            else {
+                if(option_index < optionsCount - 1) {
+                    // Rounded to a whole percent. The last option gets the remainder, so the
+                    // slices add up to 100. Example: counts 1,1,1 of 3 give 33, 33 and then 34.
+                    percentage = (float) option.answersCount / total;
+                    percentage = (float) Math.round(percentage * 100.0);
+                    percentageTotal += percentage;
+                }
+                else {
+                    percentage = (float) (100 - percentageTotal);
+                }
+
+                // Rounding up earlier slices can push the remainder below zero.
+                if(percentage < 0) {
+                    percentage = 0;
+                }
+
+            }
+
+            // Escaped so that a quote in a title cannot end the single-quoted name.
+            sTitle = option.title.replaceAll("'", "&#39;");
+
+            // A float formats as "33.0". A comma goes before every entry except the first.
+            sb.append(String.format("%s{ name: '%s', y: %s, color: '%s' }\r\n", option_index == 0? "" : ',', sTitle, percentage, option.color));
+
+            option_index++;
+        }
+
+        sb.append(']');
+
+        return sb.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package gr.dorrafen.polls;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UIFont {
+}

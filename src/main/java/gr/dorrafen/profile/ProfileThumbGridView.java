@@ -1,0 +1,141 @@
+package gr.dorrafen.profile;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.view.VelocityTrackerCompat;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+
+import gr.dorrafen.generic.GridViewScrollDirectionListener;
+import gr.dorrafen.generic.GridViewScrollPositionListener;
+import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.utils.AssetThumbGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileThumbGridView extends AssetThumbGridView  {
+
+	
+	public GridViewScrollDirectionListener scrollDirectionListener;
+	public GridViewScrollPositionListener scrollPosisitionListener;
+	private VelocityTracker mVelocityTracker = null;
+	/**
+	 * A null Yvelocity means the current gesture has not been sampled yet, so velocity is measured
+	 * only on the first move of each gesture.
+	 */
+	private Integer maxVelocity = 0, Yvelocity;
+	public int currentLineShowing = 1;
+	public int perPage = -1;
+	private Integer notifiedPage = -1;
+
+
+	// Waits a second after the touch ends, then checks which pages became visible
+	private class AsyncCounter extends AsyncTask<Void, Void, Integer>{
+
+	    @Override
+	    protected Integer doInBackground(Void... idx) {
+	    		try {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {}
+				} catch (Exception e1) {}
+
+	        return 1;
+	    }
+
+	    @Override
+	    protected void onPostExecute(Integer result) {
+
+	    	ProfileThumbGridView.this._checkNotifyReachedPage();
+	    }
+	}
+	
+	private List<Integer> pagesReached = new ArrayList<Integer>(2);
+	public ProfileThumbGridView(Context context, AttributeSet attrs) {
+		// The context argument is ignored in favour of Globals.context.
+		super(Globals.context, attrs);
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		final int action = ev.getActionMasked();
+
+        final int pointerIndex = ev.getActionIndex();
+        final int pointerId = ev.getPointerId(pointerIndex);
+		
+		switch (action) {
+        case MotionEvent.ACTION_DOWN: {
+            break;
+        }
+        case MotionEvent.ACTION_MOVE: {
+        	_checkNotifyReachedPage();
+            if (Yvelocity == null){
+                if (mVelocityTracker == null) {
+                    // Retrieve a new VelocityTracker object to watch the velocity of a motion.
+                    mVelocityTracker = VelocityTracker.obtain();
+                }
+            	// Add a user's movement to the tracker.
+                mVelocityTracker.addMovement(ev);
+                // Units of 1000 give pixels per second.
+                mVelocityTracker.computeCurrentVelocity(1000);
+
+            	Yvelocity = (int)VelocityTrackerCompat.getYVelocity(mVelocityTracker, pointerId);
+
+                // maxVelocity is the largest speed seen since the view was created. It is never
+                // reset between gestures.
+                if (maxVelocity == 0)
+                	maxVelocity = Math.abs(Yvelocity);
+                else if (Math.abs(Yvelocity) > Math.abs(maxVelocity))
+                	maxVelocity = Math.abs(Yvelocity);
+
+        		if (scrollDirectionListener != null){
+                	// The threshold is 20% of the peak. For example, with a peak of 2000 it
+                	// reports "up" below -400 and "down" above 400 or at the top; in between it
+                	// reports nothing.
+                	if (Yvelocity < -(int)(maxVelocity * 0.2)){
+                		scrollDirectionListener.notifyGridViewScrolledUp(true);
+                	}
+                	else if (this.getFirstVisiblePosition() == 0 || Yvelocity > (int)(maxVelocity * 0.2))
+                		scrollDirectionListener.notifyGridViewScrolledUp(false);
+                } 
+            }
+            break;
+        }
+        case MotionEvent.ACTION_UP: {
+        		// Cleared so the next gesture samples its velocity again.
+        		Yvelocity = null;
+        		new AsyncCounter().execute((Void[])null);
+            break;
+        }
+    }        
+	    
+		return super.onTouchEvent(ev);
+	}
+	
+	private void _checkNotifyReachedPage(){
+		// Runs only once perPage has been set. The first and last visible pages are each reported
+		// unless the listener already lists them.
+		if (perPage >= 0){
+        	this.getReachedPageNumber();
+        	if (notifiedPage != pagesReached.get(0) && scrollPosisitionListener != null && !scrollPosisitionListener.getPageIdx().contains(pagesReached.get(0))){
+        		scrollPosisitionListener.notifyUnvisitedPageReached(pagesReached.get(0));
+        		notifiedPage = pagesReached.get(0);
+        	}
+        	if (notifiedPage != pagesReached.get(1) && scrollPosisitionListener != null && !scrollPosisitionListener.getPageIdx().contains(pagesReached.get(1))){
+        		scrollPosisitionListener.notifyUnvisitedPageReached(pagesReached.get(1));
+        		notifiedPage = pagesReached.get(1);
+        	}
+        }
+	}
+	
+	public List<Integer> getReachedPageNumber(){
+		pagesReached.clear();
+		// Pages are 1-based. With perPage 10, position 0 is treated as 1 and gives page 1, while
+		// position 15 gives ceil(1.5) = 2.
+		pagesReached.add((int)Math.ceil((float)(this.getFirstVisiblePosition() == 0 ? 1: this.getFirstVisiblePosition())/perPage));
+		pagesReached.add((int)Math.ceil((float)(this.getLastVisiblePosition() == 0 ? 1: this.getLastVisiblePosition())/perPage));
+		return pagesReached;
+	}
+}

@@ -1,0 +1,140 @@
+package gr.dorrafen.rooms;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import gr.dorrafen.clearview.R;
+import gr.dorrafen.posts.PostCommentInfo;
+import gr.dorrafen.posts.PostEntryInfo;
+import gr.dorrafen.ui.generic.CVSaveInfo;
+import gr.dorrafen.ui.generic.ClearViewArrayAdapter;
+import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.ui.generic.PostCommentRowView;
+import gr.dorrafen.ui.generic.PostEntryRowView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows two row kinds: an entry row for PostEntryInfo and a comment row for PostCommentInfo. Any
+ * other item returns a null view.
+ */
+public class PostCommentsArrayAdapter extends ClearViewArrayAdapter<CVSaveInfo> {
+
+	public List<CVSaveInfo> contents;
+	private View.OnClickListener clickListener;
+	
+	/**
+	 * recycler1 holds spare entry rows and recycler2 holds spare comment rows.
+	 */
+	private List<View> recycler1 = new ArrayList<View>(0);
+	private List<View> recycler2 = new ArrayList<View>(0);
+
+	public PostCommentsArrayAdapter(Context context, int resource,
+									List<CVSaveInfo> objects, View.OnClickListener listener) {
+
+		super(context, resource, R.id.info_username, objects);
+		contents = objects;
+		clickListener = listener;
+		
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		CVSaveInfo entry = getItem(position);
+		
+		View recycledView = null;
+		
+		if (entry instanceof PostEntryInfo) {
+			
+			if(convertView == null) {
+				
+				recycledView = new PostEntryRowView(clickListener);
+				
+			} else if(convertView instanceof PostCommentRowView){
+				
+				// A convertView of the other kind is parked once in its own pool. A spare of the
+				// needed kind is then taken from the end of its pool, or a new one is built.
+				if(!recycler2.contains(convertView)) {
+					
+					recycler2.add(convertView);
+					
+				}
+				
+				if(recycler1.size() > 0) {
+				
+					recycledView = recycler1.get(recycler1.size() - 1);
+					recycler1.remove(recycler1.size() - 1);
+					
+				} else {
+					
+					recycledView = new PostEntryRowView(clickListener);
+					
+				}
+				
+			} else {
+				
+				recycledView = convertView;
+				
+			}
+			((PostEntryRowView)recycledView).updateView((PostEntryInfo) entry);
+			((PostEntryRowView)recycledView).like_text.setText(Globals.context.getString(R.string.likes));
+			
+		} else if (entry instanceof PostCommentInfo) {
+			
+			if(convertView == null) {
+				
+				recycledView = new PostCommentRowView(clickListener);
+				
+			} else if(convertView instanceof PostEntryRowView){
+				
+				if(!recycler1.contains(convertView)) {
+					
+					recycler1.add(convertView);
+					
+				}
+				
+				if(recycler2.size() > 0) {
+				
+					recycledView = recycler2.get(recycler2.size() - 1);
+					recycler2.remove(recycler2.size() - 1);
+					
+				} else {
+					
+					recycledView = new PostCommentRowView(clickListener);
+					
+				}
+				
+			} else {
+				
+				recycledView = convertView;
+				
+			}
+			
+			((PostCommentRowView)recycledView).updateView((PostCommentInfo)entry);
+			
+		}
+
+		return recycledView;
+		
+	}
+
+	@Override
+	public int getCount() {
+		
+		// Count and items come from contents, which the owner may replace. notifyDataSetChanged
+		// must follow any swap.
+		return contents.size();
+		
+	}
+
+	@Override
+	public CVSaveInfo getItem(int position) {
+		
+		return contents.get(position);
+		
+	}
+
+}

@@ -1,0 +1,4 @@
+package gr.dorrafen.user;
+
+public class UserInfoView {
+}

@@ -1,6 +1,6 @@
 package gr.dorrafen.blogs;
 
-import gr.dorrafen.generic.GlobalR;
+import gr.dorrafen.clearview.R;
 import gr.dorrafen.posts.PostCommentInfo;
 import gr.dorrafen.ui.generic.CVInfo;
 import gr.dorrafen.ui.generic.Globals;
@@ -76,7 +76,7 @@ public class BlogCommentInfo extends PostCommentInfo {
 	public String getSavePath(String base) {
 		String s = base == null ? "" : base;
 		// For example, a null base and id 7 give the BLOGS_INFO string followed by ".plist.7".
-		return GlobalR.R_string_BLOGS_INFO + ".plist." + s + this.id;
+		return Globals.context.getString(R.string.BLOGS_INFO) + ".plist." + s + this.id;
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 		super(fm);
 		this.blogsMainFragment = blogsMainFrag;
 		
-		this.fragmentsList = new ArrayList<ClearViewFragment>();
+		this.fragmentsList = new ArrayList<>();
 		
 		this.blogsFragment = new BlogsFragment();
 		this.blogsFragment.titleId = R.string.title_blogs;

@@ -52,7 +52,7 @@ public class HomeViewPagerAdapter extends ClearViewPagerAdapter {
     public HomeViewPagerAdapter(FragmentManager fm, ViewPager pager, HomeMainFragment homeMainFragment) {
         super(fm);
         this.homeMainFragment = homeMainFragment;
-        fragmentsList = new ArrayList<ClearViewFragment>(0);
+        fragmentsList = new ArrayList<>(0);
         this.pager = pager;
         welcomeFragment = new HomeWelcomeFragment();
         welcomeFragment.mainFragment = homeMainFragment;
@@ -284,8 +284,8 @@ public class HomeViewPagerAdapter extends ClearViewPagerAdapter {
         int fragmentsListSize = fragmentsList.size();
 
         if (fragmentsListSize > 1) {
-            ClearViewFragment fragmentToDestroy = fragmentsList.get(fragmentsListSize - 1);
-            newTargetFragment = fragmentsList.get(fragmentsListSize - 2);
+            ClearViewFragment fragmentToDestroy = (ClearViewFragment) fragmentsList.get(fragmentsListSize - 1);
+            newTargetFragment = (ClearViewFragment) fragmentsList.get(fragmentsListSize - 2);
             // If either page is missing, this returns without changing the list.
             if (fragmentToDestroy == null || newTargetFragment == null)
                 return;

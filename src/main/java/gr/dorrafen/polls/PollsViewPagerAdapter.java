@@ -32,7 +32,7 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
     public PollsViewPagerAdapter(FragmentManager fm, ClearViewPager view, PollsMainFragment fragment, PollInfo poll) {
         super(fm);
         pollsMainFragment = fragment;
-        fragmentsList = new ArrayList<ClearViewFragment>();
+        fragmentsList = new ArrayList<>();
         pollsFragment = new PollsFragment();
         pollsFragment.titleId = R.string.title_polls;
         pollsFragment.pageAdapter = this;

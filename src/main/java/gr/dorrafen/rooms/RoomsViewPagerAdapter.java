@@ -50,7 +50,7 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 		
 		roomsMainFragment = fragment;
 
-		fragmentsList = new ArrayList<ClearViewFragment>();
+		fragmentsList = new ArrayList<>();
 
 		// The rooms page is always the first entry and the initial target.
 		roomsFragment = new RoomsFragment();

@@ -4,7 +4,7 @@
  * and the local start; it is not the real server and knows only what the app sends and reads.
  *
  * Run from /work/main:  java stubs/server/StubServer.java [port] [data-file]   (defaults: 80, stubs/data.json)
- * Point the app's host at it with -Djdk.net.hosts.file=stubs/hosts. It listens on 127.0.0.1 only.
+ * Point the app's host at it with -Djdk.net.hosts.file=stubs/hosts. It listens on 127.0.0.1 only (or the address given as a third argument).
  *
  * All state is loaded from the data file at start and kept in memory: every answer is computed from
  * it and every call reads or changes it. Nothing is written back, so a restart resets the state.
@@ -59,12 +59,13 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         String dataFile = args.length > 1 ? args[1] : "stubs/data.json";
+        String address = args.length > 2 ? args[2] : "127.0.0.1";
         load((Map<String, Object>) Json.parse(Files.readString(Path.of(dataFile))));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("StubServer listening on 127.0.0.1:" + port + " with " + dataFile);
+        System.out.println("StubServer listening on " + address + ":" + port + " with " + dataFile);
     }
 
     // ================================================================ loading

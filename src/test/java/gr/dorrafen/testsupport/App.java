@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import gr.dorrafen.clearview.R;
 
 import gr.dorrafen.main.MainActivity;
 
@@ -50,6 +53,35 @@ public final class App {
                 return false;
             }
         }
+    }
+
+    /** Signs in through the login form as a user does, and waits for the tab bar. */
+    public static boolean login(MainActivity activity, String user, String password, String projectCode) {
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        ((EditText) activity.findViewById(R.id.project_code)).setText(projectCode);
+        click(withText(activity.getWindow().getDecorView(), "Log in"));
+        return waitFor(10000, () -> activity.findViewById(R.id.button_home) != null);
+    }
+
+    /** Taps a view and runs what it posts. */
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The first shown view below root whose text is the given text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown views below root, in layout order. */

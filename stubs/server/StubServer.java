@@ -29,7 +29,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -48,7 +49,7 @@ public class StubServer {
 
     // ---- state (loaded from the data file) ----
     static Map<String, Object> project;
-    static List<Map<String, Object>> users, groups, topics, labs, calendars, polls, news, posts, entries,
+    static List<Map<String, Object>> users, groups, topics, labs, calendars, polls, news, taskTexts, posts, entries,
             badgeCategories, profileAttributes;
     static final Map<Long, Map<String, Object>> assets = new LinkedHashMap<>();
     static final Set<List<Long>> follows = new HashSet<>();          // [follower, followee]
@@ -79,17 +80,24 @@ public class StubServer {
         calendars = maps(d.get("calendars"));
         polls = maps(d.get("polls"));
         news = maps(d.get("news"));
+        taskTexts = maps(d.get("task_texts"));
         badgeCategories = maps(d.get("badge_categories"));
         profileAttributes = maps(d.get("profile_attributes"));
         for (Map<String, Object> image : maps(d.get("images"))) assets.put(num(image.get("id")), image);
         nextAsset = assets.keySet().stream().mapToLong(x -> x).max().orElse(0) + 1;
         for (Object pair : list(d.get("follows"))) follows.add(List.of(num(list(pair).get(0)), num(list(pair).get(1))));
 
-        SecureRandom random = new SecureRandom();
         String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
         for (Map<String, Object> u : users) {
+            // The key follows from the member's login and password, so a saved session outlives a restart.
+            byte[] hash;
+            try {
+                hash = MessageDigest.getInstance("SHA-256").digest((str(u.get("login")) + ":" + str(u.get("password"))).getBytes(StandardCharsets.UTF_8));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
             StringBuilder key = new StringBuilder();
-            for (int i = 0; i < 24; i++) key.append(alphabet.charAt(random.nextInt(alphabet.length())));
+            for (int i = 0; i < 24; i++) key.append(alphabet.charAt((hash[i] & 0xff) % alphabet.length()));
             u.put("api_key", key.toString());
             Map<String, Object> answers = new HashMap<>();   // profile attribute id -> answers
             map(u.get("profile")).forEach((attr, value) -> answers.put(attr, value instanceof List
@@ -282,7 +290,7 @@ public class StubServer {
         json.put("view_other_members", project.get("view_other_members"));
         json.put("follow_members", project.get("follow_members"));
         json.put("utype", num(u.get("utype")));
-        json.put("language", project.get("language"));
+        json.put("language", u.containsKey("language") ? u.get("language") : project.get("language"));
         return obj("user", json);
     }
 
@@ -308,22 +316,22 @@ public class StubServer {
         json.put("since", "Member since " + monthYear(u));
         json.put("is_following", follows.contains(List.of(num(q.user.get("id")), id)));
         List<Object> attributes = new ArrayList<>(), questions = new ArrayList<>();
-        if (u == q.user) {   // only the member's own profile carries the editable details
+        if (u == q.user) {   // only the member's own profile carries the account details
             attributes.add(obj("user_attribute", obj("title", "E-mail", "field_type", "email", "answer", u.get("email"), "name", "email")));
             attributes.add(obj("user_attribute", obj("title", "Screen name", "field_type", "text",
                     "answer", u.get("screen_name"), "name", "screen_name")));
-            Map<String, Object> mine = map(u.get("profile"));
-            for (Map<String, Object> a : profileAttributes) {
-                Map<String, Object> question = obj("id", num(a.get("id")), "title", a.get("title"), "ptype", num(a.get("ptype")));
-                if (a.containsKey("options")) question.put("profile_options", maps(a.get("options")).stream()
-                        .map(o -> obj("profile_option", obj("id", num(o.get("id")), "title", o.get("title")))).toList());
-                question.put("profile_answers", maps(mine.get(str(a.get("id")))).stream().map(ans -> {
-                    Map<String, Object> j = obj("id", ans.get("id"), "title", ans.get("title"));
-                    if (num(ans.get("option")) > 0) j.put("profile_option_id", ans.get("option"));
-                    return obj("profile_answer", j);
-                }).toList());
-                questions.add(obj("profile_attribute", question));
-            }
+        }
+        Map<String, Object> mine = map(u.get("profile"));   // the answers show on every profile (read-only on another's)
+        for (Map<String, Object> a : profileAttributes) {
+            Map<String, Object> question = obj("id", num(a.get("id")), "title", a.get("title"), "ptype", num(a.get("ptype")));
+            if (a.containsKey("options")) question.put("profile_options", maps(a.get("options")).stream()
+                    .map(o -> obj("profile_option", obj("id", num(o.get("id")), "title", o.get("title")))).toList());
+            question.put("profile_answers", maps(mine.get(str(a.get("id")))).stream().map(ans -> {
+                Map<String, Object> j = obj("id", ans.get("id"), "title", ans.get("title"));
+                if (num(ans.get("option")) > 0) j.put("profile_option_id", ans.get("option"));
+                return obj("profile_answer", j);
+            }).toList());
+            questions.add(obj("profile_attribute", question));
         }
         json.put("user_attributes", attributes);
         json.put("personal_details", obj("profile_attributes", questions));
@@ -583,6 +591,12 @@ public class StubServer {
                     "accepted", true, "completed", false, "notifier", obj("calendar_entry_id", num(e.get("id")),
                             "calendar_id", num(e.get("calendar")), "via", e.get("via"), "cdate", e.get("cdate"), "utctime", e.get("utctime")))));
         }
+        for (Map<String, Object> item : taskTexts) {   // text tasks: read and done outside the app, so always open
+            tasks++;
+            list.add(obj("notification", obj("id", 70000 + num(item.get("id")), "notifier_type", "TaskText", "notifier", obj("title",
+                    item.get("title"), "description", str(item.get("description")), "body", str(item.get("body")),
+                    "asset", imageAsset(q, item.get("image")), "accepted", true, "completed", false))));
+        }
         for (Map<String, Object> item : news)
             list.add(obj("notification", obj("id", 50000 + num(item.get("id")), "notifier_type", "NewsItem", "notifier", obj("title",
                     item.get("title"), "description", str(item.get("description")), "body", str(item.get("body")),
@@ -625,8 +639,9 @@ public class StubServer {
                 "show_topic", !Boolean.TRUE.equals(t.get("hidden")));
     }
 
-    /** The topic named by topic_id (its leading digits: the app's first-load address has more glued on). */
+    /** The topic named by topic_id, which must be a plain number. */
     static long topicIn(Req q, long group) {
+        if (!q.query.getOrDefault("topic_id", "").matches("\\d+")) throw new Fail(400, "The topic could not be read");
         Map<String, Object> t = find(topics, q.id("topic_id"));
         if (num(t.get("group")) != group) throw new Fail(404, "That topic is not in this room");
         return num(t.get("id"));

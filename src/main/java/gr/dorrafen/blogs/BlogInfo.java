@@ -34,14 +34,14 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 
 		type = GeneralInfo.InfoType.InfoTypeBlog;
 		
-		// Stays null until createPostManager runs, which updateFromServer does.
+		// Stays null until createPostsManager runs, which updateFromServer does.
 		postsManager = null;
 		
 		infoType = CVInfo.CVInfoType.CVInfoTypeBlogInfo;
 		this.listener = listener;
 	}
 
-	public void createPostManager(){
+	public void createPostsManager(){
 		// Each call replaces any earlier manager, so callbacks from the old one no longer pass the
 		// postsManager checks below.
 		postsManager = new PostsManager("labs", "lab", "lab_answers", "lab_answer", CVInfo.CVInfoType.CVInfoTypeBlogEntryInfo, CVInfo.CVInfoType.CVInfoTypeBlogCommentInfo, this, null);
@@ -51,7 +51,7 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 	
 	@Override
 	public void updateFromServer() {
-		createPostManager();
+		createPostsManager();
 		if(postsManager != null)
 			postsManager.middleAddressPart = "labs/" + this.id +"li";
 		postsManager.updateFromServerFirstTime(this.id);
@@ -216,9 +216,7 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 	@Override
 	public String getSavePath(String base) {
 		String s = base == null ? "" : base;
-		// Unlike entries and comments, this path has no id, so the blog info path depends only on
-		// base.
-		return Globals.context.getString(R.string.BLOGS_INFO)+s;
+		return Globals.context.getString(R.string.BLOGS_INFO)+s+this.id;
 	}
 	
 	@Override

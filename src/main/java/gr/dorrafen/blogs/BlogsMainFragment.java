@@ -94,7 +94,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 	@Override
     public void onPause() {
         Globals.BlogsFragmentResumed = false;
-        ((BlogsManager)blogsManager).listener = null;
+        blogsManager.blogsListener = null;
         // Relies on onResume having set blogsManager.
         blogsManager.cancel();
         super.onPause();
@@ -138,7 +138,12 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 		if(blogsPageAdapter!=null){
             if (info instanceof BlogInfo) {
                     blogInfo = (BlogInfo) info;
-                    blogsPageAdapter.putNewPostsFragmentToList(blogInfo);
+                    // A blog that needs acceptance opens its description page first.
+                    if (blogInfo.acceptanceType == GeneralInfo.AcceptanceType.AcceptanceTypeNone) {
+                            blogsPageAdapter.putNewPostsFragmentToList(blogInfo);
+                    } else {
+                            blogsPageAdapter.putNewDescriptionFragment(blogInfo);
+                    }
             }else {
                     // Any other selection opens a description for the current blogInfo, not for
                     // the selected info.
@@ -169,6 +174,28 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 			}
 		}
 	
+	
+	/**
+	 * Saved blog posts and comments reach their blog through the manager; the page on view is then
+	 * redrawn.
+	 */
+	@Override
+	public void saveManagerDidSaveInfo(CVSaveManager manager, CVInfo info) {
+		if (info instanceof BlogEntryInfo) {
+			blogsManager.entrySaved((PostEntryInfo) info);
+		} else if (info instanceof BlogCommentInfo) {
+			blogsManager.commentSaved((PostCommentInfo) info);
+		} else {
+			return;
+		}
+		if (blogsPageAdapter != null) {
+			if (blogsPageAdapter.postsFragment != null && blogsPageAdapter.postsFragment == blogsPageAdapter.targetFragment && blogsPageAdapter.postsFragment.blogInfo.postsManager != null) {
+				blogsPageAdapter.postsFragment.updatePosts(blogsPageAdapter.postsFragment.blogInfo.postsManager.entries, 0);
+			} else if (blogsPageAdapter.commentsFragment != null && blogsPageAdapter.commentsFragment == blogsPageAdapter.targetFragment) {
+				blogsPageAdapter.commentsFragment.updateComments(blogsPageAdapter.commentsFragment.topicEntryInfo.comments, false);
+			}
+		}
+	}
 	
 	@Override
 	public void descriptionFragmentEnterForInfo(DescriptionFragment fragment,

@@ -297,7 +297,7 @@ public class BlogsManager extends GeneralManager {
 		}
 		for(GeneralInfo info: this.contents) {
 			if(info.id == savedPost.postsID) {
-				this.entrySaved(savedPost);
+				((BlogInfo)info).entrySaved(savedPost);
 			}
 		}
 		if (shouldClearContentsAfter) {

@@ -62,6 +62,7 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 		super.onResume();
 
 		Globals.HomeFragmentResumed = true;
+		homeManager.listener = this;
 
 		// The adapter is built only when this flag is set and no adapter exists yet. The flag is
 		// cleared first, so later resumes do not rebuild. Callbacks that dereference pageAdapter
@@ -217,6 +218,9 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 	@Override
 	public void homeManagerDidFailUpdate(HomeManager manager) {
 		
+		if (pageAdapter!=null && pageAdapter.targetFragment.listViewRefreshable!=null) {
+			pageAdapter.targetFragment.listViewRefreshable.completeRefreshing(refreshFromPullDownAction);
+		}
 		refreshFromPullDownAction = false;
 		
 	}

@@ -156,6 +156,8 @@ public class PostsSocialFragment extends PostAssetInputFragment implements View.
 		
 	@Override
 	public void onDestroyView() {
+		// Keeps the draft for onViewCreated while the page stays open; a page the user closed is out of its adapter.
+		StateVars.postsEntryText = (pageAdapter != null) ? String.valueOf(postInputView.textView.getText()) : null;
 		WhiteboardView.dealloc();
 		super.onDestroyView();
 	}

@@ -948,6 +948,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (roomsMainFragment != null) {
 			roomsMainFragment.saveManagerDidSaveInfo(manager, info);
 		}
+		if (blogsMainFragment != null) {
+			blogsMainFragment.saveManagerDidSaveInfo(manager, info);
+		}
 		if (homeManager != null && info.infoType == CVInfo.CVInfoType.CVInfoTypeDiaryEntryInfo) {
 			 homeManager.didSaveDiaryEntry((DiaryEntryInfo) info);
 		}

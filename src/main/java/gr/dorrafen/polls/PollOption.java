@@ -74,6 +74,7 @@ public class PollOption extends CVSaveInfo
 	{
 		if (inDict != null)
 		{
+			super.restoreFromSaveLocalDict(inDict);
 			this.pollId = Integer.valueOf(String.valueOf(inDict.get("pollID")));
 			this.title = String.valueOf(inDict.get("title"));
 			this.percentage = Double.valueOf(String.valueOf(inDict.get("percentage")));

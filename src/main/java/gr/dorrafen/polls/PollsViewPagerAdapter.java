@@ -68,7 +68,7 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
             pollsFragment = null;
         }
 
-        checkLaterFragment = new CheckLaterFragment(generalInfo, Globals.context.getString(R.string.title_blogs));
+        checkLaterFragment = new CheckLaterFragment(generalInfo, Globals.context.getString(R.string.title_polls));
         ((CheckLaterFragment) checkLaterFragment).pageAdapter = this;
         ((CheckLaterFragment) checkLaterFragment).mainFragment = pollsMainFragment;
         targetFragment = checkLaterFragment;

@@ -97,7 +97,7 @@ public class PostsManager extends GeneralManager implements ClearViewScheduledSe
                 if(isTopicManager) {
                     serverAddress.append(Globals.mainServerAddress).append(middleAddressPart).append("?api_key=").append(MainUserInfo.getInstance().api_key).append("&topic_id=").append(String.valueOf(postsID));
                 }
-                if( isBlogPostsManager ) {
+                else if( isBlogPostsManager ) {
                     serverAddress.append(Globals.mainServerAddress).append(postsName).append('/').append(postsID).append("?api_key=").append(MainUserInfo.getInstance().api_key);
                 } else {
                     serverAddress.append(Globals.mainServerAddress).append(postsName).append(".json?api_key=").append(MainUserInfo.getInstance().api_key);
@@ -416,7 +416,7 @@ public class PostsManager extends GeneralManager implements ClearViewScheduledSe
                                     for ( k = idx; k < idsCount; ++k ) {
                                         intIdsID = ids.getInt(k);
                                         if ( intIdsID == postEntryInfo.id ) {
-                                            updateLikesAndCommentsCountForEntry(postEntryInfo, replyCounters, likeCounters, idx);
+                                            updateLikesAndCommentsCountForEntry(postEntryInfo, replyCounters, likeCounters, k);
                                             idx = k + 1;
                                             found = true;
                                             break;

@@ -220,7 +220,15 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
     }
 
     public void updatedProfileInContents(UserProfile profile) {
-
+        System.out.println("DBGX updatedProfileInContents grid=" + profilePhotosThumbGrid + " state=" + manager.state);
+        // A follow or unfollow changed whom this member follows, so the list is fetched again from
+        // its first page.
+        this.usersList = new ArrayList<UserInfo>(0);
+        this.pageIdx.clear();
+        this.updatedFromServer = false;
+        if (this.profilePhotosThumbGrid != null) {
+            this.updateFromServer(1);
+        }
     }
 
     @Override
@@ -294,6 +302,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
 
         @Override
         public void didFindJsonResult(JSONObject json) {
+            System.out.println("DBGX follow reply state=" + state + " " + json);
 
             // A result that arrives while idle leaves the data untouched; only the loading
             // indicator is hidden.

@@ -242,6 +242,10 @@ public class ProfileMainFragment extends ClearViewFragment implements View.OnCli
 	@Override
 	public void onClick(View v)
 	{ 
+		// Tabs 2 to 4 are pages of the pager that tab1 builds, so tab1 builds it first when they
+		// are pressed before it.
+		if(profilePageAdapter == null && (v.equals(tab2) || v.equals(tab3) || v.equals(tab4)))
+			onClick(tab1);
 		// A tab acts only when it is not already selected. Pressing tab1 again refreshes the
 		// questions instead.
 		if(v.equals(tab1))

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import gr.dorrafen.clearview.R;
+import gr.dorrafen.diaries.GeneralQuestion;
 import gr.dorrafen.ui.generic.QuestionsArrayAdapter;
 
 public class QuestionNonEditableView extends LinearLayout {
@@ -18,15 +19,19 @@ public class QuestionNonEditableView extends LinearLayout {
 
 
 	/**
-	 * Read-only row for one question. An empty answerTitle shows the no_selection string instead;
-	 * a null answerTitle would throw.
+	 * Read-only row for one question. An empty answer shows the no_selection string instead; a
+	 * null answerTitle would throw.
 	 */
 	public QuestionNonEditableView(QuestionsArrayAdapter attachedArrayAdapter, Context context, ProfileQuestion question) {
 
 		super(context);
 		layoutInflater.inflate(R.layout.profile_noneditable_question, this, true);
 		((TextView)findViewById(R.id.question_title)).setText(question.title);
-		((TextView)findViewById(R.id.question_answer)).setText(!question.answerTitle.isEmpty() ? question.answerTitle : getResources().getString(R.string.no_selection));
+		// A pick question keeps its answer in its selected options, not in answerTitle.
+		String answer = question.answerTitle;
+		for (GeneralQuestion option : question.options)
+			if (option.selected) answer += (answer.isEmpty() ? "" : ", ") + option.title;
+		((TextView)findViewById(R.id.question_answer)).setText(!answer.isEmpty() ? answer : getResources().getString(R.string.no_selection));
 		arrayAdapter = attachedArrayAdapter;
 		
 	}

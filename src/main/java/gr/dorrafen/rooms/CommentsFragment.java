@@ -139,6 +139,8 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 			else {
 				
 				updateComments(topicEntryInfo.comments, false);
+				// A page rebuilt after the activity's schedulers were suspended polls again.
+				topicEntryInfo.restartScheduledSaving();
 				
 			}
 		
@@ -386,6 +388,13 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Keeps the draft for onViewCreated while the page stays open; a page the user closed is out of its adapter.
+		StateVars.postsCommentsEntryText = (pageAdapter != null) ? String.valueOf(postInputView.textView.getText()) : null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void preDestroyMe(Boolean isFromUserAction) {
 
 		// Clearing postCommentInfo makes the next opening of this entry request its comments
@@ -399,7 +408,7 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 	}
 
 	@Override
-	public void postInputViewMeasureChange(int inputH, int inputW) {
+	public void postInputViewMeasureChange(int inputW, int inputH) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)help_area.getLayoutParams();
 		// For example, an input 100 px high gives the area a height of 118 px.
 		params.height = inputH + 18;

@@ -39,7 +39,7 @@ public class SocialInfo extends PostsInfo implements PostsManagerListener {
 		shortDescr	= info.shortDescr;
 	}
 
-	public void createPostManager(){
+	public void createPostsManager(){
 		
 		postsManager = new PostsManager("social_comments", "social_comment", "social_comments", "social_comment",
 				CVInfo.CVInfoType.CVInfoTypeSocialEntryInfo, CVInfo.CVInfoType.CVInfoTypeSocialCommentInfo, this, null);
@@ -49,7 +49,7 @@ public class SocialInfo extends PostsInfo implements PostsManagerListener {
 	}
 	
 	public void updateFromServer(){
-		this.createPostManager();
+		this.createPostsManager();
 		postsManager.updateFromServerFirstTime(this.id);
 	}
 	public boolean updateFromDict(JSONObject jsonObj) {

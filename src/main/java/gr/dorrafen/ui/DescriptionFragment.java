@@ -50,7 +50,6 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 	private RelativeLayout footerView;
 	public WebView mainWebView;
 	public GeneralInfo info;
-	public ClearViewPagerAdapter pageAdapter;
 	public View.OnClickListener parentClickListener;
 	public String titleStr;
 	public int titleId = 0;
@@ -398,6 +397,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 
 	@Override
 	public void didFailWithError(Throwable err, GeneralManager manager) {
+		managerState = AcceptManagerState.AcceptManagerStateIdle;
 		try{
 			Globals.mainActivity.notifyDidFailWithError(err.getLocalizedMessage());
 		}catch (Exception ignore) {} 
@@ -405,6 +405,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 
 	@Override
 	public void didFailWithMessage(String message, GeneralManager manager) {
+		managerState = AcceptManagerState.AcceptManagerStateIdle;
         try{
             Globals.mainActivity.notifyDidFailWithError(message);
         }catch (Exception ignore) {}

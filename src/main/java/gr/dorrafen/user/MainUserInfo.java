@@ -132,13 +132,13 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
             Globals.mainServerAddress = Globals.mainServerAddress.replaceFirst("%", this.projectCode);
             this.api_key = String.valueOf(this.sessionData.get("api_key"));
 
-            this.canViewOtherUsers = "true".equalsIgnoreCase(String.valueOf(this.sessionData.get("view_other_members")));
-            this.allowFollowFunctionality = "true".equalsIgnoreCase(String.valueOf(this.sessionData.get("follow_members")));
+            this.canViewOtherUsers = "true".equalsIgnoreCase(String.valueOf(this.sessionData.get("canViewOtherUsers")));
+            this.allowFollowFunctionality = "true".equalsIgnoreCase(String.valueOf(this.sessionData.get("allowFollowFunctionality")));
             this.isObserver = "true".equalsIgnoreCase(String.valueOf(this.sessionData.get("isObserver")));
 
             this.screenName = String.valueOf(this.sessionData.get("screenName"));
             this.screenThumbAddress = String.valueOf(this.sessionData.get("screenThumbAddress"));
-            this.language = String.valueOf(this.sessionData.get("language"));
+            this.language = (String) this.sessionData.get("language");
         }
     }
 
@@ -147,7 +147,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         Globals.debug("MainUserInfo implicitLogin:"+hasLoggedIn+" this:"+this);
         if (!hasLoggedIn) {
             this.implicitLoginTry = true;
-            if (this.sessionData == null || this.sessionData.isEmpty()) {
+            if (this.sessionData == null || !this.sessionData.containsKey("id")) {
                 Globals.mainActivity.notifyImplicitlyLoginFailed();
                 this.implicitLoginTry = false;
             } else {

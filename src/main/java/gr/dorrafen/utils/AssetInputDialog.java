@@ -105,7 +105,7 @@ public class AssetInputDialog extends LinearLayout implements View.OnClickListen
 			// The caller is cleared before hiding so a cancel leaves no pending receiver.
 			Globals.mainActivity.assetInputDialogCaller = null;
 			Globals.mainActivity.hideAssetInputDialog();
-			Globals.isPreparingVideo = true;
+			Globals.isPreparingVideo = false;
 		}
 	}
 	

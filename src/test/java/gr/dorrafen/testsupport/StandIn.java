@@ -10,21 +10,30 @@ import java.net.Socket;
 /**
  * Starts and stops the stand-in server of stubs/server as a separate process on port 80 of the
  * loopback address that the JVM's hosts file (stubs/hosts) gives the project host, so that the
- * app's own addresses reach it.
+ * app's own addresses reach it. Together with it, the stand-in of the outside video host
+ * (stubs/video) on port 443 of the address the hosts file gives that host, when it names one.
  */
 public final class StandIn {
     private static final String HOST = "demo.project-host.example";
+    private static final String VIDEO_HOST = "www.viddler.com";
     private static Process process;
+    private static Process videoProcess;
 
     private StandIn() {}
 
     /** Starts the stand-in from its data file unless one already answers. */
     public static synchronized void start() {
+        start("stubs/data.json");
+    }
+
+    /** Starts the stand-in from the given data file (a path under the project folder) unless one already answers. */
+    public static synchronized void start(String dataFile) {
+        startVideoHost();
         if (answers()) return;
         try {
             File root = new File(System.getProperty("user.dir"));
             String java = System.getProperty("java.home") + "/bin/java";
-            process = new ProcessBuilder(java, "stubs/server/StubServer.java", "80", "stubs/data.json", address())
+            process = new ProcessBuilder(java, "stubs/server/StubServer.java", "80", dataFile, address())
                     .directory(root).redirectErrorStream(true)
                     .redirectOutput(File.createTempFile("stub-server", ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
@@ -38,8 +47,37 @@ public final class StandIn {
         }
     }
 
-    /** Stops the stand-in that start() began, so the app sees no server. */
+    /** Starts the video host's stand-in unless the hosts file names no address for it or one already answers there. */
+    private static void startVideoHost() {
+        try {
+            String address = address(VIDEO_HOST);
+            if (address == null || answers(address, 443)) return;
+            String java = System.getProperty("java.home") + "/bin/java";
+            videoProcess = new ProcessBuilder(java, "stubs/video/VideoHost.java", address, "443")
+                    .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true)
+                    .redirectOutput(File.createTempFile("video-host", ".log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
+            long end = System.currentTimeMillis() + 60000;
+            while (!answers(address, 443)) {
+                if (System.currentTimeMillis() > end || !videoProcess.isAlive()) throw new IllegalStateException("video host did not start");
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Stops the stand-ins that start() began, so the app sees no server. */
     public static synchronized void stop() {
+        if (videoProcess != null) {
+            videoProcess.destroy();
+            try {
+                videoProcess.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            videoProcess = null;
+        }
         if (process == null) return;
         process.destroy();
         try {
@@ -58,16 +96,30 @@ public final class StandIn {
     }
 
     private static String address() throws IOException {
+        String address = address(HOST);
+        return address != null ? address : "127.0.0.1";
+    }
+
+    /** The address the hosts file gives the host, or null. */
+    private static String address(String host) throws IOException {
         String hosts = System.getProperty("jdk.net.hosts.file", "stubs/hosts");
         for (String line : Files.readAllLines(Paths.get(hosts))) {
-            if (line.endsWith(" " + HOST)) return line.split(" ")[0];
+            if (line.endsWith(" " + host)) return line.split(" ")[0];
         }
-        return "127.0.0.1";
+        return null;
     }
 
     private static boolean answers() {
+        try {
+            return answers(address(), 80);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean answers(String address, int port) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(address(), 80), 300);
+            socket.connect(new InetSocketAddress(address, port), 300);
             return true;
         } catch (Exception e) {
             return false;

@@ -1,0 +1,90 @@
+package gr.dorrafen.profile;
+
+import static gr.dorrafen.profile.ProfileScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import gr.dorrafen.clearview.R;
+import gr.dorrafen.main.MainActivity;
+import gr.dorrafen.testsupport.App;
+import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.user.UserInfo;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Jobs 31 and 32: another member's profile, following and unfollowing, and the following tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1000dp")
+public class FollowTest {
+
+    /** The shown picture of a post's author with the given member id. */
+    private static View authorPicture(MainActivity activity, int memberId) {
+        for (View view : shown(activity.getWindow().getDecorView(), R.id.info_img)) {
+            Object user = view.getTag(Globals.userId);
+            if (user instanceof UserInfo && ((UserInfo) user).id == memberId) return view;
+        }
+        throw new AssertionError("no picture of member " + memberId + ": " + App.texts(activity.getWindow().getDecorView()));
+    }
+
+    private static boolean followingBob() throws Exception {
+        return get("users/following_users/1.json").getInt("total_size") == 1;
+    }
+
+    @Test
+    public void followFromAnAuthorsPictureShowsInTheFollowingTabAndUnfollowTakesItOut() throws Exception {
+        MainActivity activity = start("alice", "alice123");
+        tapRow(activity, "Social");
+        App.waitFor(5000, () -> App.withText(activity.getWindow().getDecorView(), "Has anyone tried the new cereal?") != null);
+        App.click(authorPicture(activity, 3));
+        View bob = waitForProfile(activity, "Bob");
+        App.waitFor(3000, () -> App.withText(bob, "Swimming, Running") != null);
+        List<String> texts = App.texts(bob);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Member since March 2014", "Follow Bob", "Age", "41", "Sports you play", "Swimming, Running")));
+        assertFalse(texts.contains("Save"));
+        for (View field : shown(bob, R.id.questions_container)) assertEquals(0, countEditTexts(field));
+
+        App.click(view(bob, R.id.follow_button));
+        assertTrue(App.waitFor(5000, () -> App.withText(bob, "Unfollow Bob") != null));
+        assertTrue(followingBob());
+
+        App.click(view(activity.getWindow().getDecorView(), R.id.button_home));
+        tapRow(activity, "Profile");
+        View alice = waitForProfile(activity, "Alice");
+        App.click(view(alice, R.id.profile_tab4));
+        GridView following = (GridView) view(alice, R.id.profile_follow_thumbgrid);
+        assertTrue(App.waitFor(5000, () -> App.withText(following, "Bob") != null));
+        App.click(following.getChildAt(0));
+        View bobAgain = waitForProfile(activity, "Bob");
+        assertTrue(App.waitFor(5000, () -> App.withText(bobAgain, "Unfollow Bob") != null));
+        App.click(view(bobAgain, R.id.unfollow_button));
+        assertTrue(App.waitFor(5000, () -> App.withText(bobAgain, "Follow Bob") != null));
+        assertFalse(followingBob());
+
+        App.click(view(bobAgain, R.id.home_back_button));
+        App.waitFor(3000, () -> false);
+        ProfileFollowFragment ff = activity.homeMainFragment.pageAdapter.profilePrincipalFragment.profilePageAdapter.followFragment;
+        System.out.println("DBG2 state=" + ff.manager.state + " upd=" + ff.manager.isUpdating + " pageIdx=" + ff.pageIdx);
+        System.out.println("DBG count=" + following.getAdapter().getCount() + " texts=" + App.texts(following) + " shown=" + following.isShown() + " list=" + ((gr.dorrafen.ui.generic.ProfileFollowGridViewAdapter) following.getAdapter()).list.size()
+          + " ext=" + activity.homeMainFragment.pageAdapter.profileExtraFragment + " listener=" + (activity.homeMainFragment.pageAdapter.profileExtraFragment == null ? null : activity.homeMainFragment.pageAdapter.profileExtraFragment.followActionListener) + " principal=" + activity.homeMainFragment.pageAdapter.profilePrincipalFragment);
+        assertTrue(App.waitFor(5000, () -> following.getAdapter().getCount() == 0));
+    }
+
+    private static int countEditTexts(View view) {
+        if (view instanceof EditText) return 1;
+        int n = 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += countEditTexts(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return n;
+    }
+}

@@ -1,0 +1,51 @@
+package gr.dorrafen.rooms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import gr.dorrafen.clearview.R;
+import gr.dorrafen.generic.ButtonTag;
+import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
+import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.ui.generic.WhiteboardView;
+import gr.dorrafen.utils.FullScreenImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: a topic's whiteboard, its pages and dots, a picture full screen, and hiding it. */
+@RunWith(RobolectricTestRunner.class)
+public class WhiteboardTest {
+
+    @Test
+    public void theSliderShowsTheBoardsPagesAndAPictureFullScreen() {
+        StandIn.restart();
+        RoomsScreen s = new RoomsScreen();
+        s.openTopic("Colours");   // a first visit opens the board by itself
+        s.hideWhiteboard();
+        assertNull(WhiteboardView.INSTANCE.getParent());
+
+        App.click(s.page().findViewById(R.id.posts_slider));
+        assertTrue(App.waitFor(5000, () -> WhiteboardView.INSTANCE.getParent() != null));
+        ViewGroup pages = WhiteboardView.INSTANCE.findViewById(R.id.whiteboard_content_layout);
+        assertEquals(3, pages.getChildCount());   // the text, the picture and the video
+        assertEquals(3, ((ViewGroup) WhiteboardView.INSTANCE.findViewById(R.id.dots_layout)).getChildCount());
+        assertEquals("image", ((ButtonTag) pages.getChildAt(1).getTag()).identity);
+        assertEquals("video", ((ButtonTag) pages.getChildAt(2).getTag()).identity);
+
+        App.click(pages.getChildAt(1));
+        Intent started = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(FullScreenImageActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(Globals.galleryItemsInfoShowing.get(Globals.imageIdxShowing).imageInfo.addressLarge.endsWith("/images/whiteboard.png"));
+        FullScreenImageActivity picture = Robolectric.buildActivity(FullScreenImageActivity.class, started).setup().get();
+        assertTrue(App.waitFor(5000, () -> picture.fullScreenImage.getDrawable() != null));
+    }
+}

@@ -178,8 +178,8 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         pmonth = (GregorianCalendar) month.clone();
         // month start day. ie; sun, mon, etc
         firstDay = month.get(GregorianCalendar.DAY_OF_WEEK);
-        // finding number of weeks in current month.
-        maxWeeknumber = month.getActualMaximum(GregorianCalendar.WEEK_OF_MONTH);
+        // finding number of Monday-first weeks in current month.
+        maxWeeknumber = ((firstDay + 5) % 7 + month.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
         // allocating maximum row number for the gridview.
         mnthlength = maxWeeknumber * 7;
         maxP = getMaxP(); // previous month maximum day 31,30....

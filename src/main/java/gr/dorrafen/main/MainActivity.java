@@ -542,7 +542,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    		if (resultCode == RESULT_OK) {
 	    			Globals.isPreparingVideo = true;
 	    			ImageManager imageManager = new ImageManager();
-	    			imageManager.resizeAndSave(intent.getData());
+	    			imageManager.resizeAndSave(intent != null && intent.getData() != null ? intent.getData() : AssetInputDialog.captureUri);
 	    		}
 	    		break;
 	    	default:
@@ -1051,8 +1051,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Cancelling runs over a copy, so a cancel that changes schedulersSet does not disturb the
-     * iteration. Afterwards the set is empty, so restartManagerSchedulers has nothing to restart
-     * until schedulers are added again.
+     * iteration. The cancelled schedulers are put back in the set, so restartManagerSchedulers
+     * starts again every one that was running.
      */
     public void suspendManagerSchedulers(){
     	Iterator<ClearViewScheduledService> iter = Globals.schedulersSet.iterator(); 
@@ -1064,8 +1064,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			ClearViewScheduledService scheduler = dummylist.get(i);
 			scheduler.cancelScheduledSaving();
 		}
+    	Globals.schedulersSet.addAll(dummylist);
 		dummylist.clear();
-    	Globals.schedulersSet.clear();
     }
     
     @Override
@@ -1081,10 +1081,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     
     /**
+     * Runs over a copy, since each restart removes its scheduler from the set and adds it again.
      * An exception from one scheduler is swallowed, so the rest are still restarted.
      */
     public void restartManagerSchedulers(){
-    	Iterator<ClearViewScheduledService> iter = Globals.schedulersSet.iterator(); 
+    	Iterator<ClearViewScheduledService> iter = new ArrayList<ClearViewScheduledService>(Globals.schedulersSet).iterator(); 
     	while (iter.hasNext()) {
     		try {
     	    	ClearViewScheduledService scheduler = iter.next();
@@ -1096,6 +1097,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     
     public void cleanManagers() {
     	this.suspendManagerSchedulers();
+    	Globals.schedulersSet.clear();
     	this.clearManagers();
     }
     

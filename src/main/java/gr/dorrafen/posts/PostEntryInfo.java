@@ -368,9 +368,11 @@ public class PostEntryInfo extends CVSaveInfo implements GeneralManagerListener,
 			}
 			
 			// Saving finishes before the base file is rewritten with the new id, likes and
-			// canLike. The upload manager is released last.
+			// canLike, no longer as a new entry, so under the name it is later restored by. The
+			// upload manager is released last.
 			didFinishSaving();
 			
+			isNew = false;
 			saveLocallyBase();
 			
 			destroyUploadManager();

@@ -220,11 +220,12 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
     }
 
     public void updatedProfileInContents(UserProfile profile) {
-        System.out.println("DBGX updatedProfileInContents grid=" + profilePhotosThumbGrid + " state=" + manager.state);
-        // A follow or unfollow changed whom this member follows, so the list is fetched again from
-        // its first page.
+        // A follow or unfollow changed whom this member follows, so the list held and saved is
+        // dropped and fetched again from its first page.
         this.usersList = new ArrayList<UserInfo>(0);
         this.pageIdx.clear();
+        this.manager.total = 0;
+        this.saveLocally();
         this.updatedFromServer = false;
         if (this.profilePhotosThumbGrid != null) {
             this.updateFromServer(1);
@@ -302,7 +303,6 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
 
         @Override
         public void didFindJsonResult(JSONObject json) {
-            System.out.println("DBGX follow reply state=" + state + " " + json);
 
             // A result that arrives while idle leaves the data untouched; only the loading
             // indicator is hidden.

@@ -35,7 +35,6 @@ public class ProfilePrincipalMainFragment extends ProfileMainFragment implements
 	// ============== Follow Action Listener ==================
 	@Override
 	public void notifyFollowActionListenerDidFinishFollowUnfollow(UserProfile profile) {
-		System.out.println("DBGX principal notified adapter=" + profilePageAdapter + " ff=" + (profilePageAdapter == null ? null : profilePageAdapter.followFragment));
 		// The updated profile goes to the follow fragment only when both the adapter and that
 		// fragment exist.
 		if (profilePageAdapter != null)

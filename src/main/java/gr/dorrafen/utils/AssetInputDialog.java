@@ -1,7 +1,9 @@
 package gr.dorrafen.utils;
 
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +23,8 @@ public class AssetInputDialog extends LinearLayout implements View.OnClickListen
 	LayoutInflater layoutInflater;
 	RelativeLayout container;
 	private Button cancel, takePhoto, galleryPhoto, takeVideo, galleryVideo;
+	/** The media store item the camera is asked to write; MainActivity.onActivityResult uses it when the result has no data. */
+	public static Uri captureUri;
 	
 	/**
 	 * onlyPhotosChoices is unboxed, so it must not be null; true hides both video buttons.
@@ -74,6 +78,7 @@ public class AssetInputDialog extends LinearLayout implements View.OnClickListen
 			Globals.mainActivity.hideAssetInputDialog();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+	        intent.putExtra(MediaStore.EXTRA_OUTPUT, newCaptureUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 	        Globals.mainActivity.startActivityForResult(intent, 0);
 	        Globals.isPreparingVideo = true;
 		}
@@ -90,6 +95,7 @@ public class AssetInputDialog extends LinearLayout implements View.OnClickListen
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		    // A quality extra of 1 asks the camera for high quality.
 		    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+		    intent.putExtra(MediaStore.EXTRA_OUTPUT, newCaptureUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 		    Globals.mainActivity.startActivityForResult(intent, 2);
 		    Globals.isPreparingVideo = true;
 		}
@@ -107,6 +113,11 @@ public class AssetInputDialog extends LinearLayout implements View.OnClickListen
 			Globals.mainActivity.hideAssetInputDialog();
 			Globals.isPreparingVideo = false;
 		}
+	}
+	
+	private static Uri newCaptureUri(Uri collection) {
+		captureUri = Globals.context.getContentResolver().insert(collection, new ContentValues());
+		return captureUri;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package gr.dorrafen.diaries;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import gr.dorrafen.calendar.CellView;
 import gr.dorrafen.clearview.R;
@@ -25,8 +27,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +41,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the diary tests do as a user: sign in, open a diary, tap days, rows and answers. */
 final class Diary {
+    static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK);
+
     private Diary() {}
 
     /** Starts the stand-in afresh, signs in as alice and opens the Diaries tab. */
@@ -117,6 +125,21 @@ final class Diary {
         return null;
     }
 
+    static String monthTitle(MainActivity a) {
+        return ((TextView) a.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Pages with Previous and Next to the month of the given day. */
+    static void show(MainActivity a, LocalDate date) {
+        YearMonth target = YearMonth.from(date);
+        for (int i = 0; i < 24 && !monthTitle(a).equals(MONTH.format(target)); i++) {
+            boolean back = YearMonth.parse(monthTitle(a), MONTH).isAfter(target);
+            App.click(a.findViewById(back ? R.id.previous : R.id.next));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // lets the grid lay out its new days
+        }
+        assertEquals(MONTH.format(target), monthTitle(a));
+    }
+
     /** Taps a day with a finger: once (then waits out the double-tap time) or twice. */
     static void tapDay(MainActivity a, int day, boolean twice) {
         CellView c = cell(a, day);
@@ -146,6 +169,33 @@ final class Diary {
         assertTrue(box.requestFocus());
         box.setText(text);
         App.idle();
+    }
+
+    /** Taps the choice button under the question with the given title, which opens its options page. */
+    static void choose(MainActivity a, String question) {
+        View title = App.withText(screen(a), question);
+        assertNotNull(question, title);
+        App.click(((View) title.getParent()).findViewById(R.id.question_phrase));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** The text on the choice button under the question with the given title. */
+    static String choice(MainActivity a, String question) {
+        View title = App.withText(screen(a), question);
+        assertNotNull(question, title);
+        return ((TextView) ((View) title.getParent()).findViewById(R.id.question_phrase)).getText().toString();
+    }
+
+    /** Presses the Back key. */
+    static void back(MainActivity a) {
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps the Save button of the entry page. */
+    static void save(MainActivity a) {
+        App.click(App.withText(screen(a), "Save"));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     static EditText edit(View view) {

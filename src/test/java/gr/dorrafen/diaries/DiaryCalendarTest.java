@@ -8,26 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import gr.dorrafen.calendar.CellView;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
-import gr.dorrafen.testsupport.App;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 23, the month: dots for a day's entries and a mark for an extra question, greyed days outside
@@ -37,17 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DiaryCalendarTest {
 
-    private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK);
-
     @Test
     public void showsTheMonthWithItsEntriesAndTheDiarysDates() {
         MainActivity a = Diary.signInToDiaries();
         Diary.openBreakfastDiary(a);
         LocalDate today = LocalDate.now();
         LocalDate yesterday = today.minusDays(1);   // the stand-in's entry, at 06:45, with an open extra question
-        assertEquals(MONTH.format(today), title(a));
+        assertEquals(Diary.MONTH.format(today), Diary.monthTitle(a));
 
-        show(a, yesterday);
+        Diary.show(a, yesterday);
         CellView day = Diary.cell(a, yesterday.getDayOfMonth());
         ImageView dot = (ImageView) day.findViewById(30000);
         assertEquals(R.drawable.dot1, shadowOf(dot.getDrawable()).getCreatedFromResId());
@@ -55,7 +47,7 @@ public class DiaryCalendarTest {
         Diary.tapDay(a, yesterday.getDayOfMonth(), false);
         assertEquals(Arrays.asList("Entry - 06:45 Android"), Diary.dayRows(a));
 
-        show(a, today);
+        Diary.show(a, today);
         assertEquals(null, Diary.cell(a, today.getDayOfMonth()).findViewById(30000));
         Diary.tapDay(a, today.getDayOfMonth(), false);
         assertEquals(Collections.emptyList(), Diary.dayRows(a));
@@ -71,32 +63,17 @@ public class DiaryCalendarTest {
         while (sundayFirst.atDay(1).getDayOfWeek() != DayOfWeek.SUNDAY || sundayFirst.lengthOfMonth() < 30) {
             sundayFirst = sundayFirst.plusMonths(1);
         }
-        show(a, sundayFirst.atEndOfMonth());
+        Diary.show(a, sundayFirst.atEndOfMonth());
         assertNotNull(Diary.cell(a, sundayFirst.lengthOfMonth()));
 
         // a day to come takes no new entry, not even by a double tap
-        show(a, today.plusDays(1));
+        Diary.show(a, today.plusDays(1));
         Diary.tapDay(a, today.plusDays(1).getDayOfMonth(), true);
         assertFalse(Diary.shown(a, "New diary entry"));
     }
 
-    private static String title(MainActivity a) {
-        return ((TextView) a.findViewById(R.id.title)).getText().toString();
-    }
-
-    /** Pages with Previous and Next to the month of the given day. */
-    private static void show(MainActivity a, LocalDate date) {
-        YearMonth target = YearMonth.from(date);
-        for (int i = 0; i < 24 && !title(a).equals(MONTH.format(target)); i++) {
-            boolean back = YearMonth.parse(title(a), MONTH).isAfter(target);
-            App.click(a.findViewById(back ? R.id.previous : R.id.next));
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);   // lets the grid lay out its new days
-        }
-        assertEquals(MONTH.format(target), title(a));
-    }
-
     private static void assertGreyed(MainActivity a, LocalDate date, boolean greyed) {
-        show(a, date);
+        Diary.show(a, date);
         CellView day = Diary.cell(a, date.getDayOfMonth());
         int background = shadowOf(day.getBackground()).getCreatedFromResId();
         assertEquals(date.toString(), greyed, background == R.drawable.calendar_cell_x);

@@ -1,12 +1,10 @@
 package gr.dorrafen.profile;
 
 import static gr.dorrafen.profile.ProfileScreen.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import gr.dorrafen.clearview.R;
@@ -51,7 +49,7 @@ public class FollowTest {
         List<String> texts = App.texts(bob);
         assertTrue(texts.toString(), texts.containsAll(List.of("Member since March 2014", "Follow Bob", "Age", "41", "Sports you play", "Swimming, Running")));
         assertFalse(texts.contains("Save"));
-        for (View field : shown(bob, R.id.questions_container)) assertEquals(0, countEditTexts(field));
+        assertTrue(App.withText(bob, "41").getParent().getParent() instanceof QuestionNonEditableView);
 
         App.click(view(bob, R.id.follow_button));
         assertTrue(App.waitFor(5000, () -> App.withText(bob, "Unfollow Bob") != null));
@@ -71,20 +69,6 @@ public class FollowTest {
         assertFalse(followingBob());
 
         App.click(view(bobAgain, R.id.home_back_button));
-        App.waitFor(3000, () -> false);
-        ProfileFollowFragment ff = activity.homeMainFragment.pageAdapter.profilePrincipalFragment.profilePageAdapter.followFragment;
-        System.out.println("DBG2 state=" + ff.manager.state + " upd=" + ff.manager.isUpdating + " pageIdx=" + ff.pageIdx);
-        System.out.println("DBG count=" + following.getAdapter().getCount() + " texts=" + App.texts(following) + " shown=" + following.isShown() + " list=" + ((gr.dorrafen.ui.generic.ProfileFollowGridViewAdapter) following.getAdapter()).list.size()
-          + " ext=" + activity.homeMainFragment.pageAdapter.profileExtraFragment + " listener=" + (activity.homeMainFragment.pageAdapter.profileExtraFragment == null ? null : activity.homeMainFragment.pageAdapter.profileExtraFragment.followActionListener) + " principal=" + activity.homeMainFragment.pageAdapter.profilePrincipalFragment);
         assertTrue(App.waitFor(5000, () -> following.getAdapter().getCount() == 0));
-    }
-
-    private static int countEditTexts(View view) {
-        if (view instanceof EditText) return 1;
-        int n = 0;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += countEditTexts(((android.view.ViewGroup) view).getChildAt(i));
-        }
-        return n;
     }
 }

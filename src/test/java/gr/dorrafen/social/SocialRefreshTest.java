@@ -51,9 +51,9 @@ public class SocialRefreshTest {
         Wall.bobWrites("Fresh from Bob", null);
 
         // the wall asks for recent posts every 30 s; its answer also sets the outbox going
-        assertTrue(App.waitFor(40000, () -> App.withText(wall.page(), "Fresh from Bob") != null && Wall.storedPost("Sent while down") != null));
-        assertTrue(App.waitFor(3000, () -> wall.pending("Sent while down") == 0));
-        assertEquals(27, list.getCount() - list.getHeaderViewsCount());
+        assertTrue(App.waitFor(40000, () -> list.getCount() - list.getHeaderViewsCount() == 27 && Wall.storedPost("Sent while down") != null));
+        list.setSelection(list.getCount() - 1);
+        assertTrue(App.waitFor(3000, () -> App.withText(wall.page(), "Fresh from Bob") != null && wall.pending("Sent while down") == 0));
     }
 
     /** The stand-in's data with 24 more wall posts by Bob, so the wall has more than one page of them. */

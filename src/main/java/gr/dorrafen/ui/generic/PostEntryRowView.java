@@ -233,9 +233,9 @@ public class PostEntryRowView extends LinearLayout implements AssetInputViewInte
 	}
 
 	/**
-	 * Acts only on image assets. The gallery holds the entry's non-video saved assets. If there
-	 * are none, it holds just the tapped asset. It opens at the tapped asset and does nothing if
-	 * that asset is not in the list.
+	 * Acts only on image assets. The gallery holds the non-video assets of the row's thumbnails,
+	 * saved or waiting for upload. It opens at the tapped asset and does nothing if that asset is
+	 * not in the list.
 	 */
 	@Override
 	public void prepareFullScreenGallery(AssetInfo theAsset) 
@@ -246,17 +246,15 @@ public class PostEntryRowView extends LinearLayout implements AssetInputViewInte
 		{
 			fotos = new ArrayList<AssetInfo>(0);
 			
-			for (AssetInfo asset : entry.assets)
+			// entry.assets is emptied once the row is drawn (clearContents), so the thumbnails tell the pictures.
+			for (AssetThumbView thumb : list)
 			{
+				AssetInfo asset = thumb.asset;
 				if (!asset.contentType.contains("video"))
 				{
 					fotos.add(asset);
 				}
 			}
-			
-			if(entry.assets.isEmpty()) {
-        fotos.add(theAsset);
-      }
 
       if(fotos.contains(theAsset))
 			Globals.mainActivity.showFullScreenGallery(fotos.indexOf(theAsset), fotos);

@@ -701,6 +701,7 @@ public class StubServer {
         }
         j.put("user", userJson(q, member(num(p.get("user")))));
         j.put("user_assets", assetList(q, p.get("assets")));
+        location(p, j);
         if (p.get("kind").equals("lab")) j.put("lab_id", num(p.get("place")));
         return j;
     }
@@ -741,6 +742,7 @@ public class StubServer {
         Map<String, Object> p = obj("id", nextPost++, "kind", kind, "place", place, "parent", parent, "user", q.user.get("id"),
                 "body", body, "video_id", str(inner.get("video_id")), "created", System.currentTimeMillis(),
                 "likers", new ArrayList<>(), "assets", attached);
+        location(inner, p);
         posts.add(p);
         return p;
     }
@@ -820,6 +822,7 @@ public class StubServer {
         List<Map<String, Object>> extra = maps(e.get("extra_questions"));
         Map<String, Object> j = obj("id", num(e.get("id")), "cdate", e.get("cdate"), "utctime", e.get("utctime"), "via", e.get("via"),
                 "new_calendar_entry_questions", extra.stream().anyMatch(x -> x.get("answer") == null));
+        location(e, j);
         if (full) {
             Map<String, Object> answers = map(e.get("answers"));
             j.put("video_id", str(e.get("video_id")));
@@ -856,9 +859,16 @@ public class StubServer {
         e.put("cdate", cdate);
         e.put("utctime", "2000-01-01 " + ctime.substring(11, 16) + ":00");
         e.put("video_id", str(fields.get("video_id")));
+        location(fields, e);
         List<Object> attached = list(e.get("assets"));
-        for (Object a : list(q.body.get("user_assets")))   // a change sends only the newly attached ones
+        for (Object a : list(q.body.get("user_assets"))) {   // a change sends only the newly attached ones; strings are video ids
             if (a instanceof Number && assets.containsKey(num(a)) && !attached.contains(num(a))) attached.add(num(a));
+            else if (!(a instanceof Number) && !str(a).isEmpty()) {
+                long id = nextAsset++;
+                assets.put(id, obj("id", id, "owner", q.user.get("id"), "video_id", str(a)));
+                attached.add(id);
+            }
+        }
 
         Map<String, Object> answers = map(e.get("answers"));
         List<Map<String, Object>> questions = maps(c.get("questions"));
@@ -930,6 +940,11 @@ public class StubServer {
     }
 
     // ================================================================ small helpers
+
+    /** Copies the device location ("lat", "lon") a saved post, comment or diary entry carried, when it carried one. */
+    static void location(Map<String, Object> from, Map<String, Object> to) {
+        for (String key : List.of("lat", "lon")) if (from.get(key) != null) to.put(key, from.get(key));
+    }
 
     static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();

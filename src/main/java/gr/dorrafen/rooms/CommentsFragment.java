@@ -139,8 +139,6 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 			else {
 				
 				updateComments(topicEntryInfo.comments, false);
-				// A page rebuilt after the activity's schedulers were suspended polls again.
-				topicEntryInfo.restartScheduledSaving();
 				
 			}
 		
@@ -333,13 +331,13 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 	}
 
 	/**
-	 * Nothing is sent while the text is empty, even if photos are attached. Scheduled saving is
+	 * Nothing is sent while there is neither text nor an attached photo. Scheduled saving is
 	 * cancelled before the comment is queued and restarted only after the list and input are
 	 * reset.
 	 */
 	private void sendComment() {
 
-		if (postInputView.textView.getText().length() > 0) {
+		if (postInputView.textView.getText().length() > 0 || assetInputView != null) {
 			
 			topicEntryInfo.cancelScheduledSaving();
 
@@ -439,7 +437,6 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 		else {
 			assetInputView.updateAssetInputView(asset);
 		}
-		// The send button is enabled here, but sendComment still ignores an empty text.
 		postInputView.hasPhotos = true;
 		postInputView.enableSendButton(true);
 

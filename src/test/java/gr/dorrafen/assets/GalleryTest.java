@@ -68,7 +68,6 @@ public class GalleryTest {
         pinch(full.fullScreenImage, 50, 150);
         float once = scale(full.fullScreenImage);
         pinch(full.fullScreenImage, 20, 380);
-        System.out.println("SCALES " + fitted + " " + once + " " + scale(full.fullScreenImage));
         assertTrue(once > fitted * 1.5f);
         assertEquals(fitted * 4, scale(full.fullScreenImage), 0.01f);
     }

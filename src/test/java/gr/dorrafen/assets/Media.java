@@ -11,8 +11,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -195,16 +195,28 @@ final class Media {
 
     /** Bob, on another device, posts on the wall with pictures of the given colours. */
     static void bobPosts(String body, int... colours) throws Exception {
-        String key = new JSONObject(call("user_sessions/save", new JSONObject().put("login", "bob").put("password", "bob123")))
-                .getJSONObject("user").getString("api_key");
         JSONArray ids = new JSONArray();
         for (int colour : colours) {
             JSONObject photo = new JSONObject().put("photo_data", Base64.getEncoder().encodeToString(jpeg(colour, 300, 200)));
-            ids.put(new JSONObject(call("user_assets/save", new JSONObject().put("api_key", key).put("user_asset", photo)))
+            ids.put(new JSONObject(call("user_assets/save", new JSONObject().put("api_key", bobKey()).put("user_asset", photo)))
                     .getJSONObject("user_asset").getInt("id"));
         }
-        call("social_comments/save", new JSONObject().put("api_key", key).put("user_assets", ids)
+        bobPosts(body, ids);
+    }
+
+    /** Bob, on another device, posts on the wall with a video the video host holds. */
+    static void bobPosts(String body, String videoId) throws Exception {
+        bobPosts(body, new JSONArray().put(videoId));
+    }
+
+    private static void bobPosts(String body, JSONArray assets) throws Exception {
+        call("social_comments/save", new JSONObject().put("api_key", bobKey()).put("user_assets", assets)
                 .put("social_comment", new JSONObject().put("body", body)));
+    }
+
+    private static String bobKey() throws Exception {
+        return new JSONObject(call("user_sessions/save", new JSONObject().put("login", "bob").put("password", "bob123")))
+                .getJSONObject("user").getString("api_key");
     }
 
     private static String call(String path, JSONObject body) throws Exception {

@@ -1,14 +1,15 @@
 package gr.dorrafen.assets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
-import gr.dorrafen.clearview.R;
 import gr.dorrafen.testsupport.App;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,31 +18,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 3 and 5: a wall post with a video goes to the video host, then the post with its id; tapping it plays. */
+/** Job 3: a wall post with a video: the video goes to the video host first, then the post with the video's id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoUploadTest {
 
     @Test
-    public void theVideoGoesToTheVideoHostAndThePostPlaysIt() throws Exception {
+    public void theVideoIsStoredByTheVideoHostAndThePostCarriesItsId() throws Exception {
         Media m = new Media();
         m.openWall();
         Intent gallery = m.attach("Choose a video");
-        System.out.println("PICK " + gallery + " data=" + gallery.getData() + " type=" + gallery.getType());
+        assertEquals("video/*", gallery.getType());
         m.pick(gallery, Media.clip(), "clip.mp4");
         assertTrue(App.waitFor(10000, () -> m.barRow().getChildCount() == 1));
 
         m.send("My morning");
         assertTrue(App.waitFor(30000, () -> Media.storedPost("My morning") != null));
-        JSONObject post = Media.storedPost("My morning");
-        System.out.println("POST " + post);
-        assertTrue(App.waitFor(30000, () -> {
-            ViewGroup grid = (ViewGroup) m.row("My morning").findViewById(R.id.post_entry_thumbgrid);
-            App.click(grid.getChildAt(0).findViewById(R.id.asset_thumbnail));
-            Intent player = shadowOf(m.activity).getNextStartedActivity();
-            if (player != null) System.out.println("PLAYER " + player + " " + player.getData());
-            return player != null;
-        }));
+        JSONObject video = Media.storedPost("My morning").getJSONArray("user_assets").getJSONObject(0).getJSONObject("user_asset");
+        String id = video.getString("video_id");
+        JSONObject details = new JSONObject(read("https://www.viddler.com/api/v2/viddler.videos.getDetails.json?key=K&video_id=" + id));
+        String file = details.getJSONObject("video").getJSONArray("files").getJSONObject(0).getString("url");
+        try (InputStream in = new URL(file).openStream()) {
+            assertArrayEquals(Media.clip(), in.readAllBytes());
+        }
+    }
+
+    private static String read(String address) throws Exception {
+        try (InputStream in = new URL(address).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 }

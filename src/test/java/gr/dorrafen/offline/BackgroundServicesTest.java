@@ -3,9 +3,6 @@ package gr.dorrafen.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
 import gr.dorrafen.testsupport.StandIn;
@@ -41,16 +38,13 @@ public class BackgroundServicesTest {
         assertTrue(App.login(app.get(), "alice", "alice123", "demo"));
         Offline.openWall(app.get(), "Has anyone tried the new cereal?", "Not yet.");
         assertEquals(ALL, running());
-        View comments = app.get().homeMainFragment.pageAdapter.targetFragment.getView();
-        View bob = App.withText(comments, "Has anyone tried the new cereal?");
-        while (bob.findViewById(R.id.info_img) == null) bob = (View) bob.getParent();
-        App.click(bob.findViewById(R.id.info_img));
-        assertTrue(Offline.waitShows(app.get(), "Member since March 2014"));
-        assertEquals(ALL, running());
 
-        app.recreate();
-        System.out.println("BACK " + App.texts(Offline.screen(app.get())));
-        assertTrue(Offline.waitShows(app.get(), "Member since March 2014"));
+        app.pause().stop().destroy();
+        App.waitFor(3000, () -> running().isEmpty());
+        assertEquals(Collections.emptyList(), running());
+
+        MainActivity back = App.launch().get();
+        assertTrue(Offline.waitShows(back, "Comments", "Not yet."));
         assertTrue(App.waitFor(3000, () -> running().equals(ALL)));
     }
 

@@ -20,13 +20,17 @@ import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
 import gr.dorrafen.user.MainUserInfo;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -162,6 +166,23 @@ final class Offline {
         change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
         a.sendBroadcast(change);
         App.idle();
+    }
+
+    /**
+     * The stand-in's data file with the given changes to its posts, written to a temporary file
+     * whose path is returned, so that the stand-in starts again with the same state.
+     */
+    static String data(PostsChange posts) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
+        posts.apply(data.getJSONArray("posts"));
+        File file = File.createTempFile("offline-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.getAbsolutePath();
+    }
+
+    interface PostsChange {
+        void apply(JSONArray posts) throws Exception;
     }
 
     /** What the stand-in answers to a GET the app also makes, with the signed-in member's key. */

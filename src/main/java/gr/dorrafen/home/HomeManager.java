@@ -160,9 +160,9 @@ public class HomeManager extends GeneralManager {
 		StringBuilder url = new StringBuilder(sbf);
 		url.append(MainUserInfo.getInstance().api_key);
 		
-		// Only the local copy is reloaded here, and the listener is not notified.
+		// Only the local copy is reloaded here and shown to the listener; no request goes out.
 		if(!RefreshManager.homeManagerNeedsRefresh && !ignoreRefresh) {
-			restoreFromLocal();
+			if(restoreFromLocal()) notifyListenerDidFinishUpdate();
 		} else  {
 			if(hClient == null) {
 			}

@@ -13,6 +13,7 @@ import gr.dorrafen.posts.PostsInfo;
 import gr.dorrafen.posts.PostsInfoListener;
 import gr.dorrafen.profile.FollowActionListener;
 import gr.dorrafen.profile.ProfileQuestion;
+import gr.dorrafen.profile.UserInfoFollowGridItem;
 import gr.dorrafen.ui.DescriptionFragment;
 import gr.dorrafen.ui.generic.CVInfo;
 import gr.dorrafen.ui.generic.CVSaveManager;
@@ -324,6 +325,10 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 	@Override
 	public void onClick(View v) {
 		
+		// A member tapped in a profile's following grid opens that member's profile.
+		if (v instanceof UserInfoFollowGridItem && ((UserInfoFollowGridItem)v).user!=null && blogsPageAdapter!=null) {
+			blogsPageAdapter.putExtraProfileFragmentToList(((UserInfoFollowGridItem)v).user, blogsPageAdapter.profileExtraFragment.parentFragment);
+		}
 	}
 
 }

@@ -12,12 +12,8 @@ import gr.dorrafen.clearview.R;
 import gr.dorrafen.generic.ButtonTag;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -131,17 +127,6 @@ final class Blogs {
     }
 
     static JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://demo.project-host.example/api/" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(StandIn.call(path, body == null ? null : body.toString()));
     }
 }

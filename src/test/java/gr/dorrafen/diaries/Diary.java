@@ -23,9 +23,6 @@ import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.ui.generic.GeneralInfo;
 import gr.dorrafen.user.MainUserInfo;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -231,10 +228,7 @@ final class Diary {
 
     /** What the stand-in answers now for a GET the app also makes, as alice. */
     static String server(String path) throws Exception {
-        URL url = new URL("http://demo.project-host.example/api/" + path + "?api_key=" + MainUserInfo.getInstance().api_key);
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return StandIn.call(path + "?api_key=" + MainUserInfo.getInstance().api_key, null);
     }
 
     /** Freezes (true) or thaws (false) the stand-in process this test run started, so requests wait unanswered. */

@@ -18,12 +18,10 @@ import gr.dorrafen.calendar.CellView;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.user.MainUserInfo;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -192,14 +190,6 @@ final class Offline {
 
     /** A call to the stand-in as another device would make it. */
     static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://demo.project-host.example/api/" + path).openConnection();
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return StandIn.call(path, body == null ? null : body.toString());
     }
 }

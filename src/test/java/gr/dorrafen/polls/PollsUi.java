@@ -13,14 +13,9 @@ import android.widget.AdapterView;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
-import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.user.MainUserInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -72,17 +67,8 @@ final class PollsUi {
     static String call(String path, String jsonBody) {
         String key = MainUserInfo.getInstance().api_key;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Globals.mainServerAddress + path
-                    + (jsonBody == null ? (path.contains("?") ? "&" : "?") + "api_key=" + key : "")).openConnection();
-            if (jsonBody != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(jsonBody.replace("KEY", key).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return StandIn.call(path + (jsonBody == null ? (path.contains("?") ? "&" : "?") + "api_key=" + key : ""),
+                    jsonBody == null ? null : jsonBody.replace("KEY", key));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -20,11 +20,6 @@ import gr.dorrafen.user.MainUserInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 
 import javax.imageio.ImageIO;
@@ -127,23 +122,11 @@ final class ProfileScreen {
 
     /** GETs an api path from the stand-in with the signed-in member's key. */
     static JSONObject get(String path) throws Exception {
-        URL url = new URL("http://demo.project-host.example/api/" + path + "?api_key=" + MainUserInfo.getInstance().api_key);
-        try (InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(StandIn.call(path + "?api_key=" + MainUserInfo.getInstance().api_key, null));
     }
 
     /** POSTs a JSON body to an api path of the stand-in, as the app's own calls do. */
     static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://demo.project-host.example/api/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(StandIn.call(path, body.toString()));
     }
 }

@@ -14,12 +14,9 @@ import android.widget.TextView;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.ui.generic.WhiteboardView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,13 +123,6 @@ final class RoomsScreen {
     }
 
     private static String post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://demo.project-host.example/api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return StandIn.call(path, body.toString());
     }
 }

@@ -2,6 +2,11 @@ package gr.dorrafen.testsupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.net.InetSocketAddress;
@@ -93,6 +98,25 @@ public final class StandIn {
     public static void restart() {
         stop();
         start();
+    }
+
+    /**
+     * Calls an api path of the project stand-in as another device would: a GET, or a POST of the
+     * JSON body. Answers the body of the reply, an error's too.
+     */
+    public static String call(String path, String jsonBody) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/api/" + path).openConnection();
+        if (jsonBody != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static String address() throws IOException {

@@ -85,8 +85,8 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 	}
 	
 	/**
-	 * The check-later page takes the blogs list's place. After this, blogsFragment is null, so
-	 * back handling that targets it finds no page.
+	 * The check-later page takes the blogs list's place and becomes the tab's root. After this,
+	 * blogsFragment is null.
 	 */
 	public void putNewCheckLaterFragmentToList(GeneralInfo info) {
 		if (this.blogsFragment != null) {

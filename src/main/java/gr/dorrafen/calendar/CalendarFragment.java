@@ -142,8 +142,9 @@ public class CalendarFragment extends ClearViewFragment implements AdapterView.O
 	private void setupMonthAndDayTitles() {
 		// setup month title
 		title = (TextView) fragmentsView.findViewById(R.id.title);
-		// The title starts at the current month, even when selectedDate lies in another month.
-		title.setText(sdf.format(new Date()));
+		// The title names selectedDate's month, the one the grid is built from, in the member's language.
+		sdf = new SimpleDateFormat("MMMM yyyy", Globals.locale);
+		title.setText(sdf.format(selectedDate));
 		
 		// setup day titles, dropping any trailing abbreviation dot
 		DateFormatSymbols dfs = new DateFormatSymbols(Globals.locale);

@@ -861,7 +861,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * An open asset dialog takes the back press alone. Otherwise the first tab whose resumed flag
 	 * is set decides, in the order diaries, home, blogs, rooms, polls. At a tab's root fragment
-	 * the system back runs. Deeper, the page adapter steps back. Blogs, rooms and polls cancel
+	 * (its list page, or the check-later page that replaces an empty list) the system back runs.
+	 * Deeper, the page adapter steps back. Blogs, rooms and polls cancel
 	 * their manager on every back press, while diaries and home cancel only at the root. Blogs,
 	 * rooms and polls ignore back when their adapter is null.
 	 */
@@ -872,7 +873,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			Globals.hideLoadingIndicator();
 			if (Globals.DiariesFragmentResumed) {
-				if (diariesMainFragment != null && diariesMainFragment.pageAdapter != null && diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.diariesFragment) {
+				if (diariesMainFragment != null && diariesMainFragment.pageAdapter != null && (diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.diariesFragment || diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.checkLaterFragment)) {
 					if (diariesManager != null) {
 						diariesManager.cancel();
 					}
@@ -898,7 +899,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if(blogsManager != null) { 
 						blogsManager.cancel();
 					}
-					if (blogsMainFragment.blogsPageAdapter.targetFragment == blogsMainFragment.blogsPageAdapter.blogsFragment) {
+					if (blogsMainFragment.blogsPageAdapter.targetFragment == blogsMainFragment.blogsPageAdapter.blogsFragment || blogsMainFragment.blogsPageAdapter.targetFragment == blogsMainFragment.blogsPageAdapter.checkLaterFragment) {
 						super.onBackPressed();
 					} else {
 						blogsMainFragment.blogsPageAdapter.onBackPressed();
@@ -909,7 +910,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if(roomsManager != null) { 
 						roomsManager.cancel();
 					}
-					if (roomsMainFragment.roomsPageAdapter.targetFragment == roomsMainFragment.roomsPageAdapter.roomsFragment) {
+					if (roomsMainFragment.roomsPageAdapter.targetFragment == roomsMainFragment.roomsPageAdapter.roomsFragment || roomsMainFragment.roomsPageAdapter.targetFragment == roomsMainFragment.roomsPageAdapter.checkLaterFragment) {
 						super.onBackPressed();
 					} else {
 						roomsMainFragment.roomsPageAdapter.onBackPressed();
@@ -920,7 +921,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if(pollsManager != null) {
 						pollsManager.cancel();
 					}
-					if (pollsMainFragment.pollsPageAdapter.targetFragment == pollsMainFragment.pollsPageAdapter.pollsFragment) {
+					if (pollsMainFragment.pollsPageAdapter.targetFragment == pollsMainFragment.pollsPageAdapter.pollsFragment || pollsMainFragment.pollsPageAdapter.targetFragment == pollsMainFragment.pollsPageAdapter.checkLaterFragment) {
 						super.onBackPressed();
 					} else {
 						pollsMainFragment.pollsPageAdapter.onBackPressed();

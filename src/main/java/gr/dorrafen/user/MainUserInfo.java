@@ -318,6 +318,9 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         MainUserInfo.lClient = null;
 
         Globals.mainActivity.notifyDidFailWithError(message);
+        if (this.implicitLoginTry) {
+            Globals.mainActivity.notifyImplicitlyLoginFailed();
+        }
         this.implicitLoginTry = false;
     }
 

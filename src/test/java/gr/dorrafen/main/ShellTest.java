@@ -28,6 +28,10 @@ import gr.dorrafen.ui.generic.Globals;
 import gr.dorrafen.user.MainUserInfo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Locale;
@@ -239,6 +243,28 @@ public class ShellTest {
         assertNull(activity.findViewById(R.id.button_home));
         assertFalse(session.exists());
         assertNotNull(relaunch().findViewById(R.id.username));
+    }
+
+    @Test
+    public void aSavedSessionThatTheServerNowRefusesShowsTheLoginFormAfterTheDialog() throws Exception {
+        StandIn.start();
+        assertTrue(App.login(launch(), "alice", "alice123", "demo"));
+        // alice's password is changed on the server
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+        Path changed = Files.createTempFile("password-changed", ".json");
+        Files.write(changed, data.replace("\"alice123\"", "\"alice456\"").getBytes(StandardCharsets.UTF_8));
+        StandIn.stop();
+        StandIn.start(changed.toString());
+        try {
+            MainActivity activity = relaunch();
+            assertTrue(App.waitFor(10000, () -> dialogMessage() != null));
+            assertEquals("Wrong user name or password", dialogMessage().trim());
+            App.click(App.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+            assertNotNull(activity.findViewById(R.id.username));
+            assertTrue(App.login(activity, "alice", "alice456", "demo"));
+        } finally {
+            StandIn.restart();
+        }
     }
 
     private static void attempt(MainActivity activity, String user, String password, String projectCode) {

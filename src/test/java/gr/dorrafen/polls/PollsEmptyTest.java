@@ -15,12 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26 with no poll left to show: the Polls tab shows the server's "check later" text under its own title. */
+/** Job 26 with no poll left to show: the Polls tab shows the server's "check later" text under its own title, as its root. */
 @RunWith(RobolectricTestRunner.class)
 public class PollsEmptyTest {
 
     @Test
-    public void withEveryPollDeclinedTheTabShowsTheCheckLaterPageTitledPolls() {
+    public void withEveryPollDeclinedTheTabShowsTheCheckLaterPageTitledPollsAndBackLeaves() {
         StandIn.restart();
         MainActivity a = App.launch().get();
         assertTrue(App.login(a, "bob", "bob123", "demo"));
@@ -30,5 +30,9 @@ public class PollsEmptyTest {
         App.click(a.findViewById(R.id.button_polls));
         assertTrue(App.waitFor(10000, () -> App.withText(shown(a), "No tasks for now") != null));
         assertEquals("Polls", ((TextView) shown(a).findViewById(R.id.top_title)).getText().toString());
+
+        // the check-later page is the tab's root: Back leaves the app
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 }

@@ -29,6 +29,7 @@ import gr.dorrafen.user.MainUserInfo;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -162,6 +163,7 @@ public class ShellTest {
         assertTrue(App.login(activity, "noa", "noa123", "demo"));
         assertEquals("he", activity.getResources().getConfiguration().locale.getLanguage());
         assertTrue(Globals.languageRTL);
+        assertEquals(Arrays.asList("בית", "חדרים", "יומנים", "סקרים", "בלוגים"), App.texts(shown(activity, R.id.tab_content)));
 
         logOutFromSettings(activity);
         assertTrue(App.login(activity, "ivo", "ivo123", "demo"));
@@ -171,6 +173,15 @@ public class ShellTest {
         MainActivity again = relaunch();
         assertTrue(App.waitFor(10000, () -> again.findViewById(R.id.button_home) != null));
         assertEquals(device, again.getResources().getConfiguration().locale);
+    }
+
+    /** hans's language is German. */
+    @Test
+    public void aMemberWhoseLanguageIsGermanSeesTheTabBarInGerman() {
+        StandIn.start();
+        MainActivity activity = launch();
+        assertTrue(App.login(activity, "hans", "hans123", "demo"));
+        assertEquals(Arrays.asList("Start", "Räume", "Tagebücher", "Umfragen", "Blogs"), App.texts(shown(activity, R.id.tab_content)));
     }
 
     @Test
@@ -250,8 +261,8 @@ public class ShellTest {
 
     private static void logOutFromSettings(MainActivity activity) {
         App.click(shown(activity, R.id.home_settings));
-        App.click(App.withText(activity.getWindow().getDecorView(), "Log out"));
-        App.click(App.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK"));
+        App.click(App.withText(activity.getWindow().getDecorView(), activity.getString(R.string.TEXT_LOGOUT)));
+        App.click(App.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ok)));
     }
 
     private static void assertHighlighted(MainActivity activity, int selected) {

@@ -60,7 +60,7 @@ public final class App {
         ((EditText) activity.findViewById(R.id.username)).setText(user);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         ((EditText) activity.findViewById(R.id.project_code)).setText(projectCode);
-        click(withText(activity.getWindow().getDecorView(), "Log in"));
+        click(withText(activity.getWindow().getDecorView(), activity.getString(R.string.TEXT_LOGIN)));
         return waitFor(10000, () -> activity.findViewById(R.id.button_home) != null);
     }
 

@@ -26,7 +26,6 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 	private static final long serialVersionUID = 3408738257250500278L;
 
 	public PostsInfoListener listener;
-	public List<PostEntryInfo> entries;
 
 	public BlogInfo(PostsInfoListener listener) {
 		super();

@@ -162,6 +162,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 		}
 		if(topicInfo.postsManager != null)
 		{
+			topicInfo.postsManager.restartScheduledSaving();
 		}
 		if(StateVars.postsEntryText != null && !StateVars.postsEntryText.isEmpty())
 		{
@@ -291,7 +292,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 		if( (postInputView.textView.getText().length()>0 || assetInputView != null) //an attached asset is enough even without text
 			&& (!Globals.isPreparingVideo) )
 		{
-			// Pending saves are cancelled before the new entry is queued.
+			// The posts refresher is paused while the entry is queued, and restarted after.
 			topicInfo.postsManager.cancelScheduledSaving();
 			PostEntryInfo  entryInfoToSave = (PostEntryInfo)CVInfo.getNewInstanceFromInfoType(topicInfo.postsManager.entryInfoType);
 			entryInfoToSave.parentPostsID  = topicInfo.parentPostsID;
@@ -322,6 +323,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 			Globals.saveManager.addInfoToQue(entryInfoToSave);
 			updatePosts(topicInfo.postsManager.entries,-1);
 			restorePostInputView();
+			topicInfo.postsManager.restartScheduledSaving();
 		}
 	}
 	///////////////////////////////////////

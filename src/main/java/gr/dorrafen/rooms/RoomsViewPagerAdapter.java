@@ -212,7 +212,8 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 	public void prepareNewPostsFragment(PostsInfo info, RoomInfo infoRoomInfo) {
 
 		// Single-topic case: the page is flagged and the room is stored in StateVars.roomInfo,
-		// since no topics page holds it.
+		// since no topics page holds it. The topic takes this room's white board flag.
+		this.roomInfo = infoRoomInfo;
 		postsFragment = prepareNewPostsFragment(info);
         postsFragment.caseOfSingleTopic = true;
 

@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a topic's posts, first the latest page, then recent ones, then older ones on pull-down. */
+/** Job 2: a topic's posts, first the latest page, then recent ones, then older ones on pull-down, then new ones by themselves. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostsTest {
 
     @Test
-    public void firstLoadThenRecentThenOlderOnPullDown() throws Exception {
+    public void firstLoadThenRecentThenOlderOnPullDownThenNewOnesByThemselves() throws Exception {
         StandIn.restart();
         String bob = RoomsScreen.signInElsewhere("bob", "bob123");
         for (int i = 1; i <= 21; i++) RoomsScreen.postAs(bob, 3, "Size note " + i);
@@ -34,5 +34,9 @@ public class TopicPostsTest {
         s.pullDownPosts();
         assertTrue(App.waitFor(5000, () -> s.bodies().contains("Size note 1")));
         assertEquals(22, s.bodies().size());
+
+        // with the topic open, another member's new post shows by itself within the refresh period
+        RoomsScreen.postAs(bob, 3, "Size note 23");
+        assertTrue(App.waitFor(40000, () -> s.bodies().contains("Size note 23")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import gr.dorrafen.clearview.R;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a topic's whiteboard, its pages and dots, a picture full screen, and hiding it. */
+/** Job 4: a topic's whiteboard, its pages and dots, a picture full screen, and hiding it; a room without boards shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteboardTest {
 
@@ -47,5 +48,13 @@ public class WhiteboardTest {
         assertTrue(Globals.galleryItemsInfoShowing.get(Globals.imageIdxShowing).imageInfo.addressLarge.endsWith("/images/whiteboard.png"));
         FullScreenImageActivity picture = Robolectric.buildActivity(FullScreenImageActivity.class, started).setup().get();
         assertTrue(App.waitFor(5000, () -> picture.fullScreenImage.getDrawable() != null));
+
+        // The one-topic "Welcome room" has no boards, also when opened after a room that has them.
+        s.back();
+        s.back();
+        assertTrue(App.waitFor(5000, () -> App.withText(s.page(), "Welcome room") != null));
+        s.tap("Welcome room");
+        assertTrue(App.waitFor(5000, () -> "Introduce yourself".equals(s.title())));
+        assertEquals(View.GONE, s.page().findViewById(R.id.posts_slider).getVisibility());
     }
 }

@@ -49,7 +49,7 @@ public class StubServer {
 
     // ---- state (loaded from the data file) ----
     static Map<String, Object> project;
-    static List<Map<String, Object>> users, groups, topics, labs, calendars, polls, news, taskTexts, posts, entries,
+    static List<Map<String, Object>> users, groups, topics, labs, calendars, polls, news, messages, taskTexts, posts, entries,
             badgeCategories, profileAttributes;
     static final Map<Long, Map<String, Object>> assets = new LinkedHashMap<>();
     static final Set<List<Long>> follows = new HashSet<>();          // [follower, followee]
@@ -80,6 +80,7 @@ public class StubServer {
         calendars = maps(d.get("calendars"));
         polls = maps(d.get("polls"));
         news = maps(d.get("news"));
+        messages = maps(d.get("messages"));
         taskTexts = maps(d.get("task_texts"));
         badgeCategories = maps(d.get("badge_categories"));
         profileAttributes = maps(d.get("profile_attributes"));
@@ -601,7 +602,14 @@ public class StubServer {
             list.add(obj("notification", obj("id", 50000 + num(item.get("id")), "notifier_type", "NewsItem", "notifier", obj("title",
                     item.get("title"), "description", str(item.get("description")), "body", str(item.get("body")),
                     "asset", imageAsset(q, item.get("image")), "accepted", true, "completed", true))));
-        return obj("tasks_count", tasks, "news_count", news.size(), "social", Boolean.TRUE.equals(project.get("social_wall")),
+        int newsCount = news.size();
+        for (Map<String, Object> m : messages) {   // an Email or a PM to one member: read from the outer fields
+            if (num(m.get("to")) != num(q.user.get("id"))) continue;
+            newsCount++;
+            list.add(obj("notification", obj("id", 80000 + num(m.get("id")), "notifier_type", m.get("kind"), "title", m.get("title"),
+                    "description", str(m.get("description")), "body", str(m.get("body")), "accepted", true, "completed", true)));
+        }
+        return obj("tasks_count", tasks, "news_count", newsCount, "social", Boolean.TRUE.equals(project.get("social_wall")),
                 "social_info", str(project.get("social_info")), "empty_task_title", project.get("empty_task_title"),
                 "empty_news_title", project.get("empty_news_title"), "notifications", list);
     }

@@ -168,6 +168,8 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 			switch (info.type) {
 			case InfoTypePage:
 			case InfoTypeNews:
+			case InfoTypeEmail:
+			case InfoTypePM:
 			case InfoTypeTaskText:
 				pageAdapter.putNewDescriptionFragmentToList(info);
 				break;

@@ -69,7 +69,7 @@ public class CalendarFragment extends ClearViewFragment implements AdapterView.O
 			else
 				selectedDate = new Date();
 			fragmentsView = inflater.inflate(R.layout.calendar, container,false);
-		}else
+		}else if(fragmentsView.getParent() != null)
 			((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
 		
 		setupMonthAndDayTitles();

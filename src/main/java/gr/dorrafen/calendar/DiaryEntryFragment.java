@@ -70,7 +70,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 		if (fragmentsView == null) {
 			fragmentsView = inflater.inflate(R.layout.fragment_diary_entry,
 					container, false);
-		} else {
+		} else if (fragmentsView.getParent() != null) {
 			((ViewGroup) fragmentsView.getParent()).removeView(fragmentsView);
 		}
 		if (entry != null) {
@@ -400,8 +400,10 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			View newQuestionView = questionsArrayAdapter.getView(i,
 					questionView, null);
 			if (newQuestionView != questionView) {
-				questionViews.set(i, newQuestionView);
-				questionViews.add(newQuestionView);
+				if (i < questionViews.size())
+					questionViews.set(i, newQuestionView);
+				else
+					questionViews.add(newQuestionView);
 				questionsContainer.removeView(newQuestionView);
 				questionsContainer.addView(newQuestionView, i);
 			}

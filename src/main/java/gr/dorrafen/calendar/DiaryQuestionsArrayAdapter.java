@@ -69,10 +69,10 @@ public class DiaryQuestionsArrayAdapter extends QuestionsArrayAdapter implements
 
 	@Override
 	public DiaryQuestion getItem(int position) {
-		if (position == 0) {
+		if (position == 0 || position == getCount()-1) {
 			return null;
 		} else {
-			return list.get(position);
+			return list.get(position-1);
 		}
 	}
 

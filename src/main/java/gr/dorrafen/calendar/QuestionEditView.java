@@ -106,6 +106,7 @@ public class QuestionEditView extends QuestionView {
 		}
 		switch (question.type) {
 		case QuestionTypeEntryQuestion:
+			editTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			editTxt.setLines(3);
 			editTxt.setText(optText);
 			editTxt.setId(textId++);

@@ -87,8 +87,10 @@ public class DiariesMainFragment extends ClearViewMainFragment implements Diarie
 		Globals.DiariesFragmentResumed = false;
 		// The listener is detached and the request cancelled so that no update callback reaches a
 		// paused fragment.
-		diariesManager.listener = null;
-		diariesManager.cancel();
+		if(diariesManager != null){
+			diariesManager.listener = null;
+			diariesManager.cancel();
+		}
 		super.onPause();
 	}
 

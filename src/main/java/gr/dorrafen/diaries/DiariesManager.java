@@ -52,6 +52,7 @@ public class DiariesManager extends GeneralManager {
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		if(dClient == null){
+			dClient = new AsyncHttpClient();
 		}
 
 		// When a refresh is due, a local copy that has not yet been restored is shown first, and

@@ -138,53 +138,45 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 		if (map!=null) {
 			restoreFromSaveLocalDictBase(map);
 			
-			Object obj = map.get(map.get("questions"));
+			Object obj = map.get("questions");
 			if (obj!=null) {
-				restoreSaveLocalQuestions((Map<String, Object>)obj);
+				restoreSaveLocalQuestions((List<Map<String, Object>>)obj);
 			}
 			
-			obj = map.get(map.get("entries"));
+			obj = map.get("entries");
 			if (obj!=null) {
-				restoreSaveLocalEntries((Map<String, Object>)obj);
+				restoreSaveLocalEntries((List<Map<String, Object>>)obj);
 			}
 		}
 	}
 	
 	/**
-	 * Questions are stored only as their ids, under "questionsIds".
+	 * Each question is stored as its own dict.
 	 */
 	private Object getSaveLocalArrayQuestions() {
-		Map<String, Object> questionMap = new HashMap<String, Object>(1);
-		List<Integer> idList =  new ArrayList<Integer>(1);
+		List<Map<String, Object>> questionList = new ArrayList<Map<String, Object>>(1);
 		
 		for (DiaryQuestion question : questions) {
-			idList.add(question.id);
+			questionList.add(question.getSaveLocalDict());
 		}
 		
-		questionMap.put("questionsIds", idList);
-		return questionMap;
+		return questionList;
 	}
 
-	private void restoreSaveLocalQuestions(Map<String, Object> map) {
+	private void restoreSaveLocalQuestions(List<Map<String, Object>> list) {
 		List<DiaryQuestion> newQuestions = new ArrayList<DiaryQuestion>(1);
 		
-		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
-		Map.Entry<String, Object> itEntry;
+		Iterator<Map<String, Object>> it = list.iterator();
 		
 		Map<String, Object> entry;
 		DiaryQuestion dQuestion;
-		Map<String, Object> fooMap = new HashMap<String, Object>(1);
 		
 		while (it.hasNext()) {
-			fooMap.clear();
 			dQuestion = new DiaryQuestion();
-			itEntry = it.next();
-			entry = (Map<String, Object>)itEntry.getValue();
+			entry = it.next();
 			
-			fooMap.put("null", entry);
-			if (dQuestion.restoreFromLocal()) {
-				newQuestions.add((DiaryQuestion)entry);
-			}
+			dQuestion.restoreFromSaveLocalDict(entry);
+			newQuestions.add(dQuestion);
 		}
 		
 		questions = newQuestions;
@@ -203,19 +195,17 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 		return entriesList;
 	}
 	
-	private void restoreSaveLocalEntries(Map<String, Object> map) {
+	private void restoreSaveLocalEntries(List<Map<String, Object>> list) {
 		final DiaryEntryInfo entryInfoWithExtraQuestion = Globals.diaryEntryWithExtraQuestion;
 		List<DiaryEntryInfo> newEntryInfos = new ArrayList<DiaryEntryInfo>(1);
-		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
-		Map.Entry<String, Object> itEntry;
+		Iterator<Map<String, Object>> it = list.iterator();
 		
 		Map<String, Object> entry;
 		DiaryEntryInfo entryInfo;
 		
 		while (it.hasNext()){
 			entryInfo = new DiaryEntryInfo();
-			itEntry = it.next();
-			entry = (Map<String, Object>)itEntry.getValue();
+			entry = it.next();
 			
 			entryInfo.restoreFromSaveLocalDictBase(entry);
 			

@@ -378,13 +378,12 @@ public class DiaryManager extends GeneralManager {
 			getEntryUrl = getEntryUrl + MainUserInfo.getInstance().api_key;
 			state = DiaryManagerState.DiaryManagerStateRetrievingEntry;
 			boolean result = entryToRetrieve.restoreFromLocal();
+			if (dclient==null) {
+				dclient = new AsyncHttpClient();
+			}
 			// With a local copy, the listener sees it first and the refresh runs quietly.
 			// Otherwise the fetch shows a status message.
 			if (result) {
-				if (dclient==null) {
-					dclient = new AsyncHttpClient();
-				}
-				
 				if (listener!=null) {
 					listener.restoredEntryLocally(this, entryToRetrieve);
 				}

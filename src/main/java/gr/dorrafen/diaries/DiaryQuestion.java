@@ -130,18 +130,20 @@ public class DiaryQuestion extends GeneralQuestion {
 			}catch (JSONException e) {
 				dictAnswer = null;
 			}
-			try {
-				dictAnswer = dictAnswer.getJSONObject("calendar_answer");
-			}catch (JSONException e) {
+			if (dictAnswer != null) {
+				try {
+					dictAnswer = dictAnswer.getJSONObject("calendar_answer");
+				}catch (JSONException e) {
+				}
+				try {
+					this.answerTitle = dictAnswer.getString("title");
+				}catch (JSONException e) {
+				}
+				try{
+					this.answerID = dictAnswer.getInt("id");
+				}catch (JSONException e) {
+				}	
 			}
-			try {
-				this.answerTitle = dictAnswer.getString("title");
-			}catch (JSONException e) {
-			}
-			try{
-				this.answerID = dictAnswer.getInt("id");
-			}catch (JSONException e) {
-			}	
 		}
 
 		if(this.type != QuestionType.QuestionTypeTextField && this.type != QuestionType.QuestionTypeTextArea) {

@@ -10,16 +10,23 @@ import android.content.DialogInterface;
 
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 24, an existing entry: tapping it loads its answers; Back with unsaved changes asks before
- * discarding; Save sends the changes, and an answer to a question hidden again is dropped.
+ * discarding; Save sends the changes, and an answer to a question hidden again is dropped; extra
+ * questions the server added since the entry was last opened show on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditDiaryEntryTest {
@@ -75,6 +82,19 @@ public class EditDiaryEntryTest {
         assertTrue(entry.contains("\"title\":\"\",\"calendar_option_id\":1}"));
         // "At work" was picked while the question showed, then hidden again by "Yes"
         assertFalse(entry.contains("\"calendar_option_id\":3}"));
+
+        // the server now asks two extra questions about the entry, which the copy kept here lacks
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONArray("calendar_entries").getJSONObject(1).put("extra_questions", new JSONArray()
+                .put(new JSONObject().put("id", 2).put("body", "Who made it?"))
+                .put(new JSONObject().put("id", 3).put("body", "Was it warm?")));
+        File changed = File.createTempFile("diary-data", ".json");
+        changed.deleteOnExit();
+        Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        StandIn.stop();
+        StandIn.start(changed.getPath());
+        open(a);
+        assertTrue(Diary.shown(a, "Who made it?") && Diary.shown(a, "Was it warm?"));
     }
 
     /**

@@ -125,12 +125,13 @@ public class PostsManager extends GeneralManager implements ClearViewScheduledSe
             if ( pClient == null ) pClient = new AsyncHttpClient();
             retrieveDataFrom(pClient, serverAddress.toString(), null, "GET", null);
         } else {
-            serverAddress.append(middleAddressPart).append("?api_key=").append(MainUserInfo.getInstance().api_key).append("&smallest=").append(String.valueOf(low)).append("&high=").append(String.valueOf(high)).append("&low=").append(String.valueOf(low));
-            if ( isTopicManager ) {
-                serverAddress.append("&topic_id=").append(String.valueOf(postsID));
-            }
+            serverAddress.append(middleAddressPart);
             if ( isBlogPostsManager ) {
                 serverAddress.append('/').append(postsID);
+            }
+            serverAddress.append("?api_key=").append(MainUserInfo.getInstance().api_key).append("&smallest=").append(String.valueOf(low)).append("&high=").append(String.valueOf(high)).append("&low=").append(String.valueOf(low));
+            if ( isTopicManager ) {
+                serverAddress.append("&topic_id=").append(String.valueOf(postsID));
             }
             Globals.debugHttp("updateFromServerFirstTime serverAddress=" + serverAddress);
             if ( pClient == null ) pClient = new AsyncHttpClient();

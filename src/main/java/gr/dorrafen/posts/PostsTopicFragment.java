@@ -91,7 +91,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 			listViewRefreshable.isShowMore = true;
 		}
 		else
-		{((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);}
+		{if (fragmentsView.getParent() != null) ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);}
 		/////////////////////////////////////////////////////
 		if(topicInfo.hasWhiteBoard)
 		{

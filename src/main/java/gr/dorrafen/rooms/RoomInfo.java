@@ -80,9 +80,8 @@ public class RoomInfo extends GeneralInfo {
 
 		try {
 			hasWhiteBoard = false;
-			// org.json's get throws JSONException for an absent key, so a missing "whiteboard"
-			// entry ends parsing here and skips the topic handling.
-			if (data.get("whiteboard")!=null) {
+			// A missing "whiteboard" entry leaves the flag false.
+			if (data.opt("whiteboard")!=null) {
 				hasWhiteBoard = "true".equalsIgnoreCase( data.getString("whiteboard") );
 			}
 			
@@ -240,41 +239,33 @@ public class RoomInfo extends GeneralInfo {
 			
 			this.restoreFromSaveLocalDictBase(savedInfo);
 
-			Object obj = (Object) savedInfo.get(savedInfo.get("topics"));
+			Object obj = (Object) savedInfo.get("topics");
 			if (obj!=null) {
-				restoreSaveLocalTopics((Map<String, Object>) obj);
+				restoreSaveLocalTopics((List<Map<String, Object>>) obj);
 			}
 
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void restoreSaveLocalTopics(Map<String, Object> obj) {
+	private void restoreSaveLocalTopics(List<Map<String, Object>> obj) {
 	
 		List<TopicInfo> list = new ArrayList<TopicInfo>(1);
 		
 		TopicInfo restored = null;
 		
-		Iterator<Map.Entry<String, Object>> it2 = obj.entrySet().iterator();
-		Map.Entry<String, Object> entry;
-		
-		Map<String, Object> fooMap = new HashMap<String, Object>(1);
+		Iterator<Map<String, Object>> it2 = obj.iterator();
 		
 		while (it2.hasNext()) {
-			
-			fooMap.clear();
 			
 			restored = new TopicInfo((PostsInfoListener)listener);
 			restored.parentPostsID = this.id;
 			
-			entry = it2.next();
+			Map<String, Object> entryObject = it2.next();
 			
-			Map<String, Object> entryObject = (Map<String, Object>) entry.getValue();
+			restored.restoreFromSaveLocalDictBase(entryObject);
 			
-			fooMap.put("null", entryObject);
-			restored.restoreFromSaveLocalDictBase(fooMap);
-			
-			list.add((TopicInfo)entryObject.get(""));
+			list.add(restored);
 		}
 		
 		this.topics = list;

@@ -38,8 +38,8 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 	
 	public RoomsViewPagerAdapter roomsPageAdapter;
 	/**
-	 * Last topic picked from a topic list. Pull-down reload on the posts page tries it before
-	 * roomInfo.singleTopic.
+	 * Last topic picked from a topic list, cleared when a room is picked. Pull-down reload on the
+	 * posts page tries it before roomInfo.singleTopic.
 	 */
 	private TopicInfo topicInfo;
 	
@@ -59,6 +59,11 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 			container, false);
 		
 		pager = (ClearViewPager) fragmentView.findViewById(R.id.viewpager);
+		// An adapter kept from an earlier view is handed to the new pager.
+		if (roomsPageAdapter != null) {
+			roomsPageAdapter.pager = pager;
+			pager.setAdapter(roomsPageAdapter);
+		}
 		
 		Globals.debug("RoomsMainFragment onCreateView:" + this);
 		
@@ -145,6 +150,8 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 	public void indexMainFragmentDidSelectInfo(ClearViewFragment fragment, CVInfo info) {
 		if (roomsPageAdapter!=null && info instanceof RoomInfo) {
 			this.roomInfo = (RoomInfo) info;
+			// A topic picked in an earlier room no longer applies.
+			this.topicInfo = null;
 			// The topics manager is rebuilt on every selection. The room keeps its own listener if
 			// it has one, otherwise this fragment is used.
 			roomInfo.createTopicsManager(roomInfo.id, roomInfo.listener!=null? roomInfo.listener : this);

@@ -397,6 +397,9 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 
 					} else if( roomsFragment != null ) {
 						newTargetFragment = roomsFragment;
+					} else {
+						// The check-later page took the rooms page's place.
+						newTargetFragment = checkLaterFragment;
 					}
 
 					postsFragment.dealloc();
@@ -419,7 +422,7 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 				if( shouldGoBackToRoomsFragment ) {
 					shouldNotify = true;
 					fragmentToDestroy = topicsFragment;
-					newTargetFragment = roomsFragment;
+					newTargetFragment = roomsFragment != null ? roomsFragment : checkLaterFragment;
 
 					topicsFragment = null;
 				}
@@ -432,13 +435,13 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 				descrFragment.parentClickListener = null;
 				descrFragment.pageAdapter = null;
 
-				newTargetFragment = roomsFragment;
+				newTargetFragment = roomsFragment != null ? roomsFragment : checkLaterFragment;
 
 				descrFragment = null;
 			}
 
-			// Nothing is removed unless a target page exists. For example, back from topics with
-			// roomsFragment null does nothing.
+			// Nothing is removed unless a target page exists. Where the check-later page replaced
+			// the rooms page, it is the target instead.
 			if( shouldNotify && fragmentToDestroy != null && newTargetFragment != null ) {
 				if( fragmentToDestroy.backbutton != null ) {
 					fragmentToDestroy.backbutton.setOnClickListener(null);

@@ -220,8 +220,8 @@ public class TopicInfo extends PostsInfo implements PostsManagerListener{
 				
 		//entries
 		Object dict = info.get("entries");
-		Map<String,Object> map = (Map<String,Object>)dict;
-		restoreSaveLocalEntries(map);
+		List<Map<String,Object>> list = (List<Map<String,Object>>)dict;
+		restoreSaveLocalEntries(list);
 	}
 	
 	/**
@@ -241,16 +241,15 @@ public class TopicInfo extends PostsInfo implements PostsManagerListener{
 	
 	/**
 	 * postsManager must already exist, because each restored entry takes its users list. Entries
-	 * come back in the map's iteration order and replace the current list entirely.
+	 * come back in their saved order and replace the current list entirely.
 	 */
-	public void restoreSaveLocalEntries(Map<String,Object> entriesDict)
+	public void restoreSaveLocalEntries(List<Map<String,Object>> entriesList)
 	{
 		List<PostEntryInfo> savedEntries = new ArrayList<PostEntryInfo>(0);		
-		Iterator<Map.Entry<String,Object>> itEntry = entriesDict.entrySet().iterator();
+		Iterator<Map<String,Object>> itEntry = entriesList.iterator();
 		while(itEntry.hasNext())
 		{
-			Map.Entry<String,Object> itEntry_ = itEntry.next();
-			Map<String,Object> mentry = (Map<String,Object>)itEntry_.getValue();
+			Map<String,Object> mentry = itEntry.next();
 			TopicEntryInfo entry = new TopicEntryInfo();
 			entry.parentPostsID = this.parentPostsID;
 			entry.users = this.postsManager.users;

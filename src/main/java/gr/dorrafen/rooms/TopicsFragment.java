@@ -56,7 +56,7 @@ public class TopicsFragment extends IndexFragment implements View.OnClickListene
 		}
 		else
 		{
-	        ((android.view.ViewGroup) fragmentsView.getParent()).removeView(fragmentsView);	        
+	        if (fragmentsView.getParent() != null) ((android.view.ViewGroup) fragmentsView.getParent()).removeView(fragmentsView);	        
 		}
 				
 		// If this same room is already current, its topics are treated as loaded and no request is

@@ -11,7 +11,6 @@ import gr.dorrafen.ui.generic.GeneralInfo;
 import gr.dorrafen.ui.generic.Globals;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -181,29 +180,24 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 	@SuppressWarnings("unchecked")
 	public void restoreFromSaveLocalDict(Map<String, Object> map) {
 		restoreFromSaveLocalDictBase(map);
-		final Object obj = map.get(map.get("entries"));
+		final Object obj = map.get("entries");
 		if(obj != null)
-			restoreSaveLocalEntries((Map<String, Object>) obj);
+			restoreSaveLocalEntries((List<Map<String, Object>>) obj);
 	}
-	@SuppressWarnings("unchecked")
-	private void restoreSaveLocalEntries(Map<String, Object> map) {
+	private void restoreSaveLocalEntries(List<Map<String, Object>> list) {
 		// Restored entries are appended to the current entries, not swapped in.
 		List<PostEntryInfo> newEntries = new ArrayList<PostEntryInfo>(1);
 		
-		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
+		Iterator<Map<String, Object>> it = list.iterator();
 			
-			Map<String, Object> fooMap = new HashMap<String, Object>(1);
 			while (it.hasNext()) {
-				fooMap.clear();
 				BlogEntryInfo infoEntry = new BlogEntryInfo();
 				// Needs postsManager to be set before restore, because its users are copied into
 				// each entry.
 				infoEntry.users = postsManager.users;
-				Map.Entry<String, Object> itEntry = it.next();
-				Map<String, Object> entry = (Map<String, Object>) itEntry.getValue();
-				fooMap.put("null", entry);
-				infoEntry.restoreFromSaveLocalDictBase(fooMap);
-				newEntries.add((PostEntryInfo) entry.get(""));
+				Map<String, Object> entry = it.next();
+				infoEntry.restoreFromSaveLocalDictBase(entry);
+				newEntries.add(infoEntry);
 			}
 			entries.addAll(newEntries);
 			newEntries.clear();

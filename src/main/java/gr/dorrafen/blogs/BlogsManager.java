@@ -138,6 +138,8 @@ public class BlogsManager extends GeneralManager {
 						// The id arrives as a string and is parsed here.
 						int jsonInfoId = Integer.valueOf(jsonObj.getString("id"));
 						for (int j = 0; j < this.contents.size(); j++) {
+							// The "nothing yet" placeholder is no blog and is dropped below.
+							if (!(this.contents.get(j) instanceof BlogInfo)) continue;
 							storedBlogInfo = (BlogInfo) this.contents.get(j);
 							if (storedBlogInfo.id == jsonInfoId) {
 								indexToRemove = j;

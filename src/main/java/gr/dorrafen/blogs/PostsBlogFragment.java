@@ -74,7 +74,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
             showWhiteBoardButton = (RelativeLayout) fragmentsView.findViewById(R.id.posts_slider);
             ((PostsRefreshableListView) listViewRefreshable).isShowMore = true;
         } else {
-            ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
+            if (fragmentsView.getParent() != null) ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
         }
         // Runs on both paths, so the whiteboard slider stays hidden and inert in this fragment.
         showWhiteBoardButton.setVisibility(View.GONE);

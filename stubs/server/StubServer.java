@@ -922,6 +922,7 @@ public class StubServer {
         Map<String, Object> j = obj("id", id, "total_answers", votes.size(), "header_image", imageUrl(q, p.get("image")));
         String me = str(q.user.get("id"));
         if (votes.containsKey(me)) j.put("poll_answer", obj("poll_option_id", votes.get(me)));   // present only once voted
+        else if (Boolean.TRUE.equals(p.get("null_answer"))) j.put("poll_answer", null);   // a poll marked so sends an unanswered poll's answer as null
         j.put("poll_options", pollOptions(p));
         return obj("poll", j);
     }

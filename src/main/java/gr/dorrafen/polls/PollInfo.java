@@ -192,9 +192,9 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
         Object obj;
         if(saveDict != null) {
             restoreFromSaveLocalDictBase(saveDict);
-            obj = saveDict.get(saveDict.get("options"));
+            obj = saveDict.get("options");
             if(obj != null)
-                restoreSaveLocalOptions((Map<String, Object>) obj);
+                restoreSaveLocalOptions((List<Map<String, Object>>) obj);
         }
     }
 
@@ -207,26 +207,22 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
         return entriesList;
     }
 
-    private void restoreSaveLocalOptions(Map<String, Object> savedOptionsDictionary) {
+    private void restoreSaveLocalOptions(List<Map<String, Object>> savedOptionsList) {
 
         List<PollOption> newEntries = new ArrayList<>(1);
         Iterator it;
-        Map.Entry<String, Object> itEntry;
-        // for each options stored in the dictionary
-        it = savedOptionsDictionary.entrySet().iterator();
+        // for each options stored in the list
+        it = savedOptionsList.iterator();
 
         PollOption option;
-        Map<String, Object> entry, fooMap = new HashMap<>(1);
+        Map<String, Object> entry;
 
         while(it.hasNext()) {
-            fooMap.clear();
             option = new PollOption(this);
             option.pollId = id;
-            itEntry = (Map.Entry<String, Object>) it.next();
-            entry = (Map<String, Object>) itEntry.getValue();
-            fooMap.put("null", entry);
-            option.restoreFromSaveLocalDict(fooMap);
-            newEntries.add(((PollOption) entry.get("")));
+            entry = (Map<String, Object>) it.next();
+            option.restoreFromSaveLocalDict(entry);
+            newEntries.add(option);
         }
 
         options = newEntries;
@@ -324,11 +320,12 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
 
             }
 
-            // Escaped so that a quote in a title cannot end the single-quoted name.
-            sTitle = option.title.replaceAll("'", "&#39;");
+            // Escaped so that no character of a title can end the single-quoted name or the script;
+            // the chart page turns &#39; back into a quote.
+            sTitle = jsString(option.title);
 
             // A float formats as "33.0". A comma goes before every entry except the first.
-            sb.append(String.format("%s{ name: '%s', y: %s, color: '%s' }\r\n", option_index == 0? "" : ',', sTitle, percentage, option.color));
+            sb.append(String.format("%s{ name: '%s', y: %s, color: '%s' }\r\n", option_index == 0? "" : ',', sTitle, percentage, jsString(option.color)));
 
             option_index++;
         }
@@ -336,5 +333,13 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
         sb.append(']');
 
         return sb.toString();
+    }
+
+    /**
+     * Text made safe inside a single-quoted JavaScript string of an inline script.
+     */
+    private static String jsString(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "&#39;").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029").replace("<", "\\u003c");
     }
 }

@@ -224,7 +224,8 @@ public class PollManager extends GeneralManager {
             String poll_answer = null;
             String h_image = null;
 
-            try { poll_answer = infoObj.getString("poll_answer"); } catch (JSONException e) { }
+            // A null answer, like a missing one, means the poll is not answered yet.
+            try { if (!infoObj.isNull("poll_answer")) poll_answer = infoObj.getString("poll_answer"); } catch (JSONException e) { }
             answered = false;
             if(poll_answer != null)
                 answered = true;

@@ -7,7 +7,7 @@ import gr.dorrafen.ui.generic.CVSaveInfo;
 import gr.dorrafen.ui.generic.Globals;
 import gr.dorrafen.user.MainUserInfo;
 
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -256,7 +256,10 @@ public class PollOption extends CVSaveInfo
 			
 			this.totalAnswers = Integer.parseInt(pollAnswer.getString("total_answers"));
 			
-			this.extraData = (List) pollAnswer.getJSONObject("poll_options");
+			JSONArray pollOptions = pollAnswer.getJSONArray("poll_options");
+			this.extraData = new ArrayList<Object>(pollOptions.length());
+			for (int i = 0; i < pollOptions.length(); i++)
+				this.extraData.add(pollOptions.get(i));
 			
 		}
 		catch (Exception e){}

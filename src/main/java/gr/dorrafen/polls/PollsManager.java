@@ -31,7 +31,7 @@ public class PollsManager extends GeneralManager {
      */
     public static AsyncHttpClient pClient;
     private final String pollsUrlPrefix = Globals.mainServerAddress + "polls.json?api_key=";
-    private PollsManagerListener pollslistener;
+    PollsManagerListener pollslistener;
     private List<GeneralInfo> mutContents = new ArrayList<GeneralInfo>(0);
     private List<GeneralInfo> freshPollInfoList = new ArrayList<GeneralInfo>(0);
 

@@ -144,7 +144,8 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
 
         if (pager != null) {
             // With a poll page open, any click drops the description page. The poll page itself
-            // closes only for a null button or its own back button.
+            // closes only for a null button or its own back button, and only while the list page
+            // is there to return to.
             if (this.pollFragment != null) {
                 if (this.descrFragment != null) {
                     this.removeFragment(descrFragment, null, true);
@@ -155,14 +156,14 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
                 if (button == null || button == pollFragment.backbutton)
                     shouldGoBackToRoomsFragment = true;
 
-                if (shouldGoBackToRoomsFragment) {
+                if (shouldGoBackToRoomsFragment && pollsFragment != null) {
                     shouldNotify = true;
 
                     fragmentToDestroy = pollFragment;
                     newTargetFragment = pollsFragment;
                     pollFragment = null;
                 }
-            } else if (descrFragment != null) {
+            } else if (descrFragment != null && pollsFragment != null) {
                 shouldNotify = true;
                 fragmentToDestroy = descrFragment;
                 descrFragment.info = null;

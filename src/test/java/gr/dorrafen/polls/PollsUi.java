@@ -16,6 +16,10 @@ import gr.dorrafen.testsupport.App;
 import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.user.MainUserInfo;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -61,6 +65,19 @@ final class PollsUi {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
         if (load == null || page.findViewById(R.id.polls_webview_rl).getVisibility() != View.VISIBLE) return null;
         return load.data.replaceAll("(?s).*var data = (.*?);.*", "$1").replace("\r\n", "");
+    }
+
+    /** Starts the stand-in afresh on a copy of its data file in which the text is replaced. */
+    static void startWith(String text, String replacement) {
+        try {
+            String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+            if (!data.contains(text)) throw new AssertionError("not in the data file: " + text);
+            Files.write(Paths.get("target/polls-data.json"), data.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        StandIn.stop();
+        StandIn.start("target/polls-data.json");
     }
 
     /** Sends a call to the stand-in with the signed-in member's key, as another device of theirs would. */

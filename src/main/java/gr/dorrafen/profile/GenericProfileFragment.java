@@ -101,17 +101,23 @@ public abstract class GenericProfileFragment extends Fragment implements View.On
 		final int pointerId = event.getPointerId(pointerIndex);
 		switch (action)
 		{
+		case MotionEvent.ACTION_DOWN:
+		{
+			// Obtain the velocity tracker lazily; it gets every event of the gesture
+			if (mVelocityTracker == null)
+				mVelocityTracker = VelocityTracker.obtain();
+			mVelocityTracker.addMovement(event);
+			break;
+		}
 		case MotionEvent.ACTION_MOVE:
 		{
+			if (mVelocityTracker == null)
+				mVelocityTracker = VelocityTracker.obtain();
+			mVelocityTracker.addMovement(event);
 			// Direction is decided once per gesture. Only the first move after ACTION_UP records a
 			// velocity, and later moves are skipped until the next ACTION_UP.
 			if (Yvelocity == null)
 			{
-				// Obtain the velocity tracker lazily
-				if (mVelocityTracker == null)
-					mVelocityTracker = VelocityTracker.obtain();
-				mVelocityTracker.addMovement(event);
-				
 				// Velocity in pixels per second
 				mVelocityTracker.computeCurrentVelocity(1000);
 				
@@ -134,6 +140,8 @@ public abstract class GenericProfileFragment extends Fragment implements View.On
 		case MotionEvent.ACTION_UP:
 		{
 			Yvelocity = null;
+			if (mVelocityTracker != null)
+				mVelocityTracker.clear();
 			break;
 		}
 		default:

@@ -137,11 +137,15 @@ public class ProfileBadgesFragment extends GenericProfileFragment
 			saveLocally();
 		}
 		
-		// An existing adapter is pointed at the current list rather than replaced.
+		// An existing adapter is pointed at the current list rather than replaced, and told of the
+		// change.
 		if (listView.getAdapter() == null)
 			listView.setAdapter(new ProfileCategoryListViewAdapter(contents));
 		else
+		{
 			((ProfileCategoryListViewAdapter)listView.getAdapter()).categoriesList = contents;
+			((ProfileCategoryListViewAdapter)listView.getAdapter()).notifyDataSetChanged();
+		}
 	}
 	
 

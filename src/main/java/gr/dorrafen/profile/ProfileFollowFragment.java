@@ -132,10 +132,10 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
 
     private void updateGridContents(Boolean fromLocal) {
 
-        // Placeholder rows are sized to manager.total so later set() calls can fill any page in
-        // any order. A total of 0 adds none.
-        if (this.usersList.isEmpty()) {
-            for (int i = 0; i<this.manager.total; i++) {
+        // Placeholder rows are added up to manager.total, also when it grew past a list filled
+        // before, so later set() calls can fill any page in any order. A total of 0 adds none.
+        if (this.usersList.size() < this.manager.total) {
+            for (int i = this.usersList.size(); i<this.manager.total; i++) {
                 this.usersList.add(new UserInfo(i));
             }
         }

@@ -153,7 +153,7 @@ public class ProfileMainFragment extends ClearViewFragment implements View.OnCli
 		{
 			firstTimeCreation = false;
 			ViewGroup parent = (ViewGroup)fragmentsView.getParent();
-			parent.removeView(fragmentsView);
+			if (parent != null) parent.removeView(fragmentsView);
 		}
 				
         backbutton.setOnClickListener(pageAdapter);
@@ -314,7 +314,7 @@ public class ProfileMainFragment extends ClearViewFragment implements View.OnCli
 		}
 		else if(v.equals(saveButton))
 		{
-			if(profilePageAdapter.questionsFragment != null)
+			if(profilePageAdapter != null && profilePageAdapter.questionsFragment != null)
 			{
 				if(!profilePageAdapter.questionsFragment.onSaveButtonPress())
 				{

@@ -34,8 +34,9 @@ public class ProfileManager extends GeneralManager{
 		// The replay uses the handler returned by the base class, not the one passed in.
 		this.handler = super.retrieveDataFrom(client, url, postData, method, handler);
 		
-		// Every call, including a replay, starts its own five-second counter.
-		new AsyncCounter().execute((Void[])null);
+		// Every call, including a replay, starts its own five-second counter. It runs on the thread
+		// pool, so its sleep does not hold up the app's other background tasks.
+		new AsyncCounter().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		
 		return this.handler;
 	}

@@ -104,9 +104,9 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 	
 	//=============================LOCAL DATA AND RELATED DATA ================
 	private void updateGridContents(Boolean fromLocal) {
-		// initialize content list
-		if (photoAssetList.isEmpty())
-			for (int i=0; i< manager.total; i++)
+		// initialize content list, or extend it when the total grew past the list filled before
+		if (photoAssetList.size() < manager.total)
+			for (int i=photoAssetList.size(); i< manager.total; i++)
 				photoAssetList.add(new AssetInfo(Integer.valueOf(-i) ));
 		// update content from current page
 		if (fromLocal) {

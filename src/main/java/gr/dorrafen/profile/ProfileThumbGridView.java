@@ -22,8 +22,8 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
 	public GridViewScrollPositionListener scrollPosisitionListener;
 	private VelocityTracker mVelocityTracker = null;
 	/**
-	 * A null Yvelocity means the current gesture has not been sampled yet, so velocity is measured
-	 * only on the first move of each gesture.
+	 * A null Yvelocity means the direction of the current gesture has not been decided yet, so it
+	 * is decided only on the first move of each gesture, from the samples tracked since the down.
 	 */
 	private Integer maxVelocity = 0, Yvelocity;
 	public int currentLineShowing = 1;
@@ -58,6 +58,20 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
 		super(Globals.context, attrs);
 	}
 	
+	/**
+	 * The down starts the tracked gesture here, since a thumbnail that takes the touch keeps it
+	 * from onTouchEvent.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			if (mVelocityTracker == null)
+				mVelocityTracker = VelocityTracker.obtain();
+			mVelocityTracker.addMovement(ev);
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		final int action = ev.getActionMasked();
@@ -71,13 +85,13 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
         }
         case MotionEvent.ACTION_MOVE: {
         	_checkNotifyReachedPage();
+            if (mVelocityTracker == null) {
+                // Retrieve a new VelocityTracker object to watch the velocity of a motion.
+                mVelocityTracker = VelocityTracker.obtain();
+            }
+            // Add each of the user's movements to the tracker.
+            mVelocityTracker.addMovement(ev);
             if (Yvelocity == null){
-                if (mVelocityTracker == null) {
-                    // Retrieve a new VelocityTracker object to watch the velocity of a motion.
-                    mVelocityTracker = VelocityTracker.obtain();
-                }
-            	// Add a user's movement to the tracker.
-                mVelocityTracker.addMovement(ev);
                 // Units of 1000 give pixels per second.
                 mVelocityTracker.computeCurrentVelocity(1000);
 
@@ -106,6 +120,8 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
         case MotionEvent.ACTION_UP: {
         		// Cleared so the next gesture samples its velocity again.
         		Yvelocity = null;
+        		if (mVelocityTracker != null)
+        			mVelocityTracker.clear();
         		new AsyncCounter().execute((Void[])null);
             break;
         }

@@ -10,11 +10,14 @@ import android.widget.GridView;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.ui.generic.Globals;
+import gr.dorrafen.user.MainUserInfo;
 import gr.dorrafen.user.UserInfo;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,5 +73,32 @@ public class FollowTest {
 
         App.click(view(bobAgain, R.id.home_back_button));
         assertTrue(App.waitFor(5000, () -> following.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void theFollowingTabSavedBeforeTakesInMembersFollowedSince() throws Exception {
+        StandIn.restart();
+        MainActivity activity = start("alice", "alice123");
+        try {
+            // followed from another device of hers
+            post("friendships/new?api_key=" + MainUserInfo.getInstance().api_key, new JSONObject().put("user_id", "3"));
+            tapRow(activity, "Profile");
+            View alice = waitForProfile(activity, "Alice");
+            App.click(view(alice, R.id.profile_tab4));
+            GridView following = (GridView) view(alice, R.id.profile_follow_thumbgrid);
+            assertTrue(App.waitFor(5000, () -> App.withText(following, "Bob") != null));
+
+            App.click(view(activity.getWindow().getDecorView(), R.id.button_home));
+            // she has followed Olga too since; a new screen name tells the server's profile from
+            // the one saved on the device
+            restartWith("\"follows\": [[3, 1]]", "\"follows\": [[3, 1], [1, 3], [1, 2]]", "\"screen_name\": \"Alice\"", "\"screen_name\": \"Alice B\"");
+            tapRow(activity, "Profile");
+            View again = waitForProfile(activity, "Alice B");
+            App.click(view(again, R.id.profile_tab4));
+            GridView grid = (GridView) view(again, R.id.profile_follow_thumbgrid);
+            assertTrue(App.waitFor(5000, () -> App.withText(grid, "Olga (observer)") != null && App.withText(grid, "Bob") != null));
+        } finally {
+            StandIn.restart();
+        }
     }
 }

@@ -20,6 +20,9 @@ import gr.dorrafen.user.MainUserInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 
 import javax.imageio.ImageIO;
@@ -118,6 +121,21 @@ final class ProfileScreen {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
+    }
+
+    /**
+     * Starts the stand-in afresh on a copy of its data file in which each text is replaced by the
+     * one after it; the member's saved session stays valid.
+     */
+    static void restartWith(String... textsAndReplacements) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < textsAndReplacements.length; i += 2) {
+            if (!data.contains(textsAndReplacements[i])) throw new AssertionError("not in the data file: " + textsAndReplacements[i]);
+            data = data.replace(textsAndReplacements[i], textsAndReplacements[i + 1]);
+        }
+        Files.write(Paths.get("target/profile-data.json"), data.getBytes(StandardCharsets.UTF_8));
+        StandIn.stop();
+        StandIn.start("target/profile-data.json");
     }
 
     /** GETs an api path from the stand-in with the signed-in member's key. */

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import gr.dorrafen.assets.AssetInfo;
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
+import gr.dorrafen.testsupport.StandIn;
 import gr.dorrafen.ui.generic.Globals;
 import gr.dorrafen.user.MainUserInfo;
 import gr.dorrafen.utils.FullScreenImageActivity;
@@ -85,5 +87,88 @@ public class ProfileTabsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenImageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(original, Globals.galleryItemsInfoShowing.get(Globals.imageIdxShowing).imageInfo.addressOriginal);
+    }
+
+    /** A quick upward swipe on the view: the finger moves 40 px every 16 ms. */
+    private static void swipeUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 100, 300 - 40 * i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 100, 140, 0));
+        App.idle();
+    }
+
+    @Test
+    public void swipingUpTheBadgesListSlidesTheHeaderAway() {
+        MainActivity activity = start("alice", "alice123");
+        tapRow(activity, "Profile");
+        View profile = waitForProfile(activity, "Alice");
+        App.click(view(profile, R.id.profile_tab2));
+        App.waitFor(5000, () -> App.withText(profile, "First post") != null);
+        View header = view(profile, R.id.profile_header_container);
+
+        View category = App.withText(profile, "Activity");
+        while (!(category.getParent() instanceof ListView)) category = (View) category.getParent();
+        swipeUp((ListView) category.getParent());
+        assertTrue(App.waitFor(2000, () -> ((LinearLayout.LayoutParams) header.getLayoutParams()).topMargin < 0));
+    }
+
+    /** Posts pictures of the member as the app's upload does. */
+    private static void postPhotos(int count, int rgb) throws Exception {
+        for (int i = 0; i < count; i++) {
+            post("user_assets/save", new JSONObject().put("api_key", MainUserInfo.getInstance().api_key).put("controller", "user_assets")
+                    .put("action", "create").put("user_asset", new JSONObject().put("photo_data", Base64.getEncoder().encodeToString(jpeg(rgb + i)))));
+        }
+    }
+
+    @Test
+    public void swipingUpThePhotosGridSlidesTheHeaderAway() throws Exception {
+        StandIn.restart();
+        MainActivity activity = start("alice", "alice123");
+        try {
+            postPhotos(2, 0x203040);
+            tapRow(activity, "Profile");
+            View profile = waitForProfile(activity, "Alice");
+            App.click(view(profile, R.id.profile_tab3));
+            ProfilePhotosThumbGridView grid = (ProfilePhotosThumbGridView) view(profile, R.id.profile_photos_thumbgrid);
+            assertTrue(App.waitFor(5000, () -> grid.getChildCount() == 2));
+            View header = view(profile, R.id.profile_header_container);
+
+            swipeUp(grid);
+            assertTrue(App.waitFor(2000, () -> ((LinearLayout.LayoutParams) header.getLayoutParams()).topMargin < 0));
+        } finally {
+            StandIn.restart();
+        }
+    }
+
+    @Test
+    public void photosSavedBeforeMakeRoomForTheOnesPostedSinceAndTheirPagesLoad() throws Exception {
+        StandIn.restart();
+        MainActivity activity = start("alice", "alice123");
+        try {
+            postPhotos(25, 0x203040);
+            tapRow(activity, "Profile");
+            View profile = waitForProfile(activity, "Alice");
+            App.click(view(profile, R.id.profile_tab3));
+            ProfilePhotosThumbGridView grid = (ProfilePhotosThumbGridView) view(profile, R.id.profile_photos_thumbgrid);
+            assertTrue(App.waitFor(5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 25));
+
+            App.click(view(activity.getWindow().getDecorView(), R.id.button_home));
+            // a new screen name tells the server's profile from the one saved on the device
+            restartWith("\"screen_name\": \"Alice\"", "\"screen_name\": \"Alice B\"");
+            postPhotos(45, 0x405060);
+            tapRow(activity, "Profile");
+            View again = waitForProfile(activity, "Alice B");
+            App.click(view(again, R.id.profile_tab3));
+            ProfilePhotosThumbGridView more = (ProfilePhotosThumbGridView) view(again, R.id.profile_photos_thumbgrid);
+            assertTrue(App.waitFor(5000, () -> more.getAdapter() != null && more.getAdapter().getCount() == 45));
+
+            // a fling: the grid goes on to its end after the finger has left it
+            swipeUp(more);
+            more.setSelection(44);
+            assertTrue(App.waitFor(5000, () -> ((AssetInfo) more.getAdapter().getItem(39)).addressThumb != null));
+        } finally {
+            StandIn.restart();
+        }
     }
 }

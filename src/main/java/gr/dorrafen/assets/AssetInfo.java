@@ -1,5 +1,6 @@
 package gr.dorrafen.assets;
 
+import gr.dorrafen.clearview.R;
 import gr.dorrafen.ui.generic.CVInfo;
 import gr.dorrafen.ui.generic.Globals;
 import gr.dorrafen.utils.FileManager;
@@ -226,9 +227,13 @@ public class AssetInfo extends CVInfo implements AssetUploadListener, Serializab
 				}
 			}
 			
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			// A reply without "user_asset" is a failed upload: the asset is not saved and its
+			// local files are kept.
+			assetUploadManagerdidFailWithMessage(Globals.mainActivity.getResources().getString(R.string.ERROR_NOT_A_JSON));
+			return;
+		}
 
-		// Runs even when "user_asset" was missing, so the local files are deleted either way.
 		didFinishUpload();
 	}
 	
@@ -265,6 +270,12 @@ public class AssetInfo extends CVInfo implements AssetUploadListener, Serializab
 
 				}
 				
+				// The message is already shown, so the listener gets an empty one. The asset is not
+				// saved and its local file is kept.
+				if (saveListener != null) {
+					saveListener.infoDidFailWithMessage("", this);
+				}
+				return;
 			}
 			
 			try {			
@@ -431,7 +442,8 @@ public class AssetInfo extends CVInfo implements AssetUploadListener, Serializab
 				try {
 					this.viddlerID = dict.getString("video_id");
 					
-					if (!this.viddlerID.isEmpty()) {
+					// A JSON null comes back from getString as the text "null", which means no video.
+					if (!this.viddlerID.isEmpty() && !this.viddlerID.equalsIgnoreCase("null")) {
 						// Video asset: build the embed address from this viddlerID
 						this.updateFromViddlerID(this.viddlerID);
 					} else {

@@ -214,12 +214,14 @@ import java.io.File;
 			}
 			
 			// Reached only when all tries ran out without a stream address; the asset is then
-			// dropped from info.assets.
+			// dropped from info.assets, when the view has an info.
 			if (counter >= maxTries) {
 				// Remove the asset
 				asset.needsUploadAction = false;
 				asset.state = CVInfo.CVInfoState.CVInfoStateIdle;
-				info.assets.remove(asset);
+				if (info != null) {
+					info.assets.remove(asset);
+				}
 
 				Globals.mainActivity.runOnUiThread(new Runnable() {
 					

@@ -188,8 +188,8 @@ public class AssetUploadManager extends GeneralManager {
         } else if (state == AssetUploadManagerState.AssetUploadManagerStateBeginingVideoSession) {
             Globals.debug("AssetUploadManager didFindJsonResult BeginingVideoSession:" + json);
             try {
-                // A reply without "auth" throws JSONException and is caught below. The state then
-                // stays BeginingVideoSession and the listener is not called.
+                // A reply without "auth" throws JSONException and is caught below, where it is
+                // handled as a failure: the listener is told and the state returns to idle.
                 JSONObject dictAuth = (JSONObject) json.get("auth");
                 if (dictAuth != null) {
                     try {
@@ -212,6 +212,7 @@ public class AssetUploadManager extends GeneralManager {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                didFailWithError(e1);
             }
         } else if (state == AssetUploadManagerState.AssetUploadManagerStatePrepareUpload) {
             Globals.debug("AssetUploadManager didFindJsonResult BeginingPrepareUpload:" + json);
@@ -236,7 +237,9 @@ public class AssetUploadManager extends GeneralManager {
                     state = AssetUploadManagerState.AssetUploadManagerStateIdle;
                 }
             } catch (JSONException e1) {
+                // A reply without "upload" fails like the auth step above
                 e1.printStackTrace();
+                didFailWithError(e1);
             }
         } else if (state == AssetUploadManagerState.AssetUploadManagerStateDeletingAsset) {
             Globals.debug("AssetUploadManager didFindJsonResult DeletingAsset:" + json);

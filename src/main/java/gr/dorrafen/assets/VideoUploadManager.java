@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -79,8 +80,13 @@ public class VideoUploadManager extends AsyncTask<Void,Void,Integer> {
 
             httppost.getParams().setParameter("http.protocol.allow-circular-redirects",true) ;
 
-            // Kept for onPostExecute. It stays null if an IOException occurs.
-            this.response = httpclient.execute(httppost);
+            // Kept for onPostExecute, with its body already read here off the UI thread. It stays
+            // null if an IOException occurs.
+            HttpResponse reply = httpclient.execute(httppost);
+            if (reply.getEntity() != null) {
+                reply.setEntity(new BufferedHttpEntity(reply.getEntity()));
+            }
+            this.response = reply;
 
 
 
@@ -121,7 +127,7 @@ public class VideoUploadManager extends AsyncTask<Void,Void,Integer> {
         }
         else {
             try {
-                // Read the response
+                // Read the response, which doInBackground has buffered
                 BufferedReader reader = new BufferedReader( new InputStreamReader(this.response.getEntity().getContent(), "UTF-8"));
                 // Only the first line of the body is parsed, so the reply is expected to be
                 // single-line JSON.

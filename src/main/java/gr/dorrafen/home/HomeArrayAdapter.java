@@ -89,24 +89,24 @@ public class HomeArrayAdapter extends ClearViewArrayAdapter<NotificationInfo> {
 		title.setText(info.title);
 		if (descr!=null) descr.setText(info.shortDescr);
 
+		// The arrow is reset first because the view may be recycled. A completed row keeps
+		// whatever arrow the recycled view last showed.
+		if (!info.completed && arrowsView != null) {
+			arrowsView.setImageResource(R.drawable.arrow_blue);
+			// The tag records the drawable id so the current icon can be read back from the
+			// view.
+			arrowsView.setTag(R.drawable.arrow_blue);
+		}
+		// The index badge starts hidden and is shown only by a home-type row with count above
+		// zero.
+		if(indexText!=null){
+			indexText.setVisibility(View.GONE);
+		}
+
 		//custom image
 		if (info.type.name().equalsIgnoreCase(GeneralInfo.InfoType.InfoTypePage.name()) || imageView==null || info.asset==null || info.asset.addressLarge==null) {
 			//default images, based on type
 			int imgResource = 0;
-			// The arrow is reset first because the view may be recycled. A completed row keeps
-			// whatever arrow the recycled view last showed.
-			if (!info.completed && arrowsView != null) {
-				arrowsView.setImageResource(R.drawable.arrow_blue);
-				// The tag records the drawable id so the current icon can be read back from the
-				// view.
-				arrowsView.setTag(R.drawable.arrow_blue);
-			}
-			// The index badge starts hidden and is shown only by a home-type row with count above
-			// zero.
-			if(indexText!=null){
-				indexText.setVisibility(View.GONE);
-			}
-
 			switch (info.type) {
 			case InfoTypeHomeTasks:
 				imgResource = R.drawable.table_row_icon8;
@@ -182,32 +182,35 @@ public class HomeArrayAdapter extends ClearViewArrayAdapter<NotificationInfo> {
 			default:
 				break;
 			}
-			imageView.setImageResource(imgResource);
-			imageView.setTag(imgResource);
-
-			//enablity
-			if (!info.enabled) {
-				// Disabled rows are dimmed to 40% opacity; isEnabled below also reports them as
-				// not selectable.
-				ApiHandler.setAlpha(convertView,0.4f);
-				convertView.setEnabled(false);
-			}
-			else {
-				ApiHandler.setAlpha(convertView,1.0f);
-				convertView.setEnabled(true);
-			}
-
-			//visibility
-			if (info.isVisible) {
-				convertView.setVisibility(View.VISIBLE);
-			}
-			else {
-				convertView.setVisibility(View.GONE);
+			// A row layout without the image view shows no image.
+			if (imageView != null) {
+				imageView.setImageResource(imgResource);
+				imageView.setTag(imgResource);
 			}
 		}
 		else {
 			//smart imageview, remote image
 			imageView.setImageUrl(info.asset.addressLarge);
+		}
+
+		//enablity
+		if (!info.enabled) {
+			// Disabled rows are dimmed to 40% opacity; isEnabled below also reports them as
+			// not selectable.
+			ApiHandler.setAlpha(convertView,0.4f);
+			convertView.setEnabled(false);
+		}
+		else {
+			ApiHandler.setAlpha(convertView,1.0f);
+			convertView.setEnabled(true);
+		}
+
+		//visibility
+		if (info.isVisible) {
+			convertView.setVisibility(View.VISIBLE);
+		}
+		else {
+			convertView.setVisibility(View.GONE);
 		}
 
 		return convertView;

@@ -41,8 +41,9 @@ public class HomeWelcomeFragment extends ClearViewFragment implements AdapterVie
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The view is inflated once and kept. On later calls it is detached from its old parent
-        // before being returned, because Android rejects adding a view that already has a parent.
+        // The view is inflated once and kept. On later calls it is detached from its old parent,
+        // if it still has one, before being returned, because Android rejects adding a view that
+        // already has a parent.
         if (fragmentsView == null) {
             fragmentsView = inflater.inflate(R.layout.page_home_welcome, container, false);
 
@@ -63,7 +64,7 @@ public class HomeWelcomeFragment extends ClearViewFragment implements AdapterVie
             myInstance = this;
 
         } else {
-            ((ViewGroup) this.fragmentsView.getParent()).removeView(this.fragmentsView);
+            if (this.fragmentsView.getParent() != null) ((ViewGroup) this.fragmentsView.getParent()).removeView(this.fragmentsView);
 
         }
         if (this.pageAdapter != null) {

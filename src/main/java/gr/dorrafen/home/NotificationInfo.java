@@ -112,8 +112,9 @@ public class NotificationInfo extends GeneralInfo {
 		if (dict != null) {
 			super.restoreFromSaveLocalDict(dict);
 			notifierType = String.valueOf(dict.get("notifierType"));
-			if (dict.get("id") != null) {
-				notifierId = Integer.valueOf(String.valueOf(dict.get("id")));
+			// A null notifierId was saved as the string "null", which leaves it unset.
+			if (dict.get("notifierId") != null && !"null".equals(String.valueOf(dict.get("notifierId")))) {
+				notifierId = Integer.valueOf(String.valueOf(dict.get("notifierId")));
 			}
 			if (notifierType.equalsIgnoreCase("Lab")) {
 				BlogInfo blogInfo = new BlogInfo(null);
@@ -324,9 +325,12 @@ public class NotificationInfo extends GeneralInfo {
 			try {
 				dict = (JSONObject) jsonObj.get("notifier");
 			} catch (JSONException e) { }
-			try {
-				missionAssetAddress = dict.getString("mission_asset");
-			} catch (JSONException e1) { }
+			// Without a notifier object only the outer fields and the type are taken.
+			if (dict != null) {
+				try {
+					missionAssetAddress = dict.getString("mission_asset");
+				} catch (JSONException e1) { }
+			}
 			super.updateFromDict(dict, this);
 			// Set after the base update so Page is the final type whatever that update assigned.
 			type = InfoType.InfoTypePage;

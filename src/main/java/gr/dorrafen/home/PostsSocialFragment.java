@@ -71,8 +71,8 @@ public class PostsSocialFragment extends PostAssetInputFragment implements View.
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is inflated once and kept. On later calls it is detached from its old parent
-		// first, because Android refuses to add a view that already has a parent.
+		// The view is inflated once and kept. On later calls it is detached from its old parent,
+		// if it still has one, because Android refuses to add a view that already has a parent.
 		if (fragmentsView == null) {
 			fragmentsView = inflater.inflate(R.layout.fragment_posts, container, false);			
 			listViewRefreshable = (PostsRefreshableListView) fragmentsView.findViewById(R.id.posts_listview);
@@ -91,7 +91,7 @@ public class PostsSocialFragment extends PostAssetInputFragment implements View.
 			listViewRefreshable.isShowMore = true;			
 		}
 		else {
-			((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
+			if (fragmentsView.getParent() != null) ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
 		}
 		
 		if (titleId > 0) 

@@ -12,7 +12,6 @@ import gr.dorrafen.ui.generic.GeneralInfo;
 import gr.dorrafen.ui.generic.Globals;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -225,49 +224,43 @@ public class SocialInfo extends PostsInfo implements PostsManagerListener {
 		
 		this.restoreFromSaveLocalDictBase(map);
 		
-		Object obj = map.get( map.get("entries") );
+		Object obj = map.get("entries");
 		
 		if( obj != null ){
-			this.restoreSaveLocalEntries((Map<String, Object>)obj);
+			this.restoreSaveLocalEntries((List<Map<String, Object>>)obj);
 		}
 		
 	}
 	
 	/**
-	 * This method will get the save local dictionary of an entry
-	 * from the passed map and restore an infoEntry as in PostsInfo
+	 * This method will get the save local dictionary of each entry
+	 * from the passed list and restore an infoEntry as in PostsInfo
 	 * 
-	 * @param map
+	 * @param list
 	 */
-	@SuppressWarnings("unchecked")
-	private void restoreSaveLocalEntries(Map<String, Object> map){
+	private void restoreSaveLocalEntries(List<Map<String, Object>> list){
 		
 		List<PostEntryInfo>	newEntries = new ArrayList<PostEntryInfo>(1);
 		
-		Iterator<Map.Entry<String, Object>> it = map.entrySet().iterator();
+		Iterator<Map<String, Object>> it = list.iterator();
 		SocialEntryInfo infoEntry;
 		
-		Map.Entry<String, Object> itEntry;
-		Map<String, Object> entry, fooMap = new HashMap<String, Object>(1);
+		Map<String, Object> entry;
 		
 		while( it.hasNext() ){
-			fooMap.clear();
 			
 			infoEntry = new SocialEntryInfo();
 			infoEntry.users = this.postsManager.users;
 			
-			itEntry			= (Map.Entry<String, Object>)it.next();
-			entry			= (Map<String, Object>)itEntry.getValue();
-			
-			fooMap.put( (String)"null" , entry );
+			entry			= it.next();
 			
 			//CAUTION !!!
 			//DO NOT CALL infoEntry.restoreFromSaveLocalDict
 			//We cannot call that cause we destroy the
 			// inheritance mechanism.
-			infoEntry.restoreFromSaveLocalDictBase(fooMap);
+			infoEntry.restoreFromSaveLocalDictBase(entry);
 			
-			newEntries.add( (PostEntryInfo)entry.get("") );
+			newEntries.add( infoEntry );
 		}
 		
 		//add them and empty locals

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
 
 import gr.dorrafen.testsupport.App;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A camera given up on attaches nothing and blocks no send; a video the video host refuses is left out of the post. */
+/** A camera given up on attaches nothing and blocks no send; a video the video host refuses is left out of the post, and its copy kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +40,14 @@ public class MediaFailuresTest {
         // an empty recording: the video host answers 400, the post goes without it
         m.pick(m.attach("Choose a video"), new byte[0], "empty.mp4");
         assertTrue(App.waitFor(10000, () -> m.barRow().getChildCount() == 1));
+        File[] copies = new File(Environment.getExternalStorageDirectory(), "SavedPhotos").listFiles();
+        assertTrue(copies != null && copies.length > 0);
         m.send("Empty one");
         assertTrue(App.waitFor(30000, () -> Media.storedPost("Empty one") != null));
         assertEquals(0, Media.storedPost("Empty one").getJSONArray("user_assets").length());
         Dialog refused = ShadowAlertDialog.getLatestDialog();
         assertEquals(Arrays.asList("400", "OK"), App.texts(refused.getWindow().getDecorView()));
+        // the refused video was not stored anywhere, so the app keeps its own copy of it
+        for (File copy : copies) assertTrue(copy.getName(), copy.exists());
     }
 }

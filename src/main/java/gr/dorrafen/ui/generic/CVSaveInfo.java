@@ -1,6 +1,7 @@
 package gr.dorrafen.ui.generic;
 
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import gr.dorrafen.assets.AssetInfo;
 import gr.dorrafen.http.GeneralManager;
@@ -197,7 +198,9 @@ public class CVSaveInfo extends CVInfo implements GeneralManagerListener,CVInfoL
                 if (asset.thumbView != null){
                 	asset.thumbView.progressStatusUtility.removeProgressItems();
                 	ViewGroup viewParent = (ViewGroup)asset.thumbView.getParent();
-                	if (viewParent != null ){
+                	// A list's grid cannot give up a child; the thumb leaves it when its row is
+                	// bound again without the asset.
+                	if (viewParent != null && !(viewParent instanceof AdapterView)){
                 		viewParent.removeView(asset.thumbView);//de-attach thumbview for future use.
                 		asset.thumbView = null; 
                 	}

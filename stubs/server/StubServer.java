@@ -565,8 +565,11 @@ public class StubServer {
         List<Object> list = new ArrayList<>();
         int tasks = 0;
         Map<String, Object> mission = map(project.get("mission"));
-        list.add(obj("notification", obj("id", 90000, "notifier_type", "Page", "notifier", obj("title", mission.get("title"),
-                "body", mission.get("body"), "mission_asset", imageUrl(q, mission.get("image")), "accepted", true, "completed", true))));
+        Map<String, Object> page = obj("id", 90000, "notifier_type", "Page");
+        if (project.get("mission") != null)   // a project without a mission sends its page bare, with no notifier
+            page.put("notifier", obj("title", mission.get("title"), "body", mission.get("body"),
+                    "mission_asset", imageUrl(q, mission.get("image")), "accepted", true, "completed", true));
+        list.add(obj("notification", page));
         Object[][] kinds = {{"Group", groups, 10000}, {"Lab", labs, 20000}, {"Calendar", calendars, 30000}, {"Poll", polls, 40000}};
         for (Object[] kind : kinds) {
             String type = (String) kind[0];

@@ -66,7 +66,7 @@ public class PollFragment extends ClearViewFragment implements
 			headerImage = (SmartImageView) fragmentsView.findViewById(R.id.poll_info_img);
 			headerLayoutForImage = (RelativeLayout) fragmentsView.findViewById(R.id.poll_info_status_ll);
 			
-		} else {
+		} else if (fragmentsView.getParent() != null) {
 			((ViewGroup) fragmentsView.getParent()).removeView(fragmentsView);
 		}
 		

@@ -31,7 +31,8 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
 	private Integer notifiedPage = -1;
 
 
-	// Waits a second after the touch ends, then checks which pages became visible
+	// Waits a second after the touch ends, then checks which pages became visible. It runs on the
+	// thread pool, so its sleep does not hold up the app's other background tasks.
 	private class AsyncCounter extends AsyncTask<Void, Void, Integer>{
 
 	    @Override
@@ -122,7 +123,7 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
         		Yvelocity = null;
         		if (mVelocityTracker != null)
         			mVelocityTracker.clear();
-        		new AsyncCounter().execute((Void[])null);
+        		new AsyncCounter().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
             break;
         }
     }        

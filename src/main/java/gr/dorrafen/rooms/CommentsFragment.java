@@ -105,7 +105,7 @@ public class CommentsFragment extends PostAssetInputFragment implements View.OnC
 			help_area = (LinearLayout)fragmentsView.findViewById(R.id.behind_edit);
 			
 		}
-		else {
+		else if (fragmentsView.getParent() != null) {
 
 			((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
 

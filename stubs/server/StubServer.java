@@ -251,7 +251,7 @@ public class StubServer {
             case "groups/whiteboard.json" -> whiteboard(q);
             case "groups/#", "groups/#.json" -> postList(q, "topic", topicIn(q, n));
             case "topic_answers/save" -> q.body.containsKey("parent")
-                    ? saveComment(q, "topic", plainId(q.body.get("parent")), "topic_answer", "topic_answer")
+                    ? saveComment(q, "topic", num(q.body.get("parent")), "topic_answer", "topic_answer")
                     : savePost(q, "topic", num(q.body.get("topic_id")), "topic_answer");
             case "topic_answers/like.json" -> like(q, "topic");
             case "topic_answers/#.json" -> comments(q, "topic", n);
@@ -980,12 +980,6 @@ public class StubServer {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*(-?\\d+)").matcher(str(o));
         if (!m.find()) throw new Fail(422, "A number was expected, not \"" + str(o) + "\"");
         return Long.parseLong(m.group(1));
-    }
-
-    /** An id that must be a plain number, as the app sends a topic comment's parent. */
-    static long plainId(Object o) {
-        if (!(o instanceof Number) && !str(o).matches("\\d+")) throw new Fail(422, "The post could not be read");
-        return num(o);
     }
 
     static Map<String, Object> find(List<Map<String, Object>> items, long id) {

@@ -26,6 +26,8 @@ public class TopicCommentInfo extends PostCommentInfo {
 		serverAddress.append("/save"); 
 	}
 
+	final String li = "li";
+	
 	public TopicCommentInfo () {
 		super();
 		infoType = CVInfo.CVInfoType.CVInfoTypeTopicCommentInfo;
@@ -40,9 +42,11 @@ public class TopicCommentInfo extends PostCommentInfo {
 		
 		JSONObject jsonData = getSaveJsonDict("topic_answers", "topic_answer", saveAsEntry);
 		try {
-			jsonData.put("parent", entryID);
-			jsonData.put("group_id", parentPostsID); 
-			jsonData.put("topic_id", postsID);
+			// Each id is sent with the text of li appended. For example, entryID 42 is sent as
+			// "42li".
+			jsonData.put("parent", entryID + li);
+			jsonData.put("group_id", parentPostsID + li); 
+			jsonData.put("topic_id", postsID + li);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class GeneralManager extends JsonHttpResponseHandler {
 	
-	public static AsyncHttpClient getClient;
+	public AsyncHttpClient getClient;
 	
 	public double percentComplete;
 	public long bytesReceived, expectedBytes;
@@ -126,7 +126,7 @@ public class GeneralManager extends JsonHttpResponseHandler {
 					cliento.get(Globals.context, url, jsonHttpResponseHandler);
 				}
 				else{
-					// GET requests without a caller-supplied client share one static client
+					// GET requests without a caller-supplied client go through this manager's own client
 					if(getClient != null){
 						getClient.cancelRequests(Globals.context, true);
 					}
@@ -176,7 +176,7 @@ public class GeneralManager extends JsonHttpResponseHandler {
 					e2.printStackTrace();
 				}
 				client.cancelRequests(Globals.context, true);
-				client.post(Globals.context, url, entity, "application/json", jsonHttpResponseHandler);
+				client.post(Globals.context, url, entity, "application/x-www-form-urlencoded", jsonHttpResponseHandler);
 			} else {
 				
 				if(getClient != null){

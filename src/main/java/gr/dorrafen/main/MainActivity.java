@@ -864,7 +864,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * (its list page, or the check-later page that replaces an empty list) the system back runs.
 	 * Deeper, the page adapter steps back. Blogs, rooms and polls cancel
 	 * their manager on every back press, while diaries and home cancel only at the root. Blogs,
-	 * rooms and polls ignore back when their adapter is null.
+	 * rooms and polls ignore back when their adapter is null; diaries and home then run the system
+	 * back.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -873,7 +874,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			Globals.hideLoadingIndicator();
 			if (Globals.DiariesFragmentResumed) {
-				if (diariesMainFragment != null && diariesMainFragment.pageAdapter != null && (diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.diariesFragment || diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.checkLaterFragment)) {
+				if (diariesMainFragment == null || diariesMainFragment.pageAdapter == null || diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.diariesFragment || diariesMainFragment.pageAdapter.targetFragment == diariesMainFragment.pageAdapter.checkLaterFragment) {
 					if (diariesManager != null) {
 						diariesManager.cancel();
 					}
@@ -962,7 +963,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void saveManagerDidFailSaveInfo(CVSaveManager manager, CVInfo info) {
 		if (diariesMainFragment != null) {
-			diariesMainFragment.saveManagerDidSaveInfo(manager, info);
+			diariesMainFragment.saveManagerDidFailSaveInfo(manager, info);
 		}
 		if (homeMainFragment != null) {
 			homeMainFragment.saveManagerDidFailSaveInfo(manager, info);

@@ -69,7 +69,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 		if(fragmentsView == null){
 			firstTimeViewCreation = true;
 			fragmentsView 	= inflater.inflate(R.layout.description, container,false);
-		}else{
+		}else if(fragmentsView.getParent() != null){
 			((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
 		}
         if ( titleId > 0 )
@@ -198,7 +198,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
             if ( hasVideo ){
                 htmlContents = htmlContents.replace( "viddler_video_address" , info.asset.viddlerEmbeded );
             }else if ( hasImage ){
-                if ( Build.VERSION.SDK_INT == 10 ){         // strip the query string on API level 10
+                if ( Build.VERSION.SDK_INT == 10 && info.asset.addressSmall.contains( "?" ) ){         // strip the query string on API level 10
                     info.asset.addressSmall = info.asset.addressSmall.substring( 0 , info.asset.addressSmall.lastIndexOf( "?" ) );
                 }
                 htmlContents = htmlContents.replace( "image_to_put" , info.asset.addressSmall );
@@ -233,6 +233,9 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(mainWebView, (Object[]) null);
+        } catch(Exception e) { e.printStackTrace(); }
     }
 	/**
 	 * @see android.view.View.OnClickListener#onClick(android.view.View)

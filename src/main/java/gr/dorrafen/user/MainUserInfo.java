@@ -264,6 +264,8 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
                 }
 
             } catch (IOException | JSONException e) {
+                didFailWithError(e, manager);
+                return;
             }
         }
 
@@ -300,7 +302,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         } else {
             String message = null;
             if (error instanceof IOException) {
-                if (Globals.connectionStatus == true && error.getMessage().contains("UnknownHostException")) {
+                if (Globals.connectionStatus == true && error.getMessage() != null && error.getMessage().contains("UnknownHostException")) {
                     message = Globals.context.getString(R.string.Project_not_found);
                 } else if (Globals.connectionStatus != true) {
                     message = Globals.context.getString(R.string.OFFLINE_ERROR);

@@ -73,6 +73,8 @@ public class ImageManager {
 			String extension = mime.getExtensionFromMimeType(mimeType);
 
 			String path = getRealPathFromURI(Globals.context, uri);
+			if (path == null)
+				return 1;
 
 			// Splits the path after the last slash. For example "/a/b/c.jpg" gives "/a/b/" and
 			// "c.jpg", and copyImage joins them back.

@@ -43,8 +43,9 @@ public class TouchableImageButton extends ImageButton implements View.OnTouchLis
 		 		}
 		        break;
 		 	}
-		 	// Only ACTION_UP restores the normal look. A move leaves the pressed state, unlike
-		 	// TouchableButton.
+		 	// Only ACTION_UP and ACTION_CANCEL restore the normal look. A move leaves the pressed
+		 	// state, unlike TouchableButton.
+		 	case MotionEvent.ACTION_CANCEL:
 		 	case MotionEvent.ACTION_UP:{
 		 		Object tmpObj=v.getTag(Globals.toggleableImgResource);
 		 		if(tmpObj!=null)	{

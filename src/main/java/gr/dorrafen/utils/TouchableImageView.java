@@ -32,7 +32,8 @@ public class TouchableImageView extends ImageView implements View.OnTouchListene
 				});		 		
 		        break; 
 			} 
-		    // Only ACTION_UP clears the tint; other actions leave it in place.
+		    // ACTION_UP and ACTION_CANCEL clear the tint; other actions leave it in place.
+		    case MotionEvent.ACTION_CANCEL:
 		    case MotionEvent.ACTION_UP:{
 		    	((TouchableImageView) v).getDrawable().clearColorFilter();
 		    	final View view=v;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import gr.dorrafen.testsupport.App;
 
@@ -43,5 +44,16 @@ public class MediaFailuresTest {
         assertEquals(0, Media.storedPost("Empty one").getJSONArray("user_assets").length());
         Dialog refused = ShadowAlertDialog.getLatestDialog();
         assertEquals(Arrays.asList("400", "OK"), App.texts(refused.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aPickedPictureTheStoreHasNoFilePathForAttachesNothingAndBlocksNoSend() throws Exception {
+        Media m = new Media();
+        m.openWall();
+        shadowOf(m.activity).receiveResult(m.attach("Choose a photo"), Activity.RESULT_OK, new Intent().setData(PhoneMedia.hold(null)));
+        App.waitFor(1000, () -> false);
+        assertTrue(m.barRow() == null || m.barRow().getChildCount() == 0);
+        m.send("Picture gone");
+        assertTrue(App.waitFor(20000, () -> Media.storedPost("Picture gone") != null));
     }
 }

@@ -19,10 +19,10 @@ import java.util.List;
 public class PhoneMedia extends ContentProvider {
     static final List<String> files = new ArrayList<String>();
 
-    /** The address of an item for a file the gallery holds. */
+    /** The address of an item for a file the gallery holds; a null path is an item the store has no file path for. */
     static Uri hold(String path) {
         files.add(path);
-        return Uri.parse("content://" + MediaStore.AUTHORITY + "/external/" + (path.endsWith(".mp4") ? "video" : "images")
+        return Uri.parse("content://" + MediaStore.AUTHORITY + "/external/" + (path != null && path.endsWith(".mp4") ? "video" : "images")
                 + "/media/" + (files.size() - 1));
     }
 
@@ -47,13 +47,14 @@ public class PhoneMedia extends ContentProvider {
     @Override
     public Cursor query(Uri item, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-        cursor.addRow(new Object[] {file(item).getPath()});
+        cursor.addRow(new Object[] {files.get(Integer.parseInt(item.getLastPathSegment()))});
         return cursor;
     }
 
     @Override
     public String getType(Uri item) {
-        return file(item).getName().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+        String path = files.get(Integer.parseInt(item.getLastPathSegment()));
+        return path != null && path.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
     }
 
     @Override

@@ -9,15 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
 import gr.dorrafen.testsupport.StandIn;
+import gr.dorrafen.user.MainUserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 10: the Tasks list, a task that opens its room in the Rooms tab, and a text task's page. */
@@ -56,5 +59,31 @@ public class HomeTasksTest {
         assertTrue(page, page.contains("<h1>Tell us about your week</h1>")
                 && page.contains("<p>Think about your week and write a few lines about it on the social wall.</p>"));
         assertEquals(View.GONE, activity.findViewById(R.id.descr_footer).getVisibility());
+    }
+
+    @Test
+    public void aTextTaskPageLeftAndReturnedToRunsItsPageAgain() {
+        StandIn.start();
+        ActivityController<MainActivity> app = App.launch();
+        MainActivity activity = app.get();
+        View screen = activity.getWindow().getDecorView();
+        assertTrue(App.login(activity, "alice", "alice123", "demo"));
+        assertTrue(waitFor(10000, () -> App.withText(screen, "Welcome Alice") != null));
+        tapRow(activity, "Tasks");
+        assertTrue(waitFor(5000, () -> App.withText(screen, "Tell us about your week") != null));
+        tapRow(activity, "Tell us about your week");
+        WebView web = activity.findViewById(R.id.descr_webwiew);
+
+        try {
+            // The member goes to another app and comes back.
+            app.pause().stop();
+            App.idle();
+            assertTrue(shadowOf(web).wasOnPauseCalled());
+            app.restart().start().resume();
+            App.idle();
+            assertTrue(shadowOf(web).wasOnResumeCalled());
+        } finally {
+            MainUserInfo.getInstance().logout();
+        }
     }
 }

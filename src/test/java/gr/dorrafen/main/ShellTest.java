@@ -238,6 +238,20 @@ public class ShellTest {
     }
 
     @Test
+    public void backPressedAsTheDiariesTabIsLeftClosesTheApp() {
+        StandIn.start();
+        MainActivity activity = launch();
+        assertTrue(App.login(activity, "alice", "alice123", "demo"));
+        App.click(activity.findViewById(R.id.button_diaries));
+        assertTrue(App.waitFor(10000, () -> shows(activity, "Breakfast diary")));
+
+        // Back comes before the Home tab has taken the diaries' place.
+        activity.findViewById(R.id.button_home).performClick();
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void settingsLogoutAsksThenShowsTheLoginFormAndForgetsTheSession() {
         StandIn.start();
         MainActivity activity = launch();

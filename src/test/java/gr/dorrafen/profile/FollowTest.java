@@ -2,10 +2,15 @@ package gr.dorrafen.profile;
 
 import static gr.dorrafen.profile.ProfileScreen.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
@@ -70,5 +75,33 @@ public class FollowTest {
 
         App.click(view(bobAgain, R.id.home_back_button));
         assertTrue(App.waitFor(5000, () -> following.getAdapter().getCount() == 0));
+    }
+
+    /** A finger's down, or the cancel a scroll that takes the gesture over sends, on the view. */
+    private static void touch(View view, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, 2, 0));
+        App.idle();
+    }
+
+    @Test
+    public void aPressThatAScrollTakesOverLeavesThePhotoAndFollowButtonsUnpressed() {
+        MainActivity activity = start("alice", "alice123");
+        tapRow(activity, "Social");
+        App.waitFor(5000, () -> App.withText(activity.getWindow().getDecorView(), "Has anyone tried the new cereal?") != null);
+        ImageView photo = (ImageView) view(activity.getWindow().getDecorView(), R.id.post_photobutton);
+        touch(photo, MotionEvent.ACTION_DOWN);
+        assertNotNull(photo.getDrawable().getColorFilter());
+        touch(photo, MotionEvent.ACTION_CANCEL);
+        assertNull(photo.getDrawable().getColorFilter());
+
+        App.click(authorPicture(activity, 3));
+        View bob = waitForProfile(activity, "Bob");
+        assertTrue(App.waitFor(5000, () -> App.withText(bob, "Follow Bob") != null));
+        View follow = view(bob, R.id.follow_button);
+        touch(follow, MotionEvent.ACTION_DOWN);
+        assertNotNull(follow.getBackground().getColorFilter());
+        touch(follow, MotionEvent.ACTION_CANCEL);
+        assertNull(follow.getBackground().getColorFilter());
     }
 }

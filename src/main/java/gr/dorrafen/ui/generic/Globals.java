@@ -112,7 +112,7 @@ public class Globals {
 	 */
 	public static final SimpleDateFormat fulltf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 	public static final SimpleDateFormat datef = new SimpleDateFormat("yyyy-MM-dd");
-	public static final SimpleDateFormat customf = new SimpleDateFormat("yyyy-mm-dd");  
+	public static final SimpleDateFormat customf = new SimpleDateFormat("yyyy-MM-dd");  
     public static final SimpleDateFormat hourf = new SimpleDateFormat("HH:mm");
 	public static final SimpleDateFormat dayf = new SimpleDateFormat("dd");
 	public static final SimpleDateFormat hoursonlyf = new SimpleDateFormat("HH");

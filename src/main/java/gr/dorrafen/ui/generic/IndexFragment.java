@@ -36,13 +36,13 @@ public class IndexFragment extends ClearViewFragment implements AdapterView.OnIt
         super.onCreateView(inflater,container,savedInstanceState);
         ///..MAIN VIEW.../////
         if (fragmentsView==null){
-            // The view is built once and reused by later onCreateView calls. A reused view is
-            // first detached from its old parent, because a View can have only one parent.
+            // The view is built once and reused by later onCreateView calls. A reused view that
+            // still has a parent is first detached from it, because a View can have only one parent.
             fragmentsView = inflater.inflate(R.layout.fragment_index,container, false);
             listViewRefreshable=(RefreshableListView) fragmentsView.findViewById(R.id.index_listview);
             listViewRefreshable.setOnRefreshListener(this);
             backbutton = (TouchableButton) fragmentsView.findViewById(R.id.home_back_button);
-        }else{
+        }else if(fragmentsView.getParent() != null){
             ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
         }
         // A title resource id above 0 takes precedence over titleStr.

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A camera given up on attaches nothing and blocks no send; a video the video host refuses is left out of the post. */
+/** A camera given up on, or a picked picture without a file path, attaches nothing and blocks no send; a video the video host refuses is left out of the post. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,13 @@ public class MediaFailuresTest {
         m.send("Nothing to show");
         assertTrue(App.waitFor(20000, () -> Media.storedPost("Nothing to show") != null));
 
+        // a picked picture the store has no file path for attaches nothing and blocks no send
+        shadowOf(m.activity).receiveResult(m.attach("Choose a photo"), Activity.RESULT_OK, new Intent().setData(PhoneMedia.hold(null)));
+        App.waitFor(1000, () -> false);
+        assertTrue(m.barRow() == null || m.barRow().getChildCount() == 0);
+        m.send("Picture gone");
+        assertTrue(App.waitFor(20000, () -> Media.storedPost("Picture gone") != null));
+
         // an empty recording: the video host answers 400, the post goes without it
         m.pick(m.attach("Choose a video"), new byte[0], "empty.mp4");
         assertTrue(App.waitFor(10000, () -> m.barRow().getChildCount() == 1));
@@ -44,16 +51,5 @@ public class MediaFailuresTest {
         assertEquals(0, Media.storedPost("Empty one").getJSONArray("user_assets").length());
         Dialog refused = ShadowAlertDialog.getLatestDialog();
         assertEquals(Arrays.asList("400", "OK"), App.texts(refused.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void aPickedPictureTheStoreHasNoFilePathForAttachesNothingAndBlocksNoSend() throws Exception {
-        Media m = new Media();
-        m.openWall();
-        shadowOf(m.activity).receiveResult(m.attach("Choose a photo"), Activity.RESULT_OK, new Intent().setData(PhoneMedia.hold(null)));
-        App.waitFor(1000, () -> false);
-        assertTrue(m.barRow() == null || m.barRow().getChildCount() == 0);
-        m.send("Picture gone");
-        assertTrue(App.waitFor(20000, () -> Media.storedPost("Picture gone") != null));
     }
 }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 26: the poll list, a poll needing acceptance opened through its description page, and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,12 @@ public class PollListTest {
         assertTrue(App.waitFor(5000, () -> App.withText(shown(a), "Accept") != null));
         WebView description = shown(a).findViewById(R.id.descr_webwiew);
         assertTrue(shadowOf(description).getLastLoadData().data.contains("Should we add a night shift?"));
+        // an accept that fails for lack of the server can be tapped again
+        StandIn.stop();
+        App.click(shown(a).findViewById(R.id.descr_accept));
+        assertTrue(App.waitFor(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().dismiss();
+        StandIn.start();
         App.click(shown(a).findViewById(R.id.descr_accept));
         assertTrue(App.waitFor(5000, () -> App.withText(shown(a), "Yes") != null));
         assertEquals(Arrays.asList("Back", "Polls", "Should we add a night shift?", "Yes", "No"), App.texts(shown(a)));

@@ -48,6 +48,12 @@ public class FollowTest {
         MainActivity activity = start("alice", "alice123");
         tapRow(activity, "Social");
         App.waitFor(5000, () -> App.withText(activity.getWindow().getDecorView(), "Has anyone tried the new cereal?") != null);
+        // a press on the photo button that a scroll takes over leaves it unpressed
+        ImageView photo = (ImageView) view(activity.getWindow().getDecorView(), R.id.post_photobutton);
+        touch(photo, MotionEvent.ACTION_DOWN);
+        assertNotNull(photo.getDrawable().getColorFilter());
+        touch(photo, MotionEvent.ACTION_CANCEL);
+        assertNull(photo.getDrawable().getColorFilter());
         App.click(authorPicture(activity, 3));
         View bob = waitForProfile(activity, "Bob");
         App.waitFor(3000, () -> App.withText(bob, "Swimming, Running") != null);
@@ -56,7 +62,13 @@ public class FollowTest {
         assertFalse(texts.contains("Save"));
         assertTrue(App.withText(bob, "41").getParent().getParent() instanceof QuestionNonEditableView);
 
-        App.click(view(bob, R.id.follow_button));
+        // and so does one on Follow
+        View follow = view(bob, R.id.follow_button);
+        touch(follow, MotionEvent.ACTION_DOWN);
+        assertNotNull(follow.getBackground().getColorFilter());
+        touch(follow, MotionEvent.ACTION_CANCEL);
+        assertNull(follow.getBackground().getColorFilter());
+        App.click(follow);
         assertTrue(App.waitFor(5000, () -> App.withText(bob, "Unfollow Bob") != null));
         assertTrue(followingBob());
 
@@ -82,26 +94,5 @@ public class FollowTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, 2, 0));
         App.idle();
-    }
-
-    @Test
-    public void aPressThatAScrollTakesOverLeavesThePhotoAndFollowButtonsUnpressed() {
-        MainActivity activity = start("alice", "alice123");
-        tapRow(activity, "Social");
-        App.waitFor(5000, () -> App.withText(activity.getWindow().getDecorView(), "Has anyone tried the new cereal?") != null);
-        ImageView photo = (ImageView) view(activity.getWindow().getDecorView(), R.id.post_photobutton);
-        touch(photo, MotionEvent.ACTION_DOWN);
-        assertNotNull(photo.getDrawable().getColorFilter());
-        touch(photo, MotionEvent.ACTION_CANCEL);
-        assertNull(photo.getDrawable().getColorFilter());
-
-        App.click(authorPicture(activity, 3));
-        View bob = waitForProfile(activity, "Bob");
-        assertTrue(App.waitFor(5000, () -> App.withText(bob, "Follow Bob") != null));
-        View follow = view(bob, R.id.follow_button);
-        touch(follow, MotionEvent.ACTION_DOWN);
-        assertNotNull(follow.getBackground().getColorFilter());
-        touch(follow, MotionEvent.ACTION_CANCEL);
-        assertNull(follow.getBackground().getColorFilter());
     }
 }

@@ -134,8 +134,8 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void setupScrollView(boolean isInitialUpdate) {
+		setupDots();
 		if (isInitialUpdate) {
-			setupDots();
 			scrollView.setOnTouchListener(new OnTouchListener() {
 
 				@Override
@@ -173,6 +173,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 	}
 
 	private void setupDots() {
+		dotsLayout.removeAllViews();
 		if (pagesCount > 0 && pagesCount <= maxDots) {
 			for (int i = 0; i < pagesCount; i++) {
 				if (i == 0) {
@@ -531,10 +532,13 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 
 					isEmpty = false;
 				}
+				if (mutAssets.size() != assets.size()) {
+					hasFoundChanges = true;
+				}
 
 				if (hasFoundChanges) {
 					assets = mutAssets;
-					saveLocally();
+					WhiteboardView.this.saveLocally();
 					notifyManagerDidFinishUpdate();
 				}
 

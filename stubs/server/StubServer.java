@@ -1,9 +1,11 @@
 /*
- * StubServer: a stand-in for the app's own project server (http://<code>.project-host.example/api/...),
+ * StubServer: a stand-in for the app's own project server (https://<code>.project-host.example/api/...),
  * which can't be had here. Written from the calls the app makes (src/main/java/gr/dorrafen), for tests
  * and the local start; it is not the real server and knows only what the app sends and reads.
  *
- * Run from /work/main:  java stubs/server/StubServer.java [port] [data-file]   (defaults: 80, stubs/data.json)
+ * Run from /work/main:  java stubs/server/StubServer.java [port] [data-file]   (defaults: 443, stubs/data.json)
+ * On port 443 it speaks HTTPS with the certificate stubs/server/host.p12 (for *.project-host.example,
+ * password "projecthost"), which the tests trust through stubs/video/trust.p12; on any other port, plain HTTP.
  * Point the app's host at it with -Djdk.net.hosts.file=stubs/hosts. It listens on 127.0.0.1 only (or the address given as a third argument).
  *
  * All state is loaded from the data file at start and kept in memory: every answer is computed from
@@ -16,6 +18,11 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -24,11 +31,13 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -56,13 +65,27 @@ public class StubServer {
     static final Map<String, Boolean> permissions = new HashMap<>();  // "user:Type:id" -> accepted
     static long nextPost, nextAsset, nextEntry, nextAnswer = 1;
     static final Map<String, byte[]> drawn = new HashMap<>();
+    static boolean secure;                                            // HTTPS, so its own addresses are https too
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         String dataFile = args.length > 1 ? args[1] : "stubs/data.json";
         String address = args.length > 2 ? args[2] : "127.0.0.1";
         load((Map<String, Object>) Json.parse(Files.readString(Path.of(dataFile))));
-        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        secure = port == 443;
+        HttpServer server = secure ? HttpsServer.create(new InetSocketAddress(address, port), 0) : HttpServer.create(new InetSocketAddress(address, port), 0);
+        if (secure) {
+            char[] password = "projecthost".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream("stubs/server/host.p12")) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+        }
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -213,7 +236,7 @@ public class StubServer {
         String hostName = host.replaceFirst(":\\d+$", "");
         if (hostName.endsWith(DOMAIN) && !hostName.equals(str(project.get("code")) + DOMAIN))
             throw new Fail(404, "Project not found");
-        q.base = "http://" + (host.isEmpty() ? str(project.get("code")) + DOMAIN : host);
+        q.base = (secure ? "https://" : "http://") + (host.isEmpty() ? str(project.get("code")) + DOMAIN : host);
         String rawQuery = ex.getRequestURI().getRawQuery();
         if (rawQuery != null) for (String part : rawQuery.split("&")) {
             int eq = part.indexOf('=');

@@ -87,7 +87,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         Map<String, String> jsonMap = new HashMap<>();
         jsonMap.put("login", String.valueOf(userLogin));
         jsonMap.put("password", String.valueOf(userPassword));
-        String url = "http://%project-host.example/api/user_sessions/save".replaceFirst("%", userProjectCode);
+        String url = "https://%project-host.example/api/user_sessions/save".replaceFirst("%", userProjectCode);
         JSONObject params = new JSONObject(jsonMap);
 
         if (loginManager == null) {
@@ -128,7 +128,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
             this.login = String.valueOf(this.sessionData.get("login"));
             this.password = String.valueOf(this.sessionData.get("password"));
             this.projectCode = String.valueOf(this.sessionData.get("projectCode"));
-            Globals.mainServerAddress = "http://%project-host.example/api/";
+            Globals.mainServerAddress = "https://%project-host.example/api/";
             Globals.mainServerAddress = Globals.mainServerAddress.replaceFirst("%", this.projectCode);
             this.api_key = String.valueOf(this.sessionData.get("api_key"));
 
@@ -208,7 +208,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
                         this.sessionData.put("canViewOtherUsers", "true");
                         this.canViewOtherUsers = true;
 
-                        Globals.mainServerAddress = "http://%project-host.example/api/";
+                        Globals.mainServerAddress = "https://%project-host.example/api/";
                         Globals.mainServerAddress = Globals.mainServerAddress.replaceFirst("%", this.projectCode);
                         this.sessionData.put("projectCode", this.projectCode);
 

@@ -42,7 +42,7 @@ public class HomeNewsTest {
         assertEquals("News", ((TextView) onPageOf(web, R.id.top_title)).getText().toString());
         String page = HomeScreen.web(web);
         assertTrue(page, page.contains("<h1>Welcome!</h1>") && page.contains("<p>Thanks for joining us.</p>")
-                && page.contains("src=\"http://demo.project-host.example/images/news.png\""));
+                && page.contains("src=\"https://demo.project-host.example/images/news.png\""));
 
         App.click(onPageOf(web, R.id.home_back_button));
         assertTrue(waitFor(5000, () -> activity.findViewById(R.id.descr_webwiew) == null));

@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Starts and stops the stand-in server of stubs/server as a separate process on port 80 of the
+ * Starts and stops the stand-in server of stubs/server as a separate process on port 443 (HTTPS) of the
  * loopback address that the JVM's hosts file (stubs/hosts) gives the project host, so that the
  * app's own addresses reach it. Together with it, the stand-in of the outside video host
  * (stubs/video) on port 443 of the address the hosts file gives that host, when it names one.
@@ -38,7 +38,7 @@ public final class StandIn {
         try {
             File root = new File(System.getProperty("user.dir"));
             String java = System.getProperty("java.home") + "/bin/java";
-            process = new ProcessBuilder(java, "stubs/server/StubServer.java", "80", dataFile, address())
+            process = new ProcessBuilder(java, "stubs/server/StubServer.java", "443", dataFile, address())
                     .directory(root).redirectErrorStream(true)
                     .redirectOutput(File.createTempFile("stub-server", ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(StandIn::stop));
@@ -105,7 +105,7 @@ public final class StandIn {
      * JSON body. Answers the body of the reply, an error's too.
      */
     public static String call(String path, String jsonBody) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + "/api/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + HOST + "/api/" + path).openConnection();
         if (jsonBody != null) {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -135,7 +135,7 @@ public final class StandIn {
 
     private static boolean answers() {
         try {
-            return answers(address(), 80);
+            return answers(address(), 443);
         } catch (IOException e) {
             return false;
         }

@@ -114,9 +114,10 @@ public abstract class GenericProfileFragment extends Fragment implements View.On
 			if (mVelocityTracker == null)
 				mVelocityTracker = VelocityTracker.obtain();
 			mVelocityTracker.addMovement(event);
-			// Direction is decided once per gesture. Only the first move after ACTION_UP records a
-			// velocity, and later moves are skipped until the next ACTION_UP.
-			if (Yvelocity == null)
+			// Direction is decided once per gesture, on its first move that gives a velocity. A
+			// child that took the down leaves the list only its moves, and the first one alone
+			// gives none. Later moves are skipped until the next ACTION_UP.
+			if (Yvelocity == null || Yvelocity == 0)
 			{
 				// Velocity in pixels per second
 				mVelocityTracker.computeCurrentVelocity(1000);

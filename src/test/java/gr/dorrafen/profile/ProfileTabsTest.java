@@ -91,10 +91,15 @@ public class ProfileTabsTest {
 
     /** A quick upward swipe on the view: the finger moves 40 px every 16 ms. */
     private static void swipeUp(View view) {
+        swipe(view, 100, 300, -40);
+    }
+
+    /** A quick swipe on the view from (x, y): the finger moves dy px every 16 ms. */
+    private static void swipe(View view, float x, float y, float dy) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 100, 300 - 40 * i, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 100, 140, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y + dy * 4, 0));
         App.idle();
     }
 
@@ -109,7 +114,18 @@ public class ProfileTabsTest {
 
         View category = App.withText(profile, "Activity");
         while (!(category.getParent() instanceof ListView)) category = (View) category.getParent();
-        swipeUp((ListView) category.getParent());
+        ListView categories = (ListView) category.getParent();
+        swipeUp(categories);
+        assertTrue(App.waitFor(2000, () -> ((LinearLayout.LayoutParams) header.getLayoutParams()).topMargin < 0));
+
+        // swiping down brings the header back
+        swipe(categories, 100, 300, 40);
+        assertEquals(0, ((LinearLayout.LayoutParams) header.getLayoutParams()).topMargin);
+        // a swipe up that starts on a badge: the row's grid takes the down, and the list gets only the moves
+        int[] list = new int[2], badges = new int[2];
+        categories.getLocationOnScreen(list);
+        view(category, R.id.category_badges_gridview).getLocationOnScreen(badges);
+        swipe(categories, 20, badges[1] - list[1] + 20, -40);
         assertTrue(App.waitFor(2000, () -> ((LinearLayout.LayoutParams) header.getLayoutParams()).topMargin < 0));
     }
 

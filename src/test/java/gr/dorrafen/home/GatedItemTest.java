@@ -16,6 +16,7 @@ import gr.dorrafen.clearview.R;
 import gr.dorrafen.main.MainActivity;
 import gr.dorrafen.testsupport.App;
 import gr.dorrafen.testsupport.StandIn;
+import gr.dorrafen.ui.generic.RefreshManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,8 @@ public class GatedItemTest {
     private void openTask(String title) {
         App.click(activity.findViewById(R.id.button_home));
         assertTrue(waitFor(10000, () -> App.withText(screen, "Welcome Alice") != null));
+        // Home shows its kept list first and the server's answer after it; tap once the answer is in.
+        assertTrue(waitFor(10000, () -> !RefreshManager.homeManagerNeedsRefresh));
         tapRow(activity, "Tasks");
         assertTrue(waitFor(5000, () -> App.withText(screen, title) != null));
         tapRow(activity, title);

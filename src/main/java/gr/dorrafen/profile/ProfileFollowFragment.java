@@ -106,7 +106,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
             ((ViewGroup) layout).addView(profilePhotosThumbGrid);
 
             profilePhotosThumbGrid.scrollDirectionListener = scrollListener;
-            profilePhotosThumbGrid.scrollPosisitionListener = this;
+            profilePhotosThumbGrid.scrollPositionListener = this;
 
         } else {
             if (!this.isBlank) {

@@ -87,7 +87,7 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 				((ViewGroup)photosThumbGrid.getParent()).removeView(photosThumbGrid);
 			((ViewGroup) layout).addView(photosThumbGrid);
 			photosThumbGrid.scrollDirectionListener = scrollListener;
-			photosThumbGrid.scrollPosisitionListener = this;
+			photosThumbGrid.scrollPositionListener = this;
 		} else {
 			if (!isBlank) {
 				if (photoAssetList.isEmpty() && restoreFromLocal())

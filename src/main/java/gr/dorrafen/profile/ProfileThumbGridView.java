@@ -19,7 +19,7 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
 
 	
 	public GridViewScrollDirectionListener scrollDirectionListener;
-	public GridViewScrollPositionListener scrollPosisitionListener;
+	public GridViewScrollPositionListener scrollPositionListener;
 	private VelocityTracker mVelocityTracker = null;
 	/**
 	 * A null Yvelocity means the direction of the current gesture has not been decided yet, so it
@@ -136,12 +136,12 @@ public class ProfileThumbGridView extends AssetThumbGridView  {
 		// unless the listener already lists them.
 		if (perPage >= 0){
         	this.getReachedPageNumber();
-        	if (notifiedPage != pagesReached.get(0) && scrollPosisitionListener != null && !scrollPosisitionListener.getPageIdx().contains(pagesReached.get(0))){
-        		scrollPosisitionListener.notifyUnvisitedPageReached(pagesReached.get(0));
+        	if (notifiedPage != pagesReached.get(0) && scrollPositionListener != null && !scrollPositionListener.getPageIdx().contains(pagesReached.get(0))){
+        		scrollPositionListener.notifyUnvisitedPageReached(pagesReached.get(0));
         		notifiedPage = pagesReached.get(0);
         	}
-        	if (notifiedPage != pagesReached.get(1) && scrollPosisitionListener != null && !scrollPosisitionListener.getPageIdx().contains(pagesReached.get(1))){
-        		scrollPosisitionListener.notifyUnvisitedPageReached(pagesReached.get(1));
+        	if (notifiedPage != pagesReached.get(1) && scrollPositionListener != null && !scrollPositionListener.getPageIdx().contains(pagesReached.get(1))){
+        		scrollPositionListener.notifyUnvisitedPageReached(pagesReached.get(1));
         		notifiedPage = pagesReached.get(1);
         	}
         }

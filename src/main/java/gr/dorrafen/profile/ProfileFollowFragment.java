@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ProfileFollowFragment extends GenericProfileFragment implements AssetInputViewInterface, GridViewScrollPositionListener {
 
-    ProfileFollowThumbGridView profilePhotosThumbGrid;
+    ProfileFollowThumbGridView followThumbGrid;
     public FollowManager manager;
     private String baseUrl;
     private View.OnClickListener clickListener;
@@ -80,7 +80,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
         if (fragmentsView == null) {
             fragmentsView = inflater.inflate(R.layout.fragment_profile_follow, container, false);
 
-            profilePhotosThumbGrid = (ProfileFollowThumbGridView) fragmentsView.findViewById(R.id.profile_follow_thumbgrid);
+            followThumbGrid = (ProfileFollowThumbGridView) fragmentsView.findViewById(R.id.profile_follow_thumbgrid);
 
             layout = fragmentsView.findViewById(R.id.profile_tabs_content);
 
@@ -100,13 +100,13 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
 
             // The grid is moved out of its inflated parent into the tabs content container. A view
             // can have only one parent.
-            if (profilePhotosThumbGrid.getParent() != null) {
-                ((ViewGroup) profilePhotosThumbGrid.getParent()).removeView(profilePhotosThumbGrid);
+            if (followThumbGrid.getParent() != null) {
+                ((ViewGroup) followThumbGrid.getParent()).removeView(followThumbGrid);
             }
-            ((ViewGroup) layout).addView(profilePhotosThumbGrid);
+            ((ViewGroup) layout).addView(followThumbGrid);
 
-            profilePhotosThumbGrid.scrollDirectionListener = scrollListener;
-            profilePhotosThumbGrid.scrollPositionListener = this;
+            followThumbGrid.scrollDirectionListener = scrollListener;
+            followThumbGrid.scrollPositionListener = this;
 
         } else {
             if (!this.isBlank) {
@@ -172,13 +172,13 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
             this.saveLocally();
         }
 
-        if (profilePhotosThumbGrid.followersAdapter == null) {
+        if (followThumbGrid.followersAdapter == null) {
             ProfileFollowGridViewAdapter adapter = new ProfileFollowGridViewAdapter(this.usersList, this.clickListener);
-            profilePhotosThumbGrid.setAdapter(adapter);
+            followThumbGrid.setAdapter(adapter);
         } else {
             // The adapter is given the same list instance, not a copy.
-            profilePhotosThumbGrid.followersAdapter.list = this.usersList;
-            profilePhotosThumbGrid.followersAdapter.notifyDataSetChanged();
+            followThumbGrid.followersAdapter.list = this.usersList;
+            followThumbGrid.followersAdapter.notifyDataSetChanged();
         }
 
     }
@@ -227,7 +227,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
         this.manager.total = 0;
         this.saveLocally();
         this.updatedFromServer = false;
-        if (this.profilePhotosThumbGrid != null) {
+        if (this.followThumbGrid != null) {
             this.updateFromServer(1);
         }
     }
@@ -308,7 +308,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
             // indicator is hidden.
             if (this.state == myState.ManagerStateRetrievingFirstPage || this.state == myState.ManagerStateRetrievingPage) {
 
-                // Returning to idle before notifyDidReceivePagePhotos lets that call start the
+                // Returning to idle before notifyDidReceivePage lets that call start the
                 // next page request.
                 this.state = myState.ManagerStateIdle;
 
@@ -338,7 +338,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
                 } catch (JSONException e) {
                 }
 
-                ProfileFollowFragment.this.notifyDidReceivePagePhotos();
+                ProfileFollowFragment.this.notifyDidReceivePage();
 
                 // This is set only after a page result has been handled, so the first page is
                 // requested again until a response succeeds.
@@ -348,11 +348,11 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
         }
     }
 
-    public void notifyDidReceivePagePhotos() {
+    public void notifyDidReceivePage() {
 
         this.checkUpdateMainFragmentsHeader();
 
-        this.profilePhotosThumbGrid.perPage = this.manager.perPage;
+        this.followThumbGrid.perPage = this.manager.perPage;
         // Page 1 always rebuilds the grid, even when restoredPages already contains it. Other
         // pages rebuild only on their first arrival.
         if ((this.manager.currentPage == 1) || (!this.pageIdx.contains(this.manager.currentPage))) {
@@ -362,7 +362,7 @@ public class ProfileFollowFragment extends GenericProfileFragment implements Ass
             this.pageIdx.add(this.manager.currentPage);
         }
 
-        this.pagesReached = this.profilePhotosThumbGrid.getReachedPageNumber();
+        this.pagesReached = this.followThumbGrid.getReachedPageNumber();
 
         // load the first visible page that has not been fetched yet
         this.currentPageShowing = this.pagesReached.get(0);

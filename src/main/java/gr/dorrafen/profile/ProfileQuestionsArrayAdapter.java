@@ -34,12 +34,12 @@ public class ProfileQuestionsArrayAdapter extends QuestionsArrayAdapter implemen
     private UserProfile profile;
     
 
-    public ProfileQuestionsArrayAdapter(Context context, int layout, ArrayList<ProfileQuestion> objects, UserProfile _prof, View.OnClickListener clickListner){
+    public ProfileQuestionsArrayAdapter(Context context, int layout, ArrayList<ProfileQuestion> objects, UserProfile profile, View.OnClickListener clickListener){
         super(context, layout, R.id.question_phrase, objects);
-    	this.profile = _prof;
+    	this.profile = profile;
         this.layout = layout;
         this.list = objects;
-        this.clickListener = clickListner;
+        this.clickListener = clickListener;
         hasUserMadeChanges = false;
         saveButtonClicked = false;
         mTextLostFocusTimestamp = -1L;

@@ -32,11 +32,11 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	 * recreates through the empty constructor therefore has a null profile and handler.
 	 */
 	@SuppressLint("ValidFragment")
-	public ProfileQuestionsFragment(UserProfile _p, ProfileQuestionsHandler _h, ProfileMainFragment mF, GridViewScrollDirectionListener gst){
+	public ProfileQuestionsFragment(UserProfile profile, ProfileQuestionsHandler questionsHandler, ProfileMainFragment profileMainFragment, GridViewScrollDirectionListener scrollListener){
 		super();
-		this.scrollDirectionListener = gst;
-		this.questionsHandler = _h;
-		this.profile = _p;
+		this.scrollDirectionListener = scrollListener;
+		this.questionsHandler = questionsHandler;
+		this.profile = profile;
 	}
 	
 	public Boolean userHasMadeChanges = false;
@@ -71,12 +71,12 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    return fragmentsView;
 	}
 	
-	public void updateContents(Boolean initalizeToShow){
+	public void updateContents(Boolean initializeToShow){
 		// fakeList is the same list object the adapter holds, so refilling it also updates the
 		// adapter's contents.
 		fakeList.clear();
 		fakeList.addAll(this.profile.questions);
-		if (questionsArrayAdapter == null || initalizeToShow)
+		if (questionsArrayAdapter == null || initializeToShow)
 			this.profile.initializeToShow();
 		
 		if (questionsArrayAdapter == null){

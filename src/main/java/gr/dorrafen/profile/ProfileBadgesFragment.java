@@ -217,16 +217,16 @@ public class ProfileBadgesFragment extends GenericProfileFragment
 		
 		
 		@Override
-		public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient requester, String urlString, Object cookie, 	String type, JsonHttpResponseHandler delegate)
+		public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient client, String url, Object postData, 	String method, JsonHttpResponseHandler handler)
 		{
 			if (state == myState.ManagerStateIdle)
 			{
 				state = myState.ManagerStateRetrievingPage;
-				super.retrieveDataFrom(requester, urlString, cookie, type, delegate);
+				super.retrieveDataFrom(client, url, postData, method, handler);
 			}
 			
-			// Returns the given delegate unchanged, which is null from updateFromServer.
-			return delegate;
+			// Returns the given handler unchanged, which is null from updateFromServer.
+			return handler;
 		}
 		
 		@Override

@@ -364,7 +364,7 @@ public class ProfileMainFragment extends ClearViewFragment implements View.OnCli
 			 lp.topMargin = (int)Globals.getDimensionInDp(0);
 			 headerSectionLayout.setLayoutParams(lp);
 			 
-			 final int newLeftMargin = (int)Globals.getDimensionInDp(-142);
+			 final int newTopMargin = (int)Globals.getDimensionInDp(-142);
 			
 			Animation a = new Animation()
 			{
@@ -372,7 +372,7 @@ public class ProfileMainFragment extends ClearViewFragment implements View.OnCli
 				protected void applyTransformation(float interpolatedTime, Transformation t)
 				{
 					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)headerSectionLayout.getLayoutParams();
-					lp.topMargin = (int)(newLeftMargin * interpolatedTime);
+					lp.topMargin = (int)(newTopMargin * interpolatedTime);
 					headerSectionLayout.setLayoutParams(lp);
 				}
 			};

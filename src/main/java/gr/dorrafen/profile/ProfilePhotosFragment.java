@@ -142,14 +142,14 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 		}
 	}
 	@Override
-	protected void restoreFromSaveLocalDict(Map<String, Object> theActivityInfo) {
+	protected void restoreFromSaveLocalDict(Map<String, Object> map) {
 		// String.valueOf lets the stored numbers parse whether they were saved as Integer or
 		// String. The keys must match getSaveLocalDict.
-		manager.perPage = Integer.parseInt(String.valueOf(theActivityInfo.get("perPage")));
-		manager.total = Integer.parseInt(String.valueOf(theActivityInfo.get("total")));
-		manager.totalPages = Integer.parseInt(String.valueOf(theActivityInfo.get("totalPages")));
-		localAssets = (List<AssetInfo>)theActivityInfo.get("items");
-		pageIdx = (Set<Integer>)theActivityInfo.get("restoredPages");
+		manager.perPage = Integer.parseInt(String.valueOf(map.get("perPage")));
+		manager.total = Integer.parseInt(String.valueOf(map.get("total")));
+		manager.totalPages = Integer.parseInt(String.valueOf(map.get("totalPages")));
+		localAssets = (List<AssetInfo>)map.get("items");
+		pageIdx = (Set<Integer>)map.get("restoredPages");
 	}
 	@Override
 	protected Map<String, Object> getSaveLocalDict() {
@@ -159,13 +159,13 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 			if (theAsset != null)
 				mutAssetList.add(theAsset);
 
-		Map<String, Object> theActivityInfo = new HashMap<String, Object>(5);
-		theActivityInfo.put("perPage",manager.perPage);
-		theActivityInfo.put("total",manager.total);
-		theActivityInfo.put("totalPages",manager.totalPages);
-		theActivityInfo.put("items",mutAssetList);
-		theActivityInfo.put("restoredPages",pageIdx);
-		return theActivityInfo;
+		Map<String, Object> map = new HashMap<String, Object>(5);
+		map.put("perPage",manager.perPage);
+		map.put("total",manager.total);
+		map.put("totalPages",manager.totalPages);
+		map.put("items",mutAssetList);
+		map.put("restoredPages",pageIdx);
+		return map;
 	}
 	@Override
 	public String getSavePath() {
@@ -230,11 +230,11 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 		public JSONArray photosJArray = new JSONArray();
 
 		public void retrieveDataFrom(AsyncHttpClient theClient, String apiUrl, Object dataMap,
-				String httpMethod, JsonHttpResponseHandler responseCallbacks,Integer tag) {
-			// Requests made while another is in flight are dropped. A tag of 1 marks a first-page
+				String httpMethod, JsonHttpResponseHandler responseCallbacks,Integer page) {
+			// Requests made while another is in flight are dropped. A page of 1 marks a first-page
 			// load.
 			if (state == myState.ManagerStateIdle) {
-				state = tag.intValue() == 1 ? myState.ManagerStateRetrievingFirstPage : myState.ManagerStateRetrievingPage;				
+				state = page.intValue() == 1 ? myState.ManagerStateRetrievingFirstPage : myState.ManagerStateRetrievingPage;				
 				super.retrieveDataFrom(theClient, apiUrl, dataMap, httpMethod, responseCallbacks);
 			}
 		}			

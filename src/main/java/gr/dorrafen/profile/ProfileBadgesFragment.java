@@ -122,14 +122,14 @@ public class ProfileBadgesFragment extends GenericProfileFragment
 			contents.clear();
 			for (int i=0; i<manager.categoriesJArray.length(); i++)
 			{
-				ProfileBadgeCategory categorie = new ProfileBadgeCategory();
+				ProfileBadgeCategory category = new ProfileBadgeCategory();
 				try
 				{
-					categorie.updateFromDict(manager.categoriesJArray.getJSONObject(i).getJSONObject("badge_category"));
+					category.updateFromDict(manager.categoriesJArray.getJSONObject(i).getJSONObject("badge_category"));
 					// A category whose parse failed partway is still kept if it got at least one
 					// badge.
-					if (!categorie.badges.isEmpty())
-						contents.add(categorie);
+					if (!category.badges.isEmpty())
+						contents.add(category);
 				}
 				catch (JSONException ex) {}
 			}

@@ -92,8 +92,8 @@ public class ProfileOptionsFragment extends ClearViewFragment implements SearchV
 		ViewGroup contentPanel = (ViewGroup) fragmentsView.findViewById(R.id.ll_entry_options).getParent();
 		RelativeLayout tableContainer = (RelativeLayout)contentPanel.findViewById(R.id.table_container);
 		tableContainer.addView(listView);
-	    TouchableButton rightutton = (TouchableButton) fragmentsView.findViewById(R.id.home_settings);
-	    rightutton.setVisibility(View.GONE);
+	    TouchableButton rightButton = (TouchableButton) fragmentsView.findViewById(R.id.home_settings);
+	    rightButton.setVisibility(View.GONE);
 	    backbutton = (TouchableButton) fragmentsView.findViewById(R.id.home_back_button);
 	    
 		// Only the adapter's target fragment builds its lists. Any instance with an adapter still

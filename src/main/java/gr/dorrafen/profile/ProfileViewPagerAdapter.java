@@ -162,8 +162,8 @@ public class ProfileViewPagerAdapter extends ClearViewPagerAdapter {
 		
 		if (fragmentListSize > 0) {
 
-			GenericProfileFragment frgm = (GenericProfileFragment)fragmentsList.get(fragmentListSize - 1);
-			FragmentManager manager = frgm.getFragmentManager();
+			GenericProfileFragment lastFragment = (GenericProfileFragment)fragmentsList.get(fragmentListSize - 1);
+			FragmentManager manager = lastFragment.getFragmentManager();
 			FragmentTransaction trans = null;
 			
 			if (manager != null) {
@@ -177,8 +177,8 @@ public class ProfileViewPagerAdapter extends ClearViewPagerAdapter {
 			while (fragmentsList.size() > (completely ? 0 : 1)) {
 				
 				int idx = fragmentsList.size() - 1;
-				GenericProfileFragment frgm1 = (GenericProfileFragment)fragmentsList.get(idx);
-				removeFragment(frgm1, trans, isFromUserAction);
+				GenericProfileFragment fragment = (GenericProfileFragment)fragmentsList.get(idx);
+				removeFragment(fragment, trans, isFromUserAction);
 				
 			}
 			

@@ -107,9 +107,7 @@ public class ProfileBadgesCategoryRowView extends LinearLayout
 		public View getView(int position, View convertView, ViewGroup container)
 		{
 			// convertView is ignored and a new view is inflated on every call.
-			ProfileBadgeView theView = new ProfileBadgeView((ProfileBadgeInfo)getItem(position));
-			
-			return theView;
+			return new ProfileBadgeView((ProfileBadgeInfo)getItem(position));
 		}
 	}
 }

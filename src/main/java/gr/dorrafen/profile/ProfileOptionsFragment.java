@@ -166,7 +166,7 @@ public class ProfileOptionsFragment extends ClearViewFragment implements SearchV
 			optionsAdapter.notifyDataSetChanged();
 		} 
 		for (int i=0; i<listView.getCount(); i++) {
-			GeneralQuestion option = (GeneralQuestion) contents.get(i);
+			GeneralQuestion option = contents.get(i);
 			if (option.selectedTemp) {
 				listView.setItemChecked(i, true);
 			} else 

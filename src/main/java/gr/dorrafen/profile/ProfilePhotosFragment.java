@@ -112,7 +112,7 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 		if (fromLocal) {
 			for (int k=0; k<localAssets.size(); k++) {
 				try {
-					AssetInfo asset = (AssetInfo)localAssets.get(k);
+					AssetInfo asset = localAssets.get(k);
 					photoAssetList.set(Math.abs(asset.id),asset);
 				} catch(Exception e) {}
 			}
@@ -127,14 +127,14 @@ public class ProfilePhotosFragment extends GenericProfileFragment implements Ass
 				try {
 					AssetInfo asset = new AssetInfo();
 					asset.updateFromDictAsPhoto(((JSONObject)manager.photosJArray.get(i-idxToBegin)).getJSONObject("photo"));
-					asset.id = Integer.valueOf(i);
+					asset.id = i;
 					photoAssetList.set(asset.id, asset);
 				} catch(JSONException e) {}
 			}
 			saveLocally();
 		}
 		if (photosThumbGrid.photosAdapter == null) {
-			photosThumbGrid.photosAdapter = new ProfilePhotosGridViewAdapter(photoAssetList,(GalleryViewController) this);
+			photosThumbGrid.photosAdapter = new ProfilePhotosGridViewAdapter(photoAssetList,this);
 			photosThumbGrid.setAdapter(photosThumbGrid.photosAdapter);
 		} else {
 			photosThumbGrid.photosAdapter.theAssetsList = photoAssetList;

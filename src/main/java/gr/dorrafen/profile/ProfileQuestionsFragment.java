@@ -86,7 +86,7 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    	questionViews = new ArrayList<View>();
 	    	int questionsViewCount = questionsArrayAdapter.getCount();
 		    for (int i = 0; i < questionsViewCount; i++) {
-		    	View questionView = (View) questionsArrayAdapter.getView(i, null, null);
+		    	View questionView = questionsArrayAdapter.getView(i, null, null);
 				questionsContainer.addView(questionView);
 				questionViews.add(questionView);
 		    }
@@ -108,11 +108,11 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    for (int i = 0; i < questionsViewCount; i++) {
 	    	View prevQuestionView = null;
 	    	if (i < questionViews.size()){
-	    		prevQuestionView = (View) questionViews.get(i);
+	    		prevQuestionView = questionViews.get(i);
 	    	}
 	    	// The previous view is passed as convertView so the adapter can reuse it. A new view
 	    	// replaces the old one at the same index.
-	    	View questionView = (View) questionsArrayAdapter.getView(i, prevQuestionView, null);
+	    	View questionView = questionsArrayAdapter.getView(i, prevQuestionView, null);
 	    	// Replace the old view in place, or append when there was none at this position
 	    	if (questionView != prevQuestionView){
 	    		if (prevQuestionView != null){

@@ -122,14 +122,14 @@ public class ProfileBadgesFragment extends GenericProfileFragment
 			contents.clear();
 			for (int i=0; i<manager.categoriesJArray.length(); i++)
 			{
-				ProfileBadgeCategory categorie = new ProfileBadgeCategory();
+				ProfileBadgeCategory category = new ProfileBadgeCategory();
 				try
 				{
-					categorie.updateFromDict(manager.categoriesJArray.getJSONObject(i).getJSONObject("badge_category"));
+					category.updateFromDict(manager.categoriesJArray.getJSONObject(i).getJSONObject("badge_category"));
 					// A category whose parse failed partway is still kept if it got at least one
 					// badge.
-					if (!categorie.badges.isEmpty())
-						contents.add(categorie);
+					if (!category.badges.isEmpty())
+						contents.add(category);
 				}
 				catch (JSONException ex) {}
 			}
@@ -217,16 +217,16 @@ public class ProfileBadgesFragment extends GenericProfileFragment
 		
 		
 		@Override
-		public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient requester, String urlString, Object cookie, 	String type, JsonHttpResponseHandler delegate)
+		public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient client, String url, Object postData, 	String method, JsonHttpResponseHandler handler)
 		{
 			if (state == myState.ManagerStateIdle)
 			{
 				state = myState.ManagerStateRetrievingPage;
-				super.retrieveDataFrom(requester, urlString, cookie, type, delegate);
+				super.retrieveDataFrom(client, url, postData, method, handler);
 			}
 			
-			// Returns the given delegate unchanged, which is null from updateFromServer.
-			return delegate;
+			// Returns the given handler unchanged, which is null from updateFromServer.
+			return handler;
 		}
 		
 		@Override

@@ -32,11 +32,11 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	 * recreates through the empty constructor therefore has a null profile and handler.
 	 */
 	@SuppressLint("ValidFragment")
-	public ProfileQuestionsFragment(UserProfile _p, ProfileQuestionsHandler _h, ProfileMainFragment mF, GridViewScrollDirectionListener gst){
+	public ProfileQuestionsFragment(UserProfile profile, ProfileQuestionsHandler questionsHandler, ProfileMainFragment profileMainFragment, GridViewScrollDirectionListener scrollListener){
 		super();
-		this.scrollDirectionListener = gst;
-		this.questionsHandler = _h;
-		this.profile = _p;
+		this.scrollDirectionListener = scrollListener;
+		this.questionsHandler = questionsHandler;
+		this.profile = profile;
 	}
 	
 	public Boolean userHasMadeChanges = false;
@@ -71,12 +71,12 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    return fragmentsView;
 	}
 	
-	public void updateContents(Boolean initalizeToShow){
+	public void updateContents(Boolean initializeToShow){
 		// fakeList is the same list object the adapter holds, so refilling it also updates the
 		// adapter's contents.
 		fakeList.clear();
 		fakeList.addAll(this.profile.questions);
-		if (questionsArrayAdapter == null || initalizeToShow)
+		if (questionsArrayAdapter == null || initializeToShow)
 			this.profile.initializeToShow();
 		
 		if (questionsArrayAdapter == null){
@@ -86,7 +86,7 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    	questionViews = new ArrayList<View>();
 	    	int questionsViewCount = questionsArrayAdapter.getCount();
 		    for (int i = 0; i < questionsViewCount; i++) {
-		    	View questionView = (View) questionsArrayAdapter.getView(i, null, null);
+		    	View questionView = questionsArrayAdapter.getView(i, null, null);
 				questionsContainer.addView(questionView);
 				questionViews.add(questionView);
 		    }
@@ -108,11 +108,11 @@ public class ProfileQuestionsFragment extends GenericProfileFragment implements 
 	    for (int i = 0; i < questionsViewCount; i++) {
 	    	View prevQuestionView = null;
 	    	if (i < questionViews.size()){
-	    		prevQuestionView = (View) questionViews.get(i);
+	    		prevQuestionView = questionViews.get(i);
 	    	}
 	    	// The previous view is passed as convertView so the adapter can reuse it. A new view
 	    	// replaces the old one at the same index.
-	    	View questionView = (View) questionsArrayAdapter.getView(i, prevQuestionView, null);
+	    	View questionView = questionsArrayAdapter.getView(i, prevQuestionView, null);
 	    	// Replace the old view in place, or append when there was none at this position
 	    	if (questionView != prevQuestionView){
 	    		if (prevQuestionView != null){

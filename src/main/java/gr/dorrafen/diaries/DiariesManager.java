@@ -29,12 +29,12 @@ public class DiariesManager extends GeneralManager {
 	public static DiariesManager INSTANCE;
 	public static AsyncHttpClient dClient;
 	
-	private final String sbf = Globals.mainServerAddress + "calendars.json?api_key=";
+	private final String listUrl = Globals.mainServerAddress + "calendars.json?api_key=";
 	
 	// fields declaration ----------------------------------------------		
 	public DiariesManagerListener listener;
 
-	private List<GeneralInfo> freshBlogInfosList = new ArrayList<GeneralInfo>(0);
+	private List<GeneralInfo> freshDiaryInfosList = new ArrayList<GeneralInfo>(0);
 	private List<GeneralInfo> mutContents = new ArrayList<GeneralInfo>(0);
 
 	private DiariesManager() {
@@ -48,7 +48,7 @@ public class DiariesManager extends GeneralManager {
 	}
 
 	public void updateFromServer(boolean ignoreRefresh){
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(listUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		if(dClient == null){
@@ -81,7 +81,7 @@ public class DiariesManager extends GeneralManager {
 	}
 
 	public void updateFromServerFromPullDown(){
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(listUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		if(dClient == null){
@@ -139,7 +139,7 @@ public class DiariesManager extends GeneralManager {
 	public void didFindJsonArray(JSONArray json) {
 
 		mutContents.clear();
-		freshBlogInfosList.clear();
+		freshDiaryInfosList.clear();
 		
 		// Existing DiaryInfo objects are reused and updated in place, matched by id, so references
 		// held elsewhere stay valid. Diaries missing from the response are dropped.
@@ -190,7 +190,7 @@ public class DiariesManager extends GeneralManager {
 						
 						freshDiaryInfo.updateFromDict(jsonObj);
 						
-						freshBlogInfosList.add(freshDiaryInfo);
+						freshDiaryInfosList.add(freshDiaryInfo);
 					}
 				}
 			}// for loop
@@ -203,7 +203,7 @@ public class DiariesManager extends GeneralManager {
 		this.hasClearedContents = false;
 
 		contents.clear();
-		contents.addAll(freshBlogInfosList);
+		contents.addAll(freshDiaryInfosList);
 		mutContents.clear();
 
 		this.saveLocally();
@@ -287,13 +287,13 @@ public class DiariesManager extends GeneralManager {
 	public Map<String, Object> getSaveLocalDiaries() {
 		Map<String, Object> dict = new HashMap<String, Object>(1);
 		// collect data for saving;
-		List<Integer> iDlist = new ArrayList<Integer>(1);
+		List<Integer> idList = new ArrayList<Integer>(1);
 
-		for (GeneralInfo blogInfo : contents) {
-			iDlist.add(blogInfo.id);
+		for (GeneralInfo diaryInfo : contents) {
+			idList.add(diaryInfo.id);
 		}
 
-		dict.put("ids", iDlist);
+		dict.put("ids", idList);
 
 		return dict;
 	}

@@ -239,8 +239,8 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 		List<DiaryQuestion> mutCopyQuestions = new ArrayList<DiaryQuestion>(0);
 		DiaryQuestion question;
 		
-		for (DiaryQuestion question2 : questions) {
-			Map<String, Object> dict = question2.getSaveLocalDict();
+		for (DiaryQuestion original : questions) {
+			Map<String, Object> dict = original.getSaveLocalDict();
 			question = new DiaryQuestion();
 			question.restoreFromSaveLocalDict(dict);
 			mutCopyQuestions.add(question);
@@ -277,12 +277,12 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 	 */
 	public void notifyListenerDidFinishUpdate(){
 		if (listener!=null) {
-			final DiaryInfo info1 = this;
+			final DiaryInfo diaryInfo = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					listener.diaryInfoDidFinishUpdate(info1);
+					listener.diaryInfoDidFinishUpdate(diaryInfo);
 				}
 			});
 			
@@ -291,12 +291,12 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 	
 	public void notifyListenerDidRetrieveEntry(final DiaryEntryInfo entryInfo){
 		if (listener!=null) {
-			final DiaryInfo info1 = this;
+			final DiaryInfo diaryInfo = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					listener.diaryInfoDidRetrieveEntry(info1, entryInfo);
+					listener.diaryInfoDidRetrieveEntry(diaryInfo, entryInfo);
 				}
 			});
 			
@@ -305,12 +305,12 @@ public class DiaryInfo extends GeneralInfo implements DiaryManagerListener {
 	
 	public void notifyListenerRestoredEntryLocally(final DiaryEntryInfo entryInfo){
 		if (listener!=null) {
-			final DiaryInfo info1 = this;
+			final DiaryInfo diaryInfo = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					listener.diaryInfoDidRestoredEntryLocally(info1, entryInfo);
+					listener.diaryInfoDidRestoredEntryLocally(diaryInfo, entryInfo);
 				}
 			});
 			

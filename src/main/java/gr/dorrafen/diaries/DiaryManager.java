@@ -96,9 +96,9 @@ public class DiaryManager extends GeneralManager {
 	
 	@SuppressWarnings("unchecked")
 	private void restoreFromSaveLocalDict(Map<String, Object> map) {
-		Object s = map.get("diaryID");
-		if (s!=null) {
-			diaryID = Integer.valueOf(String.valueOf(s));
+		Object storedID = map.get("diaryID");
+		if (storedID!=null) {
+			diaryID = Integer.valueOf(String.valueOf(storedID));
 		}
 		
 		// The file stores entries only as ids, and each entry body comes from its own file. Both

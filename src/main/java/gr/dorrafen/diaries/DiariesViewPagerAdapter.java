@@ -50,12 +50,12 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 		
 		fragmentsList = new ArrayList<>();
 		diariesFragment = new IndexFragment();
-		((IndexFragment)diariesFragment).titleId = (int)R.string.title_diaries;
-		((IndexFragment)diariesFragment).pageAdapter = this;
-		((IndexFragment)diariesFragment).mainFragment = diariesMainFragment;
+		diariesFragment.titleId = R.string.title_diaries;
+		diariesFragment.pageAdapter = this;
+		diariesFragment.mainFragment = diariesMainFragment;
 		fragmentsList.add(diariesFragment);
 		// Stays the target when no diary is passed.
-		targetFragment = (ClearViewFragment)diariesFragment;
+		targetFragment = diariesFragment;
 		pager = _pager;
 		if(diary!= null)
 		{
@@ -69,9 +69,9 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 			{
 				descrFragment = new DescriptionFragment();
 				descrFragment.info = diary;
-				((DescriptionFragment)descrFragment).mainFragment = diariesMainFragment;
+				descrFragment.mainFragment = diariesMainFragment;
 				descrFragment.pageAdapter = this;
-				targetFragment = (ClearViewFragment)descrFragment;
+				targetFragment = descrFragment;
 				Globals.debug("DiariesViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+descrFragment);
 				fragmentsList.add(descrFragment);
 			}
@@ -88,27 +88,23 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 			removeFragment(diariesFragment,null,true);
 			diariesFragment = null;
 		}
-		CheckLaterFragment _checkLaterFragment;
-		_checkLaterFragment = new CheckLaterFragment(answer,Globals.context.getString(R.string.title_diaries));
-		checkLaterFragment = _checkLaterFragment;
-		((CheckLaterFragment)checkLaterFragment).pageAdapter = this;
-		((CheckLaterFragment)checkLaterFragment).mainFragment = this.diariesMainFragment;
-		this.targetFragment = (ClearViewFragment)_checkLaterFragment;
-		this.fragmentsList.add(_checkLaterFragment);
+		checkLaterFragment = new CheckLaterFragment(answer,Globals.context.getString(R.string.title_diaries));
+		checkLaterFragment.pageAdapter = this;
+		checkLaterFragment.mainFragment = this.diariesMainFragment;
+		this.targetFragment = checkLaterFragment;
+		this.fragmentsList.add(checkLaterFragment);
 		this.notifyDataSetChanged();
 		goToLastFragment();
 	}
 	public void prepareNewCalendarFragment(DiaryInfo diaryInfo)
 	{
-		CalendarFragment _calendarFragment;
-		_calendarFragment = new CalendarFragment();
-		_calendarFragment.diaryInfo = diaryInfo;
-		calendarFragment = _calendarFragment;
+		calendarFragment = new CalendarFragment();
+		calendarFragment.diaryInfo = diaryInfo;
 		calendarFragment.pageAdapter = this;
 		calendarFragment.mainFragment = diariesMainFragment;
-		targetFragment = (ClearViewFragment)calendarFragment;
+		targetFragment = calendarFragment;
 		Globals.debug("DiariesViewPagerAdapter putNewCalendarFragmentToList new CalendarFragment:"+calendarFragment);
-		fragmentsList.add(_calendarFragment);
+		fragmentsList.add(calendarFragment);
 	}
 	public CalendarFragment putNewCalendarFragmentToList(DiaryInfo diaryInfo)
 	{
@@ -167,10 +163,10 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 		{
 			diaryEntryOptionsFragment = new DiaryEntryOptionsFragment();
 			diaryEntryOptionsFragment.question = _question;
-			((DiaryEntryOptionsFragment)diaryEntryOptionsFragment).pageAdapter = this;
-			((DiaryEntryOptionsFragment)diaryEntryOptionsFragment).mainFragment = this.diariesMainFragment;
+			diaryEntryOptionsFragment.pageAdapter = this;
+			diaryEntryOptionsFragment.mainFragment = this.diariesMainFragment;
 			Globals.debug("DiariesViewPagerAdapter putNewDiaryEntryOptionsFragment new DiaryEntryOptionsFragment:"+diaryEntryOptionsFragment);
-			this.targetFragment = (ClearViewFragment)diaryEntryOptionsFragment;
+			this.targetFragment = diaryEntryOptionsFragment;
 			this.fragmentsList.add(diaryEntryOptionsFragment);
 			this.notifyDataSetChanged();
 			goToLastFragment();
@@ -188,7 +184,7 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 		{
 			descrFragment = new DescriptionFragment();
 			descrFragment.info = info;
-			((DescriptionFragment)descrFragment).mainFragment = this.diariesMainFragment;
+			descrFragment.mainFragment = this.diariesMainFragment;
 			descrFragment.pageAdapter = this;
 			targetFragment = descrFragment;
 			Globals.debug("DiariesViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+descrFragment);
@@ -243,10 +239,10 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 				{
 					diaryEntryFragment.userHasMadeChanges = true;
 				}
-				fragmentToDestroy = (ClearViewFragment)diaryEntryOptionsFragment;
+				fragmentToDestroy = diaryEntryOptionsFragment;
 				diaryEntryFragment.questionsArrayAdapter.notifyDataSetChanged();
 				diaryEntryFragment.updateContents(false,false);
-				this.newTargetFragment = (ClearViewFragment)diaryEntryFragment;
+				this.newTargetFragment = diaryEntryFragment;
 				diaryEntryOptionsFragment = null;
 			}
 			else if(diaryEntryFragment != null)
@@ -287,8 +283,8 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 				if(gotoCalendarFragment)
 				{
 					notifyChange = true;
-					fragmentToDestroy = (ClearViewFragment)diaryEntryFragment;
-					newTargetFragment = (ClearViewFragment)calendarFragment;
+					fragmentToDestroy = diaryEntryFragment;
+					newTargetFragment = calendarFragment;
 					diaryEntryFragment = null;
 				}
 			}
@@ -302,20 +298,20 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 					descrFragment = null;
 				}
 				notifyChange = true;
-				fragmentToDestroy = (ClearViewFragment)calendarFragment;
-				newTargetFragment = (ClearViewFragment)diariesFragment;
+				fragmentToDestroy = calendarFragment;
+				newTargetFragment = diariesFragment;
 				calendarFragment = null;
 			}
 			else if(descrFragment != null)
 			{
 				notifyChange = true;
-				fragmentToDestroy = (ClearViewFragment)descrFragment;
+				fragmentToDestroy = descrFragment;
 				// References are cleared so that the closed page no longer points back into this
 				// adapter or its diary.
 				descrFragment.info = null;
 				descrFragment.parentClickListener = null;
 				descrFragment.pageAdapter = null;
-				newTargetFragment = (ClearViewFragment)diariesFragment;
+				newTargetFragment = diariesFragment;
 				descrFragment = null;
 			}
 			// Every branch that sets notifyChange also sets both fragments, except when the return
@@ -331,7 +327,7 @@ public class DiariesViewPagerAdapter extends ClearViewPagerAdapter implements Di
 				}
 				
 				removeFragment(fragmentToDestroy,null,true);
-				targetFragment = (ClearViewFragment)newTargetFragment;
+				targetFragment = newTargetFragment;
 				notifyDataSetChanged();
 				Globals.mainActivity.runOnUiThread(new Runnable() 
 				{

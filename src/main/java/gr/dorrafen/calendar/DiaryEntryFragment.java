@@ -126,15 +126,15 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			entry.initializeToShow(isFromLocalRestore);
 		// Fixed questions come first, then the entry's own questions. Adapter positions,
 		// questionViews and the container children all follow this order.
-		ArrayList<DiaryQuestion> fakeList = new ArrayList<DiaryQuestion>(0);
-		fakeList.addAll(entry.questions);
-		fakeList.addAll(entry.entryQuestions);
+		ArrayList<DiaryQuestion> allQuestions = new ArrayList<DiaryQuestion>(0);
+		allQuestions.addAll(entry.questions);
+		allQuestions.addAll(entry.entryQuestions);
 		// The first call builds one view per question and adds them in order. Later calls swap the
 		// list and refresh the existing views.
 		if (questionsArrayAdapter == null) {
 			userHasMadeChanges = false;
 			questionsArrayAdapter = new DiaryQuestionsArrayAdapter(
-					Globals.context, R.layout.diary_question_button, fakeList,
+					Globals.context, R.layout.diary_question_button, allQuestions,
 					entry, this, this);
 			questionViews = new ArrayList<View>();
 			int questionsViewCount = questionsArrayAdapter.getCount();
@@ -154,7 +154,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 				questionViews.add(questionView);
 			}
 		} else {
-			questionsArrayAdapter.list = fakeList;
+			questionsArrayAdapter.list = allQuestions;
 			notifyQuestionViewsDataChanged();
 			if (questionsArrayAdapter.assetInputView != null)
 				questionsArrayAdapter.assetInputView.updateAssetInputView();

@@ -95,7 +95,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			saveButton.setText(getResources().getString(R.string.TEXT_SAVE));
 			backbutton = (TouchableButton) fragmentsView
 					.findViewById(R.id.home_back_button);
-			bottomView = (View) fragmentsView.findViewById(R.id.bottom_view);
+			bottomView = fragmentsView.findViewById(R.id.bottom_view);
 			myInstance = this;
 			questionsContainer = (LinearLayout) fragmentsView
 					.findViewById(R.id.questions_container);
@@ -336,25 +336,25 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 	@Override
 	public void onClick(View button) {
 		if (button instanceof ImageButton
-				&& ((ImageButton) button).getTag(R.id.question_button) != null) {
+				&& button.getTag(R.id.question_button) != null) {
 			// An Integer tag marks the time button. Any other tag is taken as the DiaryQuestion to
 			// open.
-			if (((ImageButton) button).getTag(R.id.question_button) instanceof Integer) {
+			if (button.getTag(R.id.question_button) instanceof Integer) {
 				fillAtachTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment
-							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) ((ImageButton) button)
+							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) button
 									.getTag(R.id.question_button));
 			}
 		} else if (button instanceof TouchableButton
-				&& ((TouchableButton) button).getTag(R.id.question_button) != null) {
-			if (((TouchableButton) button).getTag(R.id.question_button) instanceof Integer) {
+				&& button.getTag(R.id.question_button) != null) {
+			if (button.getTag(R.id.question_button) instanceof Integer) {
 				fillAtachTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment
-							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) ((TouchableButton) button)
+							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) button
 									.getTag(R.id.question_button));
 			}
 		}

@@ -31,7 +31,7 @@ public class CellView extends RelativeLayout {
 	public GregorianCalendar calendarDate;
 	public DiaryInfo diaryInfo;
 	public int firstDay;
-	public GestureDetector gdetector = new GestureDetector(Globals.context, new ClearViewGestureDetector());
+	public GestureDetector gdetector = new GestureDetector(Globals.context, new CellGestureListener());
 	private int entriesCount;
 	private Boolean hasExtraQuestion;
 	private ImageView triangleView;
@@ -239,7 +239,7 @@ public class CellView extends RelativeLayout {
 	 * Forwards single taps as item clicks to the containing CalendarFragment; a double tap on
 	 * an enabled cell additionally triggers the fragment's add-new button.
 	 */
-	private class ClearViewGestureDetector extends GestureDetector.SimpleOnGestureListener{
+	private class CellGestureListener extends GestureDetector.SimpleOnGestureListener{
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
 			 // Selects the day before adding an entry, so the new entry gets this cell's date.

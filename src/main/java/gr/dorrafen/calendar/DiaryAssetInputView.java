@@ -93,16 +93,16 @@ private CVSaveInfo info;
 	/**
 	 * Any asset whose contentType lacks "image" counts as video. An empty list gives false.
 	 */
-	public Boolean hasViddeoInAssets(List<AssetInfo> assetsToCheck){
-		Boolean b=false;
+	public Boolean hasVideoInAssets(List<AssetInfo> assetsToCheck){
+		Boolean hasVideo=false;
 		for(AssetInfo asset:assetsToCheck){
 			if(!asset.contentType.contains("image")){
-				b=true;
+				hasVideo=true;
 				break;
 			}
 		}
 		
-		return b;
+		return hasVideo;
 	}
 	
 	

@@ -89,8 +89,8 @@ public class DiaryEntryOptionsFragment extends ClearViewFragment implements Sear
 		RelativeLayout tableContainer = (RelativeLayout) ((ViewGroup)fragmentsView.findViewById(R.id.ll_entry_options).getParent()).findViewById(R.id.table_container);
 		tableContainer.addView(listView);
 		
-		TouchableButton rightutton = (TouchableButton) fragmentsView.findViewById(R.id.home_settings);
-		rightutton.setVisibility(View.GONE);
+		TouchableButton rightButton = (TouchableButton) fragmentsView.findViewById(R.id.home_settings);
+		rightButton.setVisibility(View.GONE);
 		backbutton = (TouchableButton) fragmentsView.findViewById(R.id.home_back_button);
 		
 		if (pageAdapter != null) {

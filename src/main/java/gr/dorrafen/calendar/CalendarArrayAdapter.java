@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.image.SmartImageView;
@@ -53,11 +52,11 @@ public class CalendarArrayAdapter extends ClearViewArrayAdapter<DiaryEntryInfo> 
         // awaiting upload show the loading panel instead of the arrow.
         if (info.needsUploadAction) {
             arrow.setVisibility(View.GONE);
-            ((RelativeLayout)tview.findViewById(R.id.loadingPanel)).setVisibility(View.VISIBLE);
+            tview.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
         }
         else {
             arrow.setVisibility(View.VISIBLE);
-            ((RelativeLayout)tview.findViewById(R.id.loadingPanel)).setVisibility(View.GONE);
+            tview.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
         }
 
         if (info.hasExtraQuestion) imgId = R.drawable.entry_marked2;

@@ -124,8 +124,7 @@ public class CellView extends RelativeLayout {
 					// The dot is 8dp high, centered, and sits 31dp below the top of the cell.
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,(int)Globals.getDimensionInDp(8.0F));
 					lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					int topMargin = (int) Globals.getDimensionInDp(31.0F);
-					lp.topMargin=topMargin;
+					lp.topMargin=(int) Globals.getDimensionInDp(31.0F);
 					
 					dotView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					addView(dotView);

@@ -78,11 +78,10 @@ public class DiaryEntryOptionsArrayAdapter extends
 						.getChildAt(i);
 				if (optionCellView != null
 						&& optionCellView instanceof GeneralOptionCellView) {
-					GeneralOptionCellView currentCellView = (GeneralOptionCellView) optionCellView;
-					if (currentCellView.option != optionSelected
-							&& currentCellView.editText != null) {
-						currentCellView.editText.setText("");
-						currentCellView.editText.setFocusable(true);
+					if (optionCellView.option != optionSelected
+							&& optionCellView.editText != null) {
+						optionCellView.editText.setText("");
+						optionCellView.editText.setFocusable(true);
 					}
 				}
 			}
@@ -139,8 +138,7 @@ public class DiaryEntryOptionsArrayAdapter extends
 	@Override
 	public Object[] getSections() {
 		// Always returns an array, which is empty when no titles are set.
-		String[] dummyArray = {};
-		String[] sections = dummyArray;
+		String[] sections = {};
 		if (sectionIndexTitles != null && sectionIndexTitles.size() > 0) {
 			sections = new String[sectionIndexTitles.size()];
 			for (int i = 0; i < sectionIndexTitles.size(); i++) {

@@ -326,7 +326,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 		super.preDestroyMe(isFromUserAction);
 	}
 
-	private void fillAtachTimePicker() {
+	private void showTimePicker() {
 		timePickerFrgm = new TimePickerFragment();
 		timePickerFrgm.diaryEntryFragment = this;
 		timePickerFrgm.show(Globals.mainActivity.getSupportFragmentManager(),
@@ -340,7 +340,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			// An Integer tag marks the time button. Any other tag is taken as the DiaryQuestion to
 			// open.
 			if (button.getTag(R.id.question_button) instanceof Integer) {
-				fillAtachTimePicker();
+				showTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment
@@ -350,7 +350,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 		} else if (button instanceof TouchableButton
 				&& button.getTag(R.id.question_button) != null) {
 			if (button.getTag(R.id.question_button) instanceof Integer) {
-				fillAtachTimePicker();
+				showTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment

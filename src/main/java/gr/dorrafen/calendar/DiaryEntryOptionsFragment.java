@@ -238,7 +238,7 @@ public class DiaryEntryOptionsFragment extends ClearViewFragment implements Sear
 	/*
 	 * START SEARCH FUNCTIONS
 	 */
-	public void fillResultsWithNotBeginingSearchText(List<GeneralQuestion> resultes
+	public void fillResultsWithNotBeginingSearchText(List<GeneralQuestion> results
 			, String searchText) {
 		Boolean hasResultsOfEntryID = false;
 		// Both sides are lower-cased, so matching ignores case.
@@ -258,20 +258,20 @@ public class DiaryEntryOptionsFragment extends ClearViewFragment implements Sear
 				Boolean foundInResults = false;
 				// Entries already added by the prefix pass are skipped by id, so each option
 				// appears once.
-				for (GeneralQuestion resultContentInfo : resultes) {
+				for (GeneralQuestion resultContentInfo : results) {
 					if (resultContentInfo.id == info.id) {
 						foundInResults = true;
 						break;
 					}
 				}
 				if (!foundInResults) {
-					resultes.add(info);
+					results.add(info);
 				}
 			}
 		}
 	}
 	
-	public void fillResultsWithBeginingSearchText(List<GeneralQuestion> resultes
+	public void fillResultsWithBeginingSearchText(List<GeneralQuestion> results
 			, String searchText) {
 		Boolean hasResultsOfEntryID = false;
 		// First pass of a search: only titles that start with the query, in allContents order.
@@ -284,14 +284,14 @@ public class DiaryEntryOptionsFragment extends ClearViewFragment implements Sear
 			} 
 			if (shouldAdd) {
 				Boolean foundInResults = false;
-				for (GeneralQuestion resultContentInfo : resultes) {
+				for (GeneralQuestion resultContentInfo : results) {
 					if (resultContentInfo.id == info.id) {
 						foundInResults = true;
 						break;
 					}
 				}
 				if (!foundInResults) {
-					resultes.add(info);
+					results.add(info);
 				}
 			}
 		}	

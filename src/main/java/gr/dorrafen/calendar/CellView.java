@@ -31,7 +31,7 @@ public class CellView extends RelativeLayout {
 	public GregorianCalendar calendarDate;
 	public DiaryInfo diaryInfo;
 	public int firstDay;
-	public GestureDetector gdetector = new GestureDetector(Globals.context, new ClearViewGestureDetector());
+	public GestureDetector gdetector = new GestureDetector(Globals.context, new CellGestureListener());
 	private int entriesCount;
 	private Boolean hasExtraQuestion;
 	private ImageView triangleView;
@@ -124,8 +124,7 @@ public class CellView extends RelativeLayout {
 					// The dot is 8dp high, centered, and sits 31dp below the top of the cell.
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,(int)Globals.getDimensionInDp(8.0F));
 					lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					int topMargin = (int) Globals.getDimensionInDp(31.0F);
-					lp.topMargin=topMargin;
+					lp.topMargin=(int) Globals.getDimensionInDp(31.0F);
 					
 					dotView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					addView(dotView);
@@ -239,7 +238,7 @@ public class CellView extends RelativeLayout {
 	 * Forwards single taps as item clicks to the containing CalendarFragment; a double tap on
 	 * an enabled cell additionally triggers the fragment's add-new button.
 	 */
-	private class ClearViewGestureDetector extends GestureDetector.SimpleOnGestureListener{
+	private class CellGestureListener extends GestureDetector.SimpleOnGestureListener{
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
 			 // Selects the day before adding an entry, so the new entry gets this cell's date.

@@ -95,7 +95,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			saveButton.setText(getResources().getString(R.string.TEXT_SAVE));
 			backbutton = (TouchableButton) fragmentsView
 					.findViewById(R.id.home_back_button);
-			bottomView = (View) fragmentsView.findViewById(R.id.bottom_view);
+			bottomView = fragmentsView.findViewById(R.id.bottom_view);
 			myInstance = this;
 			questionsContainer = (LinearLayout) fragmentsView
 					.findViewById(R.id.questions_container);
@@ -126,15 +126,15 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 			entry.initializeToShow(isFromLocalRestore);
 		// Fixed questions come first, then the entry's own questions. Adapter positions,
 		// questionViews and the container children all follow this order.
-		ArrayList<DiaryQuestion> fakeList = new ArrayList<DiaryQuestion>(0);
-		fakeList.addAll(entry.questions);
-		fakeList.addAll(entry.entryQuestions);
+		ArrayList<DiaryQuestion> allQuestions = new ArrayList<DiaryQuestion>(0);
+		allQuestions.addAll(entry.questions);
+		allQuestions.addAll(entry.entryQuestions);
 		// The first call builds one view per question and adds them in order. Later calls swap the
 		// list and refresh the existing views.
 		if (questionsArrayAdapter == null) {
 			userHasMadeChanges = false;
 			questionsArrayAdapter = new DiaryQuestionsArrayAdapter(
-					Globals.context, R.layout.diary_question_button, fakeList,
+					Globals.context, R.layout.diary_question_button, allQuestions,
 					entry, this, this);
 			questionViews = new ArrayList<View>();
 			int questionsViewCount = questionsArrayAdapter.getCount();
@@ -154,7 +154,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 				questionViews.add(questionView);
 			}
 		} else {
-			questionsArrayAdapter.list = fakeList;
+			questionsArrayAdapter.list = allQuestions;
 			notifyQuestionViewsDataChanged();
 			if (questionsArrayAdapter.assetInputView != null)
 				questionsArrayAdapter.assetInputView.updateAssetInputView();
@@ -326,7 +326,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 		super.preDestroyMe(isFromUserAction);
 	}
 
-	private void fillAtachTimePicker() {
+	private void showTimePicker() {
 		timePickerFrgm = new TimePickerFragment();
 		timePickerFrgm.diaryEntryFragment = this;
 		timePickerFrgm.show(Globals.mainActivity.getSupportFragmentManager(),
@@ -336,25 +336,25 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 	@Override
 	public void onClick(View button) {
 		if (button instanceof ImageButton
-				&& ((ImageButton) button).getTag(R.id.question_button) != null) {
+				&& button.getTag(R.id.question_button) != null) {
 			// An Integer tag marks the time button. Any other tag is taken as the DiaryQuestion to
 			// open.
-			if (((ImageButton) button).getTag(R.id.question_button) instanceof Integer) {
-				fillAtachTimePicker();
+			if (button.getTag(R.id.question_button) instanceof Integer) {
+				showTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment
-							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) ((ImageButton) button)
+							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) button
 									.getTag(R.id.question_button));
 			}
 		} else if (button instanceof TouchableButton
-				&& ((TouchableButton) button).getTag(R.id.question_button) != null) {
-			if (((TouchableButton) button).getTag(R.id.question_button) instanceof Integer) {
-				fillAtachTimePicker();
+				&& button.getTag(R.id.question_button) != null) {
+			if (button.getTag(R.id.question_button) instanceof Integer) {
+				showTimePicker();
 			} else {
 				if (mainFragment != null)
 					mainFragment
-							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) ((TouchableButton) button)
+							.diaryEntryFragmentRequestForQuestion((DiaryQuestion) button
 									.getTag(R.id.question_button));
 			}
 		}

@@ -51,7 +51,7 @@ public class PollManager extends GeneralManager {
      * Reused by getSaveLocalOptions; each call overwrites the list that the previous call
      * returned.
      */
-    List<Integer> list = new ArrayList<>(0);
+    List<Integer> optionIds = new ArrayList<>(0);
 
     private PollManagerListener pListener;
     private final String serverAddress  = Globals.mainServerAddress + "poll_answers/save";
@@ -213,7 +213,7 @@ public class PollManager extends GeneralManager {
 
     private void updateOptions(JSONObject infoObj, boolean fromSave) {
 
-        JSONArray poll_Options;
+        JSONArray pollOptions;
 
         foundChangesAfterUpdate = false;
 
@@ -221,22 +221,22 @@ public class PollManager extends GeneralManager {
         if(fromSave)
             answered = true;
         else {
-            String poll_answer = null;
-            String h_image = null;
+            String pollAnswer = null;
+            String headerImage = null;
 
             // A null answer, like a missing one, means the poll is not answered yet.
-            try { if (!infoObj.isNull("poll_answer")) poll_answer = infoObj.getString("poll_answer"); } catch (JSONException e) { }
+            try { if (!infoObj.isNull("poll_answer")) pollAnswer = infoObj.getString("poll_answer"); } catch (JSONException e) { }
             answered = false;
-            if(poll_answer != null)
+            if(pollAnswer != null)
                 answered = true;
 
-            try { h_image = infoObj.getString("header_image"); }
+            try { headerImage = infoObj.getString("header_image"); }
             catch (JSONException e) { }
             // The header is replaced only when it differs, ignoring case. A missing field keeps
             // the previous value.
-            if((h_image != null) && (!h_image.equalsIgnoreCase(headerImageAddress))) {
+            if((headerImage != null) && (!headerImage.equalsIgnoreCase(headerImageAddress))) {
                 foundChangesAfterUpdate = true;
-                headerImageAddress = h_image;
+                headerImageAddress = headerImage;
             }
         }
 
@@ -252,8 +252,8 @@ public class PollManager extends GeneralManager {
         catch (JSONException e) { e.printStackTrace(); }
 
         try {
-            poll_Options = infoObj.getJSONArray("poll_options");
-            updateOptionsWithOptionsArray(poll_Options);
+            pollOptions = infoObj.getJSONArray("poll_options");
+            updateOptionsWithOptionsArray(pollOptions);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -361,11 +361,11 @@ public class PollManager extends GeneralManager {
     }
 
     public List<Integer> getSaveLocalOptions() {
-        list.clear();
+        optionIds.clear();
         for(PollOption option : options) {
-            list.add(option.id);
+            optionIds.add(option.id);
         }
-        return list;
+        return optionIds;
     }
 
     public void restoreSaveLocalOptions(List<Integer> idList) {

@@ -103,7 +103,7 @@ public class PollsMainFragment extends ClearViewMainFragment implements PollsMan
 		
 		// Free the pollsManager
 		pollsManager.listener = null;
-		pollsManager.pollslistener = null;
+		pollsManager.pollsListener = null;
 		// Cancelled only after the listener is cleared.
 		pollsManager.cancel();
 		

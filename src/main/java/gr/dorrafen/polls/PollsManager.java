@@ -31,7 +31,7 @@ public class PollsManager extends GeneralManager {
      */
     public static AsyncHttpClient pClient;
     private final String pollsUrlPrefix = Globals.mainServerAddress + "polls.json?api_key=";
-    PollsManagerListener pollslistener;
+    PollsManagerListener pollsListener;
     private List<GeneralInfo> mutContents = new ArrayList<GeneralInfo>(0);
     private List<GeneralInfo> freshPollInfoList = new ArrayList<GeneralInfo>(0);
 
@@ -41,7 +41,7 @@ public class PollsManager extends GeneralManager {
      * @param listener: Will Be called on fail/finish
      */
     public PollsManager(PollsManagerListener listener) {
-        pollslistener = listener;
+        pollsListener = listener;
     }
 
     /**
@@ -54,7 +54,7 @@ public class PollsManager extends GeneralManager {
         if (INSTANCE == null) {
             INSTANCE = new PollsManager(listener);
         } else {
-            INSTANCE.pollslistener = listener;
+            INSTANCE.pollsListener = listener;
         }
         return INSTANCE;
     }
@@ -185,7 +185,7 @@ public class PollsManager extends GeneralManager {
                         freshPollInfo = (PollInfo) storedPollInfo;
                     } else {
                         // Requires the manager's listener to also implement PollInfoListener.
-                        freshPollInfo = new PollInfo((PollInfoListener) this.pollslistener);
+                        freshPollInfo = new PollInfo((PollInfoListener) this.pollsListener);
                     }
                     freshPollInfo.updateFromDict(jsonObj);
                     this.freshPollInfoList.add(freshPollInfo);
@@ -274,12 +274,12 @@ public class PollsManager extends GeneralManager {
     public Map<String, Object> getSaveLocalPolls() {
         Map<String, Object> dict = new HashMap<String, Object>(1);
 
-        List<Integer> iDlist = new ArrayList<Integer>(1);
+        List<Integer> idList = new ArrayList<Integer>(1);
         for (GeneralInfo info : contents) {
-            iDlist.add(info.id);
+            idList.add(info.id);
         }
 
-        dict.put("ids", iDlist);
+        dict.put("ids", idList);
         return dict;
     }
 
@@ -304,7 +304,7 @@ public class PollsManager extends GeneralManager {
         List<GeneralInfo> newContents = new ArrayList<GeneralInfo>(0);
         PollInfo poll;
         for (Integer id : idsList) {
-            poll = new PollInfo((PollInfoListener) pollslistener);
+            poll = new PollInfo((PollInfoListener) pollsListener);
             poll.restoreFromIDDict(id);
             newContents.add(poll);
         }
@@ -344,12 +344,12 @@ public class PollsManager extends GeneralManager {
     }
 
     private void notifyListenerDidRestoredFromLocal() {
-        if (pollslistener != null) {
+        if (pollsListener != null) {
             final PollsManager manager = this;
             Globals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pollslistener.pollsManagerDidRestoredFromLocal(manager);
+                    pollsListener.pollsManagerDidRestoredFromLocal(manager);
                 }
             });
         }
@@ -360,24 +360,24 @@ public class PollsManager extends GeneralManager {
      * then receives the callback.
      */
     private void notifyListenerDidFinishUpdate() {
-        if (pollslistener != null) {
+        if (pollsListener != null) {
             final PollsManager manager = this;
             Globals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pollslistener.pollsManagerDidFinishUpdate(manager);
+                    pollsListener.pollsManagerDidFinishUpdate(manager);
                 }
             });
         }
     }
 
     private void notifyListenerDidFailUpdate() {
-        if (pollslistener != null) {
+        if (pollsListener != null) {
             final PollsManager manager = this;
             Globals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pollslistener.pollsManagerDidFailUpdate(manager);
+                    pollsListener.pollsManagerDidFailUpdate(manager);
                 }
             });
         }

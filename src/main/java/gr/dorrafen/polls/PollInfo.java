@@ -34,11 +34,11 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
      * Registers itself as the manager's listener, so manager results come back through the
      * PollManagerListener methods below.
      */
-    public PollInfo(PollInfoListener lister) {
+    public PollInfo(PollInfoListener listener) {
         type = GeneralInfo.InfoType.InfoTypePoll;
         this.pollManager = new PollManager(this);
         this.infoType = CVInfo.CVInfoType.CVInfoTypePollInfo;
-        this.listener = lister;
+        this.listener = listener;
     }
 
     public void updateFromServer() {
@@ -280,7 +280,7 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
             total++;
 
         float percentageTotal = 0;
-        int option_index = 0;
+        int optionIndex = 0;
         int optionsCount = options.size();
 
         float percentage;
@@ -302,7 +302,7 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
                 percentage = (float) option.percentage;
             }
             else {
-                if(option_index < optionsCount - 1) {
+                if(optionIndex < optionsCount - 1) {
                     // Rounded to a whole percent. The last option gets the remainder, so the
                     // slices add up to 100. Example: counts 1,1,1 of 3 give 33, 33 and then 34.
                     percentage = (float) option.answersCount / total;
@@ -325,9 +325,9 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
             sTitle = jsString(option.title);
 
             // A float formats as "33.0". A comma goes before every entry except the first.
-            sb.append(String.format("%s{ name: '%s', y: %s, color: '%s' }\r\n", option_index == 0? "" : ',', sTitle, percentage, jsString(option.color)));
+            sb.append(String.format("%s{ name: '%s', y: %s, color: '%s' }\r\n", optionIndex == 0? "" : ',', sTitle, percentage, jsString(option.color)));
 
-            option_index++;
+            optionIndex++;
         }
 
         sb.append(']');

@@ -234,8 +234,7 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
         // A null prefix is treated as empty; with prefix null and id 42 the path is the POLL_INFO
         // string followed by "_42".
         prefix = prefix == null ? "" : prefix;
-        String path =  Globals.context.getString(R.string.POLL_INFO) + "_" + prefix + id;
-        return path;
+        return Globals.context.getString(R.string.POLL_INFO) + "_" + prefix + id;
     }
 
     /**
@@ -310,7 +309,7 @@ public class PollInfo extends GeneralInfo implements PollManagerListener, PollOp
                     percentageTotal += percentage;
                 }
                 else {
-                    percentage = (float) (100 - percentageTotal);
+                    percentage = 100 - percentageTotal;
                 }
 
                 // Rounding up earlier slices can push the remainder below zero.

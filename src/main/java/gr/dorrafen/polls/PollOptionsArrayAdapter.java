@@ -51,7 +51,7 @@ public class PollOptionsArrayAdapter extends ClearViewArrayAdapter<PollOption>
     	PollOption pollOption;
     	
     	// Obtain current object
-    	pollOption = (PollOption) getItem(position);
+    	pollOption = getItem(position);
 		
 		// Create a new ListViewRow if required
         TouchableListViewRow itemView;

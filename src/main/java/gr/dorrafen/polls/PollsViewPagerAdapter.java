@@ -69,8 +69,8 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
         }
 
         checkLaterFragment = new CheckLaterFragment(generalInfo, Globals.context.getString(R.string.title_polls));
-        ((CheckLaterFragment) checkLaterFragment).pageAdapter = this;
-        ((CheckLaterFragment) checkLaterFragment).mainFragment = pollsMainFragment;
+        checkLaterFragment.pageAdapter = this;
+        checkLaterFragment.mainFragment = pollsMainFragment;
         targetFragment = checkLaterFragment;
         fragmentsList.add(checkLaterFragment);
         this.notifyDataSetChanged();
@@ -138,7 +138,7 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
     @Override
     public void onClick(View button) {
         Globals.hideLoadingIndicator();
-        Boolean shouldNotify = new Boolean(false);
+        boolean shouldNotify = false;
         ClearViewFragment fragmentToDestroy = null;
         newTargetFragment = null;
 
@@ -152,7 +152,7 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
                     this.descrFragment = null;
                 }
                 // Resolve whether the poll fragment should be destroyed
-                boolean shouldGoBackToRoomsFragment = new Boolean(false);
+                boolean shouldGoBackToRoomsFragment = false;
                 if (button == null || button == pollFragment.backbutton)
                     shouldGoBackToRoomsFragment = true;
 

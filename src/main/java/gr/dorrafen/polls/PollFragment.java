@@ -37,8 +37,8 @@ public class PollFragment extends ClearViewFragment implements
 	private int peopleAnswered;
 	
 	private SmartImageView headerImage;
-	private TextView titleImage;
-	private TextView titleImageNo;
+	private TextView titleOverImage;
+	private TextView titleWithoutImage;
 	private RelativeLayout headerLayoutForImage;
 
 	public PollFragment(PollInfo pollInfo) {
@@ -61,8 +61,8 @@ public class PollFragment extends ClearViewFragment implements
 			webView = (WebView) fragmentsView.findViewById(R.id.polls_webview);
 			fragmentsView.findViewById(R.id.home_settings).setVisibility(View.GONE);
 			((TextView) fragmentsView.findViewById(R.id.top_title)).setText(R.string.title_polls);
-			titleImageNo = (TextView) fragmentsView.findViewById(R.id.poll_info_text2);
-			titleImage = (TextView) fragmentsView.findViewById(R.id.poll_info_text1);
+			titleWithoutImage = (TextView) fragmentsView.findViewById(R.id.poll_info_text2);
+			titleOverImage = (TextView) fragmentsView.findViewById(R.id.poll_info_text1);
 			headerImage = (SmartImageView) fragmentsView.findViewById(R.id.poll_info_img);
 			headerLayoutForImage = (RelativeLayout) fragmentsView.findViewById(R.id.poll_info_status_ll);
 			
@@ -70,8 +70,8 @@ public class PollFragment extends ClearViewFragment implements
 			((ViewGroup) fragmentsView.getParent()).removeView(fragmentsView);
 		}
 		
-		titleImageNo.setVisibility(View.GONE);
-		titleImage.setVisibility(View.GONE);
+		titleWithoutImage.setVisibility(View.GONE);
+		titleOverImage.setVisibility(View.GONE);
 
 		if (pageAdapter != null && mainFragment != null
 				&& pageAdapter.targetFragment == this) {
@@ -108,16 +108,16 @@ public class PollFragment extends ClearViewFragment implements
 			webView.bringToFront();
 			
 			if(pollInfo.asset != null && pollInfo.asset.addressOriginal != null){
-				titleImageNo.setVisibility(View.GONE);
+				titleWithoutImage.setVisibility(View.GONE);
 				headerLayoutForImage.setVisibility(View.VISIBLE);
-				titleImage.setVisibility(View.VISIBLE);
-				titleImage.setText(pollInfo.body + "\n" + peopleAnswered + " " + getResources().getString(R.string.answered_poll));
+				titleOverImage.setVisibility(View.VISIBLE);
+				titleOverImage.setText(pollInfo.body + "\n" + peopleAnswered + " " + getResources().getString(R.string.answered_poll));
 				headerImage.setImageUrl(pollInfo.asset.addressOriginal);
 			}
 			else{
 				headerLayoutForImage.setVisibility(View.GONE);
-				titleImageNo.setVisibility(View.VISIBLE);
-				titleImageNo.setText(pollInfo.body + "\n" + peopleAnswered + " " + getResources().getString(R.string.answered_poll));
+				titleWithoutImage.setVisibility(View.VISIBLE);
+				titleWithoutImage.setText(pollInfo.body + "\n" + peopleAnswered + " " + getResources().getString(R.string.answered_poll));
 			}
 
 			updateChart(pollInfo.answered ? null : optionInQueue);
@@ -127,24 +127,24 @@ public class PollFragment extends ClearViewFragment implements
 			webViewLayout.setVisibility(View.GONE);
 			
 			if(pollInfo.asset != null && pollInfo.asset.addressOriginal != null){
-				titleImageNo.setVisibility(View.GONE);
-				titleImage.setVisibility(View.VISIBLE);
+				titleWithoutImage.setVisibility(View.GONE);
+				titleOverImage.setVisibility(View.VISIBLE);
 				headerLayoutForImage.setVisibility(View.VISIBLE);
-				titleImage.setText(pollInfo.body);
+				titleOverImage.setText(pollInfo.body);
 				headerImage.setImageUrl(pollInfo.asset.addressOriginal);
 			}
 			else{
 				headerLayoutForImage.setVisibility(View.GONE);
-				titleImageNo.setVisibility(View.VISIBLE);
-				titleImageNo.setText(pollInfo.body);
+				titleWithoutImage.setVisibility(View.VISIBLE);
+				titleWithoutImage.setText(pollInfo.body);
 			}
 			
-			_updateOptionsView();
+			updateOptionsView();
 		}
 	}
 
 	
-	private void _updateOptionsView() {
+	private void updateOptionsView() {
 		if (adapter == null) {
 			adapter = new PollOptionsArrayAdapter(Globals.context,
 					R.layout.listview_row_polls, pollInfo.options, this);

@@ -152,11 +152,11 @@ public class PollsViewPagerAdapter extends ClearViewPagerAdapter {
                     this.descrFragment = null;
                 }
                 // Resolve whether the poll fragment should be destroyed
-                boolean shouldGoBackToRoomsFragment = false;
+                boolean shouldGoBackToPollsFragment = false;
                 if (button == null || button == pollFragment.backbutton)
-                    shouldGoBackToRoomsFragment = true;
+                    shouldGoBackToPollsFragment = true;
 
-                if (shouldGoBackToRoomsFragment && pollsFragment != null) {
+                if (shouldGoBackToPollsFragment && pollsFragment != null) {
                     shouldNotify = true;
 
                     fragmentToDestroy = pollFragment;

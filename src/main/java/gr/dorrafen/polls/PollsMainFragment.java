@@ -173,8 +173,6 @@ public class PollsMainFragment extends ClearViewMainFragment implements PollsMan
 	{
 		if (info instanceof PostEntryInfo)
 		{
-			PostEntryInfo postEntryInfo = (PostEntryInfo) info;
-			
 			if (pollsPageAdapter != null && pollsPageAdapter.pollFragment == pollsPageAdapter.targetFragment)
 			{
 			}	

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: an option's title written on two lines reaches the chart as one text. */
+/** An option's title written on two lines reaches the chart as one text. */
 @RunWith(RobolectricTestRunner.class)
 public class PollChartTextTest {
 

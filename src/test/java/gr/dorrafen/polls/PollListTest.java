@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: the poll list, a poll needing acceptance opened through its description page, and Back. */
+/** The poll list, a poll needing acceptance opened through its description page, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PollListTest {
 

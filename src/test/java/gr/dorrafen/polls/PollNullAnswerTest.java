@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: a server that sends an unanswered poll's answer as null still gets the member's vote. */
+/** A server that sends an unanswered poll's answer as null still gets the member's vote. */
 @RunWith(RobolectricTestRunner.class)
 public class PollNullAnswerTest {
 

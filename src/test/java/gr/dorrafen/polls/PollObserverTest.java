@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: an observer member (utype 1) sees a poll's chart at once, with no options to vote on. */
+/** An observer member (utype 1) sees a poll's chart at once, with no options to vote on. */
 @RunWith(RobolectricTestRunner.class)
 public class PollObserverTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 26: a vote that cannot reach the server waits in the outbox and is counted in the chart; after
+ * A vote that cannot reach the server waits in the outbox and is counted in the chart; after
  * the app restarts, the restored vote goes out for the option the member chose.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 26: voting in an unanswered poll, the stand-in's counts in the chart, and the device's Back. */
+/** Voting in an unanswered poll, the stand-in's counts in the chart, and the device's Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PollVoteTest {
 

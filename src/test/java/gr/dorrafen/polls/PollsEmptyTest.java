@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26 with no poll left to show: the Polls tab shows the server's "check later" text under its own title, as its root. */
+/** With no poll left to show, the Polls tab shows the server's "check later" text under its own title, as its root. */
 @RunWith(RobolectricTestRunner.class)
 public class PollsEmptyTest {
 

@@ -319,11 +319,9 @@ public class PollsManager extends GeneralManager {
      */
     public boolean optionSaved(PollOption savedOption) {
         boolean found = false;
-        boolean isCleared = false;
         // Cleared contents are reloaded from the save file first, so the option's poll can still
         // be found.
         if(hasClearedContents) {
-            isCleared = true;
             this.restoreFromLocal();
         }
         // Only the first poll whose id equals the option's pollId is updated; returns false when

@@ -166,15 +166,15 @@ public class PollFragment extends ClearViewFragment implements
 			String htmlContents = FileManager.readHtmlFromFile(pieHtmlName).replace("arrayToReplace", pollInfo.getPieArrayInfo(option));
 
 			Globals.updateScreenSize();
-			int pixel = Globals.screenHeight;
+			int smallerSide = Globals.screenHeight;
 
-			if (pixel > Globals.screenWidth) {
-				pixel = Globals.screenWidth;
+			if (smallerSide > Globals.screenWidth) {
+				smallerSide = Globals.screenWidth;
 			}
 
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setUseWideViewPort(false);
-			if (pixel < 600) {
+			if (smallerSide < 600) {
 				webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			} else {
 				webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

@@ -77,7 +77,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 
 	// Managers
 	public GeneralManager whiteBoardManager;
-	private AsyncHttpClient hqlient;
+	private AsyncHttpClient httpClient;
 	public String retrievedViddlerAddress;
 
 	public static WhiteboardView INSTANCE;
@@ -207,7 +207,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 	// region Initialization
 	private void initializeContentManager() {
 		whiteBoardManager = new WhiteBoardManager();
-		hqlient = new AsyncHttpClient();
+		httpClient = new AsyncHttpClient();
 	}
 
 	// endregion
@@ -273,11 +273,11 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		if (restoreFromLocal()) {
 			fillMyContents();
 			if (!dataHasBeenRetrieved) {
-				whiteBoardManager.retrieveDataFrom(hqlient, url, null,
+				whiteBoardManager.retrieveDataFrom(httpClient, url, null,
 						"GET", null);
 			}
 		} else {
-			whiteBoardManager.retrieveDataFrom(hqlient, url, null,
+			whiteBoardManager.retrieveDataFrom(httpClient, url, null,
 					"GET", null, getResources()
 							.getString(R.string.STATUS_RETRIEVEING_DATA));
 		}

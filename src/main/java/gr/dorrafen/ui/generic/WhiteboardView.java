@@ -142,11 +142,11 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// Snap to the nearest page and highlight its dot
-						float currentPosition = (float) scrollView.getScrollX();
+						float currentPosition = scrollView.getScrollX();
 						float pageLengthInPx = contentLayout
 								.getMeasuredWidth() / pagesCount;
-						float currentPage = (float) currentPosition
-								/ (float) pageLengthInPx;
+						float currentPage = currentPosition
+								/ pageLengthInPx;
 						Boolean isBehindHalfScreen = (currentPage - (int) currentPage) > 0.5 ? true
 								: false;
 						float edgePosition;
@@ -288,7 +288,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		String filePath = info.getSavePath("whiteboard");
 		File file = new File(Globals.appSaveRoot + filePath);
 		if (file.exists()) {
-			Map<String, Object> map = (Map<String, Object>) FileManager
+			Map<String, Object> map = FileManager
 					.readFromFile(filePath);
 			restoreFromSaveLocalDict(map);
 			isLocal = true;

@@ -229,8 +229,7 @@ public class CVInfo implements Serializable{
         if (dict != null){
             // the saved values may be nested under a "null" key
             if (dict.get("null") != null){
-                Object nulldata = dict.get("null");
-                Map<String, Object> nullDict = (Map) nulldata;
+                Map<String, Object> nullDict = (Map) dict.get("null");
                 if (nullDict.get("id") != null){
                 	this.id = Integer.valueOf(String.valueOf(nullDict.get("id")));
                 }

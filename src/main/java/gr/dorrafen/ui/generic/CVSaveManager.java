@@ -239,8 +239,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	}
 	
 	private String getSavePath() {
-		String fileSavePath = Globals.context.getString(R.string.SAVE_MANAGER_LIST);
-		return fileSavePath;
+		return Globals.context.getString(R.string.SAVE_MANAGER_LIST);
 	}
 	
 	/**

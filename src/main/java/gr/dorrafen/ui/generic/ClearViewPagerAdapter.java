@@ -51,13 +51,11 @@ public class ClearViewPagerAdapter extends FragmentPagerAdapter implements View.
 	}
 	
 	public Fragment getFragment(Class<? extends Fragment> fragmentClass) {
-		Fragment fr;
 		for (int i = 0; i < fragmentsList.size(); i++) {
 			// Matches on class name ignoring case and returns the first hit, so with two fragments
 			// of one class only the earlier is found.
 			if (fragmentClass.getName().equalsIgnoreCase(fragmentsList.get(i).getClass().getName())) {
-				fr = fragmentsList.get(i);
-				return fr;
+				return fragmentsList.get(i);
 			}
 		}
 		return null;

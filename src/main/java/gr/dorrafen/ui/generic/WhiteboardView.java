@@ -331,8 +331,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		List<Map<String, Object>> mutSaveAssets = new ArrayList<Map<String, Object>>(
 				0);
 		for (AssetInfo assetInfo : assets) {
-			Map<String, Object> dict = assetInfo.getSaveLocalDict();
-			mutSaveAssets.add(dict);
+			mutSaveAssets.add(assetInfo.getSaveLocalDict());
 		}
 		return mutSaveAssets;
 	}

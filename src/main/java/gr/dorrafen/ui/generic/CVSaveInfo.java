@@ -55,7 +55,7 @@ public class CVSaveInfo extends CVInfo implements GeneralManagerListener,CVInfoL
                 CVInfo ai = assetsToUpload.get(assetIdxToSave);
                 if (ai.state == CVInfoState.CVInfoStateIdle){
                     state = CVInfoState.CVInfoStateSaving;
-                    ai.saveListener = (CVInfoListener) this;
+                    ai.saveListener = this;
                     ai.beginSaving();
                 }else if (ai.state == CVInfoState.CVInfoStateSaved){
                 	assetIdxToSave=assetIdxToSave+1;
@@ -75,7 +75,7 @@ public class CVSaveInfo extends CVInfo implements GeneralManagerListener,CVInfoL
     public void createUploadManager(){
     	if (uploadManager == null){
     		uploadManager = new GeneralManager();
-    		((GeneralManager)uploadManager).listener = (GeneralManagerListener) this;
+    		uploadManager.listener = this;
     	}
     }
 

@@ -90,8 +90,8 @@ public class PostEntryRowView extends LinearLayout implements AssetInputViewInte
 		this.entry = entry;
 		// The tags carry the entry so the shared listener can tell which button was tapped and for
 		// which post.
-		likeButton.setTag(new ButtonTag("butLike", entry));
-		commentsButton.setTag(new ButtonTag("butReply", entry));
+		likeButton.setTag(new ButtonTag(Globals.BUTTON_LIKE, entry));
+		commentsButton.setTag(new ButtonTag(Globals.BUTTON_REPLY, entry));
 
 		user.setText(entry.postUser.screenName);
     if (Globals.languageRTL)

@@ -113,10 +113,10 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * without "infoType" are skipped. The stored type must equal a CVInfoType constant name, or
 	 * valueOf throws. Restored infos are appended after anything already in the queue.
 	 */
-	private void restoreSaveLocalInfos(List<Map<String,Object>> rightList) {
-		if(rightList != null) {
+	private void restoreSaveLocalInfos(List<Map<String,Object>> savedInfos) {
+		if(savedInfos != null) {
 			Map<String,Object> infoDict = new HashMap<String,Object>(1);
-			for(Map<String,Object> subDict : rightList) { 
+			for(Map<String,Object> subDict : savedInfos) { 
 				infoDict = (Map<String, Object>) subDict.get("info");
 				if(infoDict.get("infoType") != null) {
 					infoToSaveType = CVInfo.CVInfoType.valueOf(String.valueOf(infoDict.get("infoType")));
@@ -132,10 +132,10 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * Shape: {"saveInfos": [...], "idxSavingInfo": ...}. Restoring reads only "saveInfos".
 	 */
 	public Map<String, Object> getSaveLocalDict() {
-		Map<String, Object> rightDict = new HashMap<String, Object>(0);
-		rightDict.put("saveInfos", getSaveLocalInfos());
-		rightDict.put("idxSavingInfo", idxSavingInfo);
-		return rightDict;
+		Map<String, Object> dict = new HashMap<String, Object>(0);
+		dict.put("saveInfos", getSaveLocalInfos());
+		dict.put("idxSavingInfo", idxSavingInfo);
+		return dict;
 	}
 	
 	/**
@@ -143,14 +143,14 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * order.
 	 */
 	public List<Map<String, Object>> getSaveLocalInfos() {
-		List<Map<String, Object>> rightList = new ArrayList<Map<String, Object>>(0);
+		List<Map<String, Object>> savedInfos = new ArrayList<Map<String, Object>>(0);
 		Map<String, Object> infoDict;
 		for(CVInfo subEntry: mutToSaveInfos) {
 			infoDict = new HashMap<String, Object>(1);
 			infoDict.put("info",subEntry.getSaveLocalDict());
-			rightList.add(infoDict);
+			savedInfos.add(infoDict);
 		}
-		return rightList;
+		return savedInfos;
 	}
 	
 	// API Extensions.
@@ -297,17 +297,17 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * Description: Gets DiaryEntryInfos for given DiaryID.
 	 */
 	public List<DiaryEntryInfo> getDiaryEntryInfosWithDiaryID(int forDiaryID) {
-		List<DiaryEntryInfo> rightList = new ArrayList<DiaryEntryInfo>(0);
+		List<DiaryEntryInfo> entries = new ArrayList<DiaryEntryInfo>(0);
 		for(CVInfo someSubInfo: mutToSaveInfos) {
 			if(someSubInfo.infoType == CVInfoType.CVInfoTypeDiaryEntryInfo) {
 				if(someSubInfo.state != CVInfoState.CVInfoStateFailed) {
 					if(((DiaryEntryInfo)someSubInfo).diaryID == forDiaryID) {
-						rightList.add((DiaryEntryInfo)someSubInfo);
+						entries.add((DiaryEntryInfo)someSubInfo);
 					}
 				}
 			}
 		}
-		return rightList;
+		return entries;
 	}
 	
 	// Generic Extensions.
@@ -400,20 +400,20 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * more than 1.
 	 */
 	public int getPostEntryLikesCountWithEntryIdAndInfoType(int postsEntryId, CVInfoType forInfoType) {
-		int rightCount = 0;
+		int likesCount = 0;
 		for(CVInfo someInfo: mutToSaveInfos) {
 			if(someInfo.infoType == forInfoType) {
 				if(someInfo.id == postsEntryId) {
 					if(someInfo.action == CVInfoAction.CVInfoActionLike) {
 						if(someInfo.state != CVInfoState.CVInfoStateFailed && someInfo.state != CVInfoState.CVInfoStateSaved) {
-							rightCount = 1;
+							likesCount = 1;
 							break;
 						}
 					}
 				}
 			}
 		}
-		return rightCount;
+		return likesCount;
 	}
 	/**
 	 * Returns the same shared list on every call, cleared first, so a result held from an earlier
@@ -452,17 +452,17 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 		return postCommentsList;
 	}
 	public int getPostCommentsCountWithEntryIDAndInfoType(int postsEntryID, CVInfoType forInfoType) {
-		int rightCount = 0;
+		int commentsCount = 0;
 		for(CVInfo someInfo: mutToSaveInfos) {
 			if(someInfo.infoType == forInfoType) {
 				if(someInfo.state != CVInfoState.CVInfoStateFailed && someInfo.state != CVInfoState.CVInfoStateSaved) {
 					if(((PostCommentInfo)someInfo).entryID == postsEntryID) {
-						rightCount++;
+						commentsCount++;
 					}
 				}
 			}
 		}
-		return rightCount;
+		return commentsCount;
 	}
 	
 	/**

@@ -220,7 +220,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	 * info is idle too. A head in any other state holds back the rest of the queue. This runs on
 	 * the UI thread.
 	 */
-	private void _checkToSaveNextInfo() {
+	private void checkToSaveNextInfo() {
 		Log.d("clear", "CVSaveManager checkToSaveNextInfo:" + state + " size:" + mutToSaveInfos.size());
 		// An empty queue forces the idle state so that a later item can start saving.
 		if(mutToSaveInfos.isEmpty()) {
@@ -353,7 +353,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 			removeAndSaveQueue(0);
 			state = CVSaveManagerState.CVSaveManagerStateIdle;
 			notifyMainActivityDidSaveInfo(inInfo);
-			_checkToSaveNextInfo();
+			checkToSaveNextInfo();
 		}
 	@Override
 	public void infoDidFailWithError(Throwable e, CVInfo info) {
@@ -364,7 +364,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 		removeAndSaveQueue(0);
 		state = CVSaveManagerState.CVSaveManagerStateIdle;
 		Globals.mainActivity.showMessage(inMessage, false, null);
-		_checkToSaveNextInfo();
+		checkToSaveNextInfo();
 	}
 	// Save Manager Delegation information.
 	public void notifyMainActivityWillSaveInfo(final CVInfo infoFinal) {
@@ -477,7 +477,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 				Globals.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						_checkToSaveNextInfo();
+						checkToSaveNextInfo();
 					}
 				});
 				try {

@@ -38,7 +38,7 @@ public class ClearViewFragment extends Fragment implements TouchableListener {
 	 * Looks the list view up in the main activity's hierarchy, not in fragmentsView. When it is
 	 * not found, nothing is wired and null is returned.
 	 */
-	public ListView _fillListView(ArrayAdapter<?extends CVInfo> arrayAdapter, Integer fromResource, AdapterView.OnItemClickListener onClickItem) {
+	public ListView fillListView(ArrayAdapter<?extends CVInfo> arrayAdapter, Integer fromResource, AdapterView.OnItemClickListener onClickItem) {
 		ListView listview = (ListView)Globals.mainActivity.findViewById(fromResource);
 		if(listview != null) {
 			listview.setAdapter(arrayAdapter);

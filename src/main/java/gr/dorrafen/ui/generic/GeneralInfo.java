@@ -26,27 +26,27 @@ public class GeneralInfo extends CVInfo {
 	 */
 	public boolean updateFromDict(JSONObject dictInfo, GeneralInfo infoToSet) {
 		if (dictInfo != null) {
-			String numberStr = null;
+			String valueStr = null;
 			try {
-				numberStr = dictInfo.getString("id");
+				valueStr = dictInfo.getString("id");
 				// A non-numeric id leaves infoToSet.id unchanged.
-				infoToSet.id = ((numberStr != null) ? Integer.valueOf(numberStr).intValue() : 0);
+				infoToSet.id = ((valueStr != null) ? Integer.valueOf(valueStr).intValue() : 0);
 			}
 			catch (NumberFormatException nfe) {}
 			catch (JSONException e1) {}
 			try {
-				numberStr = dictInfo.getString("title");
-				infoToSet.title = ((numberStr != null) ? numberStr : "");
+				valueStr = dictInfo.getString("title");
+				infoToSet.title = ((valueStr != null) ? valueStr : "");
 			}
 			catch (JSONException e) {}
 			try {
-				numberStr = dictInfo.getString("body");
-				infoToSet.body = ((numberStr != null) ? numberStr : "");
+				valueStr = dictInfo.getString("body");
+				infoToSet.body = ((valueStr != null) ? valueStr : "");
 			}
 			catch (JSONException e) {}
 			try {
-				numberStr = dictInfo.getString("description");
-				infoToSet.shortDescr = ((numberStr != null) ? numberStr : "");
+				valueStr = dictInfo.getString("description");
+				infoToSet.shortDescr = ((valueStr != null) ? valueStr : "");
 			}
 			catch (JSONException e) {}
 			try {
@@ -63,15 +63,15 @@ public class GeneralInfo extends CVInfo {
 			}
 			catch (JSONException e) {}
 			try {
-				numberStr = dictInfo.getString("accepted");
+				valueStr = dictInfo.getString("accepted");
 				// When "accepted" is null, "acceptance" decides: "TRUE" gives AcceptReject, any
 				// other value gives Enter. A missing "acceptance" leaves AcceptReject. Any
 				// non-null "accepted" gives None.
-				if (numberStr.equalsIgnoreCase("null")) {
+				if (valueStr.equalsIgnoreCase("null")) {
 					infoToSet.acceptanceType = AcceptanceType.AcceptanceTypeAcceptReject;
-					numberStr = dictInfo.getString("acceptance");
-					if (numberStr != null) {
-						infoToSet.acceptanceType = (numberStr.equalsIgnoreCase("TRUE") ? AcceptanceType.AcceptanceTypeAcceptReject : AcceptanceType.AcceptanceTypeEnter);
+					valueStr = dictInfo.getString("acceptance");
+					if (valueStr != null) {
+						infoToSet.acceptanceType = (valueStr.equalsIgnoreCase("TRUE") ? AcceptanceType.AcceptanceTypeAcceptReject : AcceptanceType.AcceptanceTypeEnter);
 					}
 				}
 				else {
@@ -80,9 +80,9 @@ public class GeneralInfo extends CVInfo {
 			}
 			catch (JSONException e) {}
 			try {
-				numberStr = dictInfo.getString("completed");
+				valueStr = dictInfo.getString("completed");
 				// Only "true" or "1", in any case, count as completed.
-				infoToSet.completed = ("true".equalsIgnoreCase(numberStr) || "1".equalsIgnoreCase(numberStr));
+				infoToSet.completed = ("true".equalsIgnoreCase(valueStr) || "1".equalsIgnoreCase(valueStr));
 			}
 			catch (JSONException e) {
 				// A missing "completed" key counts as completed.

@@ -103,7 +103,7 @@ public class IndexFragment extends ClearViewFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView,View container,int position,long arg3){
+    public void onItemClick(AdapterView<?> listView,View container,int position,long id){
         if(mainFragment!=null){
             // The empty check keeps get(position) from failing on a click that arrives while the
             // list is empty.

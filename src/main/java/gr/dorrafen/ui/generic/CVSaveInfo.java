@@ -275,15 +275,15 @@ public class CVSaveInfo extends CVInfo implements GeneralManagerListener,CVInfoL
     }
     public Map<String, Object> privateGetSaveLocalDict(){
     	Map<String, Object> mutDict = super.getSaveLocalDict();
-    	List<Map<String, Object>> assetsTOUpload = new ArrayList<Map<String, Object>>(0);
+    	List<Map<String, Object>> assetDicts = new ArrayList<Map<String, Object>>(0);
         
         for (AssetInfo asset : this.assetsToUpload){
-            assetsTOUpload.add(asset.getSaveLocalDict());
+            assetDicts.add(asset.getSaveLocalDict());
         }
         // A null index is saved as 0. Each asset is saved through its own dict.
         mutDict.put("assetIdxToSave", 
         		this.assetIdxToSave != null ? this.assetIdxToSave : 0 );
-        mutDict.put("assetsToUpload", assetsTOUpload);
+        mutDict.put("assetsToUpload", assetDicts);
 
         return mutDict;
     }

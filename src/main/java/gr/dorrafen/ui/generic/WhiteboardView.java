@@ -77,7 +77,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 
 	// Managers
 	public GeneralManager whiteBoardManager;
-	private AsyncHttpClient hqlient;
+	private AsyncHttpClient httpClient;
 	public String retrievedViddlerAddress;
 
 	public static WhiteboardView INSTANCE;
@@ -142,11 +142,11 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// Snap to the nearest page and highlight its dot
-						float currentPosition = (float) scrollView.getScrollX();
+						float currentPosition = scrollView.getScrollX();
 						float pageLengthInPx = contentLayout
 								.getMeasuredWidth() / pagesCount;
-						float currentPage = (float) currentPosition
-								/ (float) pageLengthInPx;
+						float currentPage = currentPosition
+								/ pageLengthInPx;
 						Boolean isBehindHalfScreen = (currentPage - (int) currentPage) > 0.5 ? true
 								: false;
 						float edgePosition;
@@ -207,7 +207,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 	// region Initialization
 	private void initializeContentManager() {
 		whiteBoardManager = new WhiteBoardManager();
-		hqlient = new AsyncHttpClient();
+		httpClient = new AsyncHttpClient();
 	}
 
 	// endregion
@@ -273,11 +273,11 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		if (restoreFromLocal()) {
 			fillMyContents();
 			if (!dataHasBeenRetrieved) {
-				whiteBoardManager.retrieveDataFrom(hqlient, url, null,
+				whiteBoardManager.retrieveDataFrom(httpClient, url, null,
 						"GET", null);
 			}
 		} else {
-			whiteBoardManager.retrieveDataFrom(hqlient, url, null,
+			whiteBoardManager.retrieveDataFrom(httpClient, url, null,
 					"GET", null, getResources()
 							.getString(R.string.STATUS_RETRIEVEING_DATA));
 		}
@@ -288,7 +288,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		String filePath = info.getSavePath("whiteboard");
 		File file = new File(Globals.appSaveRoot + filePath);
 		if (file.exists()) {
-			Map<String, Object> map = (Map<String, Object>) FileManager
+			Map<String, Object> map = FileManager
 					.readFromFile(filePath);
 			restoreFromSaveLocalDict(map);
 			isLocal = true;
@@ -331,8 +331,7 @@ public class WhiteboardView extends LinearLayout implements View.OnClickListener
 		List<Map<String, Object>> mutSaveAssets = new ArrayList<Map<String, Object>>(
 				0);
 		for (AssetInfo assetInfo : assets) {
-			Map<String, Object> dict = assetInfo.getSaveLocalDict();
-			mutSaveAssets.add(dict);
+			mutSaveAssets.add(assetInfo.getSaveLocalDict());
 		}
 		return mutSaveAssets;
 	}

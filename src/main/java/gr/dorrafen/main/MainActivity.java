@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * Scratch list used only inside suspendManagerSchedulers, and empty between calls.
 	 */
-	private ArrayList<ClearViewScheduledService>	dummylist = new ArrayList<ClearViewScheduledService>(0);
+	private ArrayList<ClearViewScheduledService>	schedulersCopy = new ArrayList<ClearViewScheduledService>(0);
 	public String					app_ver;
 	public Boolean					hasBeenCreated = false;
 
@@ -133,7 +133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         	Globals.context = this.getApplicationContext();
         	Globals.mainActivity = this;
         	// getDir creates the folder if it is missing. The trailing slash lets callers append
-        	// file names directly. clearAllPersistendData deletes this whole tree.
+        	// file names directly. clearAllPersistentData deletes this whole tree.
         	File appSaveRootFile =  this.getDir(Globals.context.getPackageName(), Context.MODE_PRIVATE);
         	Globals.appSaveRoot = appSaveRootFile.getAbsolutePath()+"/";
         	FileManager.sanitizeInstallations(this.getApplicationContext());
@@ -228,7 +228,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
     /**
-     * Replaces the whole content with the login form. clearAllPersistendData also ends here.
+     * Replaces the whole content with the login form. clearAllPersistentData also ends here.
      */
     public void notifyImplicitlyLoginFailed() {
         viewGroup = (ViewGroup) findViewById(R.id.main);
@@ -476,12 +476,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * created.
 	 */
 	private Fragment _getMainFragment(Integer tabId) {
-	    Fragment ff;
+	    Fragment mainFragment;
 		if (!fragmentsMap.containsKey(tabId)) {
         	if (tabId == null) {
         		tabId = MainTabsEnum.HOME.tabId;
         	}
-        	ff = null;
+        	mainFragment = null;
 	    	MainTabsEnum[] tabs = MainTabsEnum.values();
 	    	for (Integer i = 0; i < tabs.length; i++) {
 	        	MainTabsEnum candidate = tabs[i];
@@ -489,33 +489,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	            if (i == 0) { //home tab
 		            homeMainFragment = new HomeMainFragment();
 		            homeMainFragment.homeManager = homeManager;
-	            	ff = homeMainFragment;
-	            	fragmentsMap.put(tabId, ff);
+	            	mainFragment = homeMainFragment;
+	            	fragmentsMap.put(tabId, mainFragment);
 	            } else if (i == 1) {  //rooms
 	            	roomsMainFragment = new RoomsMainFragment();
 	            	roomsMainFragment.roomsManager = roomsManager;
-	            	ff = roomsMainFragment;
-	            	fragmentsMap.put(tabId, ff);
+	            	mainFragment = roomsMainFragment;
+	            	fragmentsMap.put(tabId, mainFragment);
 	            } else if (i == 2) {  //diaries
 	            	diariesMainFragment = new DiariesMainFragment();
 	            	diariesMainFragment.diariesManager = diariesManager;
-	            	ff = diariesMainFragment;
-	            	fragmentsMap.put(tabId, ff);
+	            	mainFragment = diariesMainFragment;
+	            	fragmentsMap.put(tabId, mainFragment);
 	            } else if (i == 3) { //polls
 	            	pollsMainFragment = new PollsMainFragment();
 	            	pollsMainFragment.pollsManager = pollsManager;
-	            	ff = pollsMainFragment;
-	            	fragmentsMap.put(tabId, ff);
+	            	mainFragment = pollsMainFragment;
+	            	fragmentsMap.put(tabId, mainFragment);
 	            } else if (i == 4) {  //blogs
 	            	blogsMainFragment = new BlogsMainFragment();
 	            	blogsMainFragment.blogsManager = blogsManager;
-	            	ff = blogsMainFragment;
-	            	fragmentsMap.put(tabId, ff);
+	            	mainFragment = blogsMainFragment;
+	            	fragmentsMap.put(tabId, mainFragment);
 	            } 
 	            break;
 	        }
-    	} else ff = fragmentsMap.get(tabId);
-        return ff;
+    	} else mainFragment = fragmentsMap.get(tabId);
+        return mainFragment;
     }
 	
 
@@ -531,8 +531,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * result came back OK. Other codes are ignored.
 	 */
 	@Override
-	protected void onActivityResult(int key, int resultCode, Intent intent) {
-	    switch (key) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	    switch (requestCode) {
 	    	case 0:
 	    	case 1:
 	    	case 2:
@@ -1060,14 +1060,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	Iterator<ClearViewScheduledService> iter = Globals.schedulersSet.iterator(); 
     	while (iter.hasNext()) {
     		ClearViewScheduledService elem = iter.next();
-    		dummylist.add(elem);
+    		schedulersCopy.add(elem);
     	}
-		for (int i = 0; i < dummylist.size(); i++) {
-			ClearViewScheduledService scheduler = dummylist.get(i);
+		for (int i = 0; i < schedulersCopy.size(); i++) {
+			ClearViewScheduledService scheduler = schedulersCopy.get(i);
 			scheduler.cancelScheduledSaving();
 		}
-    	Globals.schedulersSet.addAll(dummylist);
-		dummylist.clear();
+    	Globals.schedulersSet.addAll(schedulersCopy);
+		schedulersCopy.clear();
     }
     
     @Override
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * cleanPageAdapters skips null fragments. The 0 tab id clears all five adapters. The save
      * folder is then deleted and the login screen is shown.
      */
-    public void clearAllPersistendData() {
+    public void clearAllPersistentData() {
     	this.cleanManagers();
     	this.cleanPageAdapters(0);
     	this.cleanFragments();

@@ -166,7 +166,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         this.projectCode = "";
         MainUserInfo.INSTANCE = null;
 
-        Globals.mainActivity.clearAllPersistendData();
+        Globals.mainActivity.clearAllPersistentData();
     }
 
     //region implement GeneralManagerListener

@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		tabButtonsResourceIdsOn.put(R.id.button_diaries, new Integer[]{R.drawable.tab_button3_on,R.string.title_diaries});
 		tabButtonsResourceIdsOn.put(R.id.button_polls, new Integer[]{R.drawable.tab_button4_on,R.string.title_polls});
 		tabButtonsResourceIdsOn.put(R.id.button_blogs, new Integer[]{R.drawable.tab_button5_on,R.string.title_blogs});		
-		for (Integer i = 0; i < tabButtonsIdList.size(); i++) {
+		for (int i = 0; i < tabButtonsIdList.size(); i++) {
 			int id = tabButtonsIdList.get(i);
 			TextImageButton tabButton = (TextImageButton) findViewById(id);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tabButton.textContainer.getLayoutParams();
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         	}
         	mainFragment = null;
 	    	MainTabsEnum[] tabs = MainTabsEnum.values();
-	    	for (Integer i = 0; i < tabs.length; i++) {
+	    	for (int i = 0; i < tabs.length; i++) {
 	        	MainTabsEnum candidate = tabs[i];
 	            if (tabId.intValue() != candidate.tabId) continue;
 	            if (i == 0) { //home tab
@@ -843,17 +843,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 		if (infoToShow instanceof DiaryInfo) {
-			DiaryInfo diaryInfo = (DiaryInfo) infoToShow;
-			_replaceMainFragment(MainTabsEnum.DIARIES.tabId, diaryInfo, null);
+			_replaceMainFragment(MainTabsEnum.DIARIES.tabId, infoToShow, null);
 		} else if (infoToShow instanceof RoomInfo) {
-			RoomInfo roomInfo = (RoomInfo) infoToShow;
-			_replaceMainFragment(MainTabsEnum.ROOMS.tabId, roomInfo, null);
+			_replaceMainFragment(MainTabsEnum.ROOMS.tabId, infoToShow, null);
 		} else if (infoToShow instanceof BlogInfo) {
-			BlogInfo blogInfo = (BlogInfo) infoToShow;
-			_replaceMainFragment(MainTabsEnum.BLOGS.tabId, blogInfo, null);
+			_replaceMainFragment(MainTabsEnum.BLOGS.tabId, infoToShow, null);
 		} else if (infoToShow instanceof PollInfo) {
-			PollInfo pollInfo = (PollInfo) infoToShow;
-			_replaceMainFragment(MainTabsEnum.POLLS.tabId, pollInfo, null);
+			_replaceMainFragment(MainTabsEnum.POLLS.tabId, infoToShow, null);
 		}
 		return showDescr;
 	}
@@ -1028,9 +1024,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The diary entry's bottom bar is hidden and shown only while the diary entry fragment
             // is the diaries target.
             if (diariesMainFragment != null && diariesMainFragment.pageAdapter != null && diariesMainFragment.pageAdapter.targetFragment instanceof DiaryEntryFragment) {
-            	DiaryEntryFragment diaryEntryFragment = (DiaryEntryFragment)(diariesMainFragment.pageAdapter.diaryEntryFragment);
+            	DiaryEntryFragment diaryEntryFragment = diariesMainFragment.pageAdapter.diaryEntryFragment;
             	if (diaryEntryFragment != null) {
-            		bottomView = ((DiaryEntryFragment)diaryEntryFragment).bottomView;
+            		bottomView = diaryEntryFragment.bottomView;
             	}
             }
             if (heightDiff > 100) { // a large height difference is taken as the soft keyboard being shown

@@ -94,10 +94,10 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
             loginManager = new GeneralManager();
             loginManager.listener = this;
         }
-        if (MainUserInfo.lClient == null) {
-            MainUserInfo.lClient = new AsyncHttpClient();
+        if (MainUserInfo.loginClient == null) {
+            MainUserInfo.loginClient = new AsyncHttpClient();
         }
-        loginManager.retrieveDataFrom(MainUserInfo.lClient, url, params, "POST", null);
+        loginManager.retrieveDataFrom(MainUserInfo.loginClient, url, params, "POST", null);
     }
 
     public void saveData() throws IOException {
@@ -175,7 +175,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
     public void didFindJsonResult(JSONObject jsonObj, GeneralManager manager) {
 
         Globals.connectionStatus = true;
-        MainUserInfo.lClient = null;
+        MainUserInfo.loginClient = null;
 
         JSONObject json_user;
         if (jsonObj != null) {
@@ -278,10 +278,10 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
         this.implicitLoginTry = false;
     }
     @Override
-    public void didFindJsonArray(JSONArray jsonObj, GeneralManager manager) {
+    public void didFindJsonArray(JSONArray jsonArray, GeneralManager manager) {
 
         Globals.connectionStatus = true;
-        MainUserInfo.lClient = null;
+        MainUserInfo.loginClient = null;
 
     }
     @Override
@@ -317,7 +317,7 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
     public void didFailWithMessage(String message, GeneralManager manager) {
 
         Globals.connectionStatus = GeneralManager.isNetworkAvailable();
-        MainUserInfo.lClient = null;
+        MainUserInfo.loginClient = null;
 
         Globals.mainActivity.notifyDidFailWithError(message);
         if (this.implicitLoginTry) {
@@ -329,6 +329,6 @@ public class MainUserInfo extends UserInfo implements GeneralManagerListener {
     //endregion
 
     //region members
-    public static AsyncHttpClient lClient;
+    public static AsyncHttpClient loginClient;
     //endregion
 }

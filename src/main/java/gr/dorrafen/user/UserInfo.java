@@ -131,10 +131,10 @@ public class UserInfo implements Serializable {
         this.asset = null;
         val = dict.get("asset");
         if (val != null) {
-            Map<String, Object> dict2 = (Map<String, Object>) val;
-            if (!dict2.isEmpty()) {
+            Map<String, Object> assetDict = (Map<String, Object>) val;
+            if (!assetDict.isEmpty()) {
                 AssetInfo newAsset = new AssetInfo();
-                newAsset.restoreFromSaveLocalDict(dict2);
+                newAsset.restoreFromSaveLocalDict(assetDict);
                 this.asset = newAsset;
             }
         }

@@ -129,12 +129,12 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         Map<String, JSONObject> dictAnswers = new HashMap<String, JSONObject>(0);
         Map<String, Object> mutDictUserAttributes = new HashMap<String, Object>();
 
-        // dd advances for attribute entries too, so answer keys keep their list position. For
+        // answerIndex advances for attributes too, so answer keys keep their list position. For
         // example, questions [attribute, question, question] give keys "1" and "2".
-        int dd = 0;
+        int answerIndex = 0;
         for (int i = 0; i < this.questions.size(); i++) {
-            String strIdx = String.valueOf(dd);
-            dd++;
+            String strIdx = String.valueOf(answerIndex);
+            answerIndex++;
             ProfileQuestion question = this.questions.get(i);
 
             if (question.isAttribute) {
@@ -464,11 +464,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
 
     public void notifyListenerDidFinishRestoreFromLocal() {
         if (this.listener != null) {
-        	final UserProfile ptr = this;
+        	final UserProfile profile = this;
         	Globals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.userProfileDidFinishRestoreFromLocal(ptr);
+                    listener.userProfileDidFinishRestoreFromLocal(profile);
                 }
             });
         }
@@ -476,11 +476,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
 
     public void notifyListenerDidFinishFollowUnfollow() {
         if (this.listener != null) {
-        	final UserProfile p = this;
+        	final UserProfile profile = this;
             Globals.mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				listener.userProfileDidFinishFollowUnfollow(p);
+				listener.userProfileDidFinishFollowUnfollow(profile);
 			}
             });
         }

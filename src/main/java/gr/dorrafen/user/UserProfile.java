@@ -217,8 +217,6 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
             // offered.
             this.canFollow = false;
 
-            if (this.listener != null) {
-            }
             // Notify delegate
             this.notifyListenerDidFinishFollowUnfollow();
         }
@@ -422,11 +420,9 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
     //Tries to restore the profile from the data that were saved locally and returns true if it succeeded.
     public boolean restoreFromLocal() {
         boolean ok;
-        String pathP;
         String fileSavePath;
 
-        pathP = "";
-        fileSavePath = this.getSavePath(pathP);
+        fileSavePath = this.getSavePath("");
         // Existence is checked under Globals.appSaveRoot, while FileManager is given the relative
         // path.
         File file = new File(Globals.appSaveRoot + fileSavePath);

@@ -91,12 +91,12 @@ public class GeneralManager extends JsonHttpResponseHandler {
 		}
 	}
 	
-	public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient cliento, String url, Object data, String method, JsonHttpResponseHandler handler) {
+	public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient callerClient, String url, Object data, String method, JsonHttpResponseHandler handler) {
 		
 		if(!isUpdating){
 			wasLastRequestFromPullDown = false;
 			wasLastRequestWithMessage = false;
-			client = cliento;
+			client = callerClient;
 			if (client == null) {
 				client = new AsyncHttpClient();
 			}
@@ -120,10 +120,10 @@ public class GeneralManager extends JsonHttpResponseHandler {
 				client.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 				client.post(Globals.context, url, entity, "application/json", jsonHttpResponseHandler);
 			} else {
-				if(cliento != null){
-					cliento.cancelRequests(Globals.context, true);
+				if(callerClient != null){
+					callerClient.cancelRequests(Globals.context, true);
 					client.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
-					cliento.get(Globals.context, url, jsonHttpResponseHandler);
+					callerClient.get(Globals.context, url, jsonHttpResponseHandler);
 				}
 				else{
 					// GET requests without a caller-supplied client go through this manager's own client
@@ -143,22 +143,22 @@ public class GeneralManager extends JsonHttpResponseHandler {
 		return jsonHttpResponseHandler;
 	}
 	
-	public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient cliento, String url, Object data, String method, JsonHttpResponseHandler responseHandler, String loadingMessage) {
+	public JsonHttpResponseHandler retrieveDataFrom(AsyncHttpClient callerClient, String url, Object data, String method, JsonHttpResponseHandler responseHandler, String loadingMessage) {
 
 		setLoadingMessage(loadingMessage);
-		JsonHttpResponseHandler retHandler = retrieveDataFrom(cliento, url, data, method, responseHandler);
+		JsonHttpResponseHandler retHandler = retrieveDataFrom(callerClient, url, data, method, responseHandler);
 		
 		wasLastRequestWithMessage = true;
 		
 		return retHandler;
 	}
 	
-	public JsonHttpResponseHandler postVideo(AsyncHttpClient cliento, String url, List<? extends NameValuePair> data, String method, JsonHttpResponseHandler handler) {
+	public JsonHttpResponseHandler postVideo(AsyncHttpClient callerClient, String url, List<? extends NameValuePair> data, String method, JsonHttpResponseHandler handler) {
 		
 		if(!isUpdating){
 			wasLastRequestFromPullDown = false;
 			wasLastRequestWithMessage = false;
-			client = cliento;
+			client = callerClient;
 			if (client == null) {
 				client = new AsyncHttpClient();
 			}
@@ -275,7 +275,7 @@ public class GeneralManager extends JsonHttpResponseHandler {
 	}
 	
 	@Override
-	public void onFailure(String string, Throwable e) {
+	public void onFailure(String responseBody, Throwable e) {
 		removeLoadingViewController();
 		isUpdating = false;
 		Globals.debugHttp(getClass().getName() + " post F7:" + e.getMessage());

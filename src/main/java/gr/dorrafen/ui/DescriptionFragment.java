@@ -208,12 +208,12 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 		}
 	}
 	/**
-	 * @see gr.dorrafen.ui.generic.GeneralFragment#onDestroyView()
+	 * @see android.support.v4.app.Fragment#onDestroyView()
 	 */
 	@Override
 	public void onDestroyView() {
 
-		Globals.debug("CalendarFragment onDestroyView:"+this);
+		Globals.debug("DescriptionFragment onDestroyView:"+this);
 		super.onDestroyView();
 	}
     @Override
@@ -283,10 +283,10 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 			
 			if(infoToAccept instanceof NotificationInfo){
 				
-				NotificationInfo notInfo = (NotificationInfo)infoToAccept;
+				NotificationInfo notificationInfo = (NotificationInfo)infoToAccept;
 				
-				if(notInfo.notifier instanceof GeneralInfo){
-					infoToAccept =(GeneralInfo) notInfo.notifier;
+				if(notificationInfo.notifier instanceof GeneralInfo){
+					infoToAccept =(GeneralInfo) notificationInfo.notifier;
 				}
 			}
 			

@@ -198,7 +198,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
             if ( hasVideo ){
                 htmlContents = htmlContents.replace( "viddler_video_address" , info.asset.viddlerEmbeded );
             }else if ( hasImage ){
-                if ( Build.VERSION.SDK_INT == 10 && info.asset.addressSmall.contains( "?" ) ){         // strip the query string on API level 10
+                if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 && info.asset.addressSmall.contains( "?" ) ){         // strip the query string on API level 10
                     info.asset.addressSmall = info.asset.addressSmall.substring( 0 , info.asset.addressSmall.lastIndexOf( "?" ) );
                 }
                 htmlContents = htmlContents.replace( "image_to_put" , info.asset.addressSmall );

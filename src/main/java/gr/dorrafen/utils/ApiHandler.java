@@ -22,7 +22,7 @@ public class ApiHandler {
 	//Custom apis and deprecated methods
 	public static void setAlpha(View v, float alpha) {
 	    // View.setAlpha only exists from API 11.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        v.setAlpha(alpha);
 	    } else {
 	        // Older devices fake the alpha with a zero-length animation; fillAfter keeps the faded
@@ -38,7 +38,7 @@ public class ApiHandler {
 	public static void hideStatusBar() {
 		// Below API 16 the window fullscreen flag is used; from 16 on, the decor view's system UI
 		// flag is used.
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Globals.mainActivity.getWindow().setFlags(
 		            WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		            WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -55,7 +55,7 @@ public class ApiHandler {
 	 */
 	public static void getDisplaySize() {
 		Display display = Globals.mainActivity.getWindowManager().getDefaultDisplay();
-    	if (Build.VERSION.SDK_INT >= 13) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     		Point size = new Point();
     	    display.getSize(size);
     	    Globals.displayWidth = size.x;
@@ -68,8 +68,8 @@ public class ApiHandler {
 	
 	@SuppressWarnings("deprecation")
 	public static void setBackground(TouchableButton layout, Drawable drawable) {
-		// "> 15" means API 16 and up, where View.setBackground exists.
-		if (Build.VERSION.SDK_INT > 15) {
+		// View.setBackground exists from API 16.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			layout.setBackground(drawable);
 		} else {
 			layout.setBackgroundDrawable(drawable);
@@ -78,7 +78,7 @@ public class ApiHandler {
 	
 	@SuppressWarnings("deprecation")
 	public static void setBackground(LinearLayout layout, Drawable drawable) {
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			layout.setBackground(drawable);
 		} else {
 			layout.setBackgroundDrawable(drawable);
@@ -87,7 +87,7 @@ public class ApiHandler {
 	
 	@SuppressWarnings("deprecation")
 	public static void setBackground(Button button, Drawable drawable) {
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackground(drawable);
 		} else {
 			button.setBackgroundDrawable(drawable);

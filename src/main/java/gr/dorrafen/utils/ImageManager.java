@@ -46,7 +46,7 @@ public class ImageManager {
 	 */
 	public void resizeAndSave(Uri uri) {
 		MyAsyncTask myAsyncTask = new MyAsyncTask(uri);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			myAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else myAsyncTask.execute((Void[]) null);
 	}

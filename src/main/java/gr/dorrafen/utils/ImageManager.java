@@ -35,7 +35,7 @@ import java.io.OutputStream;
 public class ImageManager {
 	private static final int jpegCompression = 80;
 	static final int thumbWidth = Double.valueOf(110).intValue();
-	static final int thumbheight = Double.valueOf(86).intValue();
+	static final int thumbHeight = Double.valueOf(86).intValue();
 	public static final int maxImgPixels = 960;
 
 	
@@ -45,19 +45,19 @@ public class ImageManager {
 	 * pool, so it does not wait behind other serial AsyncTasks.
 	 */
 	public void resizeAndSave(Uri uri) {
-		MyAsyncTask myAsyncTask = new MyAsyncTask(uri);
+		CopyAndResizeTask task = new CopyAndResizeTask(uri);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			myAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		else myAsyncTask.execute((Void[]) null);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		else task.execute((Void[]) null);
 	}
 
-	private class MyAsyncTask extends AsyncTask<Void, Void, Integer> {
+	private class CopyAndResizeTask extends AsyncTask<Void, Void, Integer> {
 
 		public Uri uri;
 		private String savedPath;
 		private String mimeType;
 
-		public MyAsyncTask(Uri uri) {
+		public CopyAndResizeTask(Uri uri) {
 			this.uri = uri;
 		}
 
@@ -67,9 +67,9 @@ public class ImageManager {
 			// This flag stays true for the whole background run, even when the copy fails. It is
 			// cleared only in onPostExecute.
 			Globals.isPreparingVideo = true;
-			ContentResolver cR = Globals.context.getContentResolver();
+			ContentResolver contentResolver = Globals.context.getContentResolver();
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
-			mimeType = cR.getType(uri);
+			mimeType = contentResolver.getType(uri);
 			String extension = mime.getExtensionFromMimeType(mimeType);
 
 			String path = getRealPathFromURI(Globals.context, uri);
@@ -246,7 +246,7 @@ public class ImageManager {
 			}
 			// now create thumbnail
 			thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, thumbWidth,
-					thumbheight);
+					thumbHeight);
 		} else
 			// if it's not an image it might be a video
 			thumbBitmap = ThumbnailUtils.createVideoThumbnail(savedPath,
@@ -279,9 +279,9 @@ public class ImageManager {
 	 * the file's format.
 	 */
 	public static String encodeTobase64(String pathToImage) {
-		Bitmap immagex = BitmapFactory.decodeFile(pathToImage);
+		Bitmap bitmap = BitmapFactory.decodeFile(pathToImage);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();
 		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
 		return imageEncoded;

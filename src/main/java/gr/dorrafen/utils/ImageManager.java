@@ -34,8 +34,8 @@ import java.io.OutputStream;
  */
 public class ImageManager {
 	private static final int jpegCompression = 80;
-	static final int thumbWidth = Double.valueOf(110).intValue();
-	static final int thumbHeight = Double.valueOf(86).intValue();
+	static final int thumbWidth = 110;
+	static final int thumbHeight = 86;
 	public static final int maxImgPixels = 960;
 
 	
@@ -288,8 +288,7 @@ public class ImageManager {
 	}
 
 	public static Bitmap decodeBase64(String input) {
-		// A flag of 0 is the same as Base64.DEFAULT, which matches encodeTobase64.
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}
 

@@ -157,10 +157,10 @@ public class DatesUtility {
         return new Date(System.currentTimeMillis() - utcOffset);
     }
 	
-	public static Date getUTCDate(Date DateObject) {
+	public static Date getUTCDate(Date date) {
 		long l;
-		if (DateObject != null) {
-			l = DateObject.getTime();
+		if (date != null) {
+			l = date.getTime();
 		}
 		else {
 			l = System.currentTimeMillis();
@@ -200,17 +200,17 @@ public class DatesUtility {
 	 * "+3" gives -3 and "-3" gives 3. Non-numeric digits give 0.
 	 */
 	public static int parseInteger(String displacementHours) {
-		int hv;
+		int hours;
 		try {
-			hv = Integer.parseInt(displacementHours.substring(1));
+			hours = Integer.parseInt(displacementHours.substring(1));
 			if (Character.valueOf(displacementHours.charAt(0)).compareTo(Character.valueOf('+')) == 0) {
-				hv = -hv;
+				hours = -hours;
 			}
 		}
 		catch (NumberFormatException e) {
-			hv = 0;
+			hours = 0;
 		}
-		return hv;
+		return hours;
 	}
     
 }

@@ -33,9 +33,9 @@ public class FileManager {
 	        	file.delete();
 	        }
 	        
-	        File foo = file.getParentFile();
-	        if(foo!=null){
-	            foo.mkdirs();
+	        File parentDir = file.getParentFile();
+	        if(parentDir!=null){
+	            parentDir.mkdirs();
 	        }
 	        
 	        FileOutputStream fileOut =

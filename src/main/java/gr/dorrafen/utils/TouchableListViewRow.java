@@ -32,7 +32,7 @@ public class TouchableListViewRow extends LinearLayout {
 	 * process.
 	 */
 	private static Float maxPressure;
-	private double descisionPressure;
+	private double decisionPressure;
 
 	public TouchableListViewRow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -68,8 +68,8 @@ public class TouchableListViewRow extends LinearLayout {
 		 			maxPressure=pressure;
 		 		// A press counts only above 80% of the strongest press seen. For example, with a
 		 		// max of 0.5 the pressure must exceed 0.4.
-		 		descisionPressure=0.8*maxPressure;
-		 		if(pressure>descisionPressure){
+		 		decisionPressure=0.8*maxPressure;
+		 		if(pressure>decisionPressure){
 		 			ApiHandler.setBackground(myLayout, getResources().getDrawable(R.drawable.top2));
 			 		if (title != null)
 			 			title.setTextColor(0xE0FFFFFF);

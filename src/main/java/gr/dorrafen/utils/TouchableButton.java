@@ -24,12 +24,11 @@ public class TouchableButton extends Button implements View.OnTouchListener {
 	public boolean onTouch(final View v, MotionEvent event) {
 		 switch (event.getAction()) {
 		 	case MotionEvent.ACTION_DOWN: { 
-		 		final View view=v;
-		 		((TouchableButton) v).getBackground().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
+		 		v.getBackground().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
 		 		Globals.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						view.invalidate();
+						v.invalidate();
 					}
 				});		 		
 		        break; 
@@ -38,12 +37,11 @@ public class TouchableButton extends Button implements View.OnTouchListener {
 		    // A move clears the tint too, so the pressed shade disappears as soon as the finger
 		    // moves.
 		    case MotionEvent.ACTION_MOVE:{
-		    	final View view = v;
-		    	((TouchableButton) v).getBackground().clearColorFilter();
+		    	v.getBackground().clearColorFilter();
 		    	Globals.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						view.invalidate();
+						v.invalidate();
 					}
 				});		 		
 		        break; 

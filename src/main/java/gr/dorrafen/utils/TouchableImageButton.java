@@ -32,12 +32,11 @@ public class TouchableImageButton extends ImageButton implements View.OnTouchLis
 			 		// background.
 			 		if(((TouchableImageButton) v).getDrawable()!=null)
 			 			((TouchableImageButton) v).getDrawable().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
-			 		else ((TouchableImageButton) v).getBackground().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
-			 		final View view=v;
+			 		else v.getBackground().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
 			 		Globals.mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							view.invalidate();
+							v.invalidate();
 						}
 					});
 		 		}
@@ -53,12 +52,11 @@ public class TouchableImageButton extends ImageButton implements View.OnTouchLis
 		 		}else{
 			 		if(((TouchableImageButton) v).getDrawable()!=null)
 			 			((TouchableImageButton) v).getDrawable().clearColorFilter();
-			 		else ((TouchableImageButton) v).getBackground().clearColorFilter();
-			 		final View view=v;
+			 		else v.getBackground().clearColorFilter();
 			 		Globals.mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							view.invalidate();
+							v.invalidate();
 						}
 					});
 		 		}

@@ -23,11 +23,10 @@ public class TouchableImageView extends ImageView implements View.OnTouchListene
 		 switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: { 
 				((TouchableImageView) v).getDrawable().setColorFilter(0xE08C8C8C,PorterDuff.Mode.MULTIPLY);
-				final View view=v;
 				Globals.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						view.invalidate();
+						v.invalidate();
 					}
 				});		 		
 		        break; 
@@ -36,11 +35,10 @@ public class TouchableImageView extends ImageView implements View.OnTouchListene
 		    case MotionEvent.ACTION_CANCEL:
 		    case MotionEvent.ACTION_UP:{
 		    	((TouchableImageView) v).getDrawable().clearColorFilter();
-		    	final View view=v;
 				Globals.mainActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						view.invalidate();
+						v.invalidate();
 					}
 				});		 		
 		        break; 

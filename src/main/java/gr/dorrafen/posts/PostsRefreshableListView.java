@@ -55,7 +55,7 @@ public class PostsRefreshableListView extends RefreshableListView {
 				mHandler.sendMessage(mHandler.obtainMessage(0, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
 			}
 			// Cleared on every release, whatever branch ran.
-			mFlag = false; 
+			mIsPulling = false; 
 			break;
 		}
 		// Hands over through handoverTouchEvent rather than super.onTouchEvent.

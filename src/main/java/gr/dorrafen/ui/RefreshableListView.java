@@ -51,7 +51,7 @@ public class RefreshableListView extends ListView {
 	protected float mY;					// Finger y at which the current pull is measured from.
 	protected int mHistoricalTop;		// Top of the first row at the last touch.
 	protected int mInitialHeight;		// Header height when mY was taken.
-	protected boolean mFlag;			// This gesture pulls the header; the list got a cancel.
+	protected boolean mIsPulling;		// This gesture pulls the header; the list got a cancel.
 	protected boolean mIsRefreshing;
 	public boolean mArrowUp;			// Releasing now will refresh.
 	public boolean isShowMore;			// Pulling loads older entries instead of refreshing.
@@ -141,7 +141,7 @@ public class RefreshableListView extends ListView {
 				mIsRefreshing = false;
 				mArrowUp = false;
 				resetHeader();
-				if (mFlag) {
+				if (mIsPulling) {
 					return;
 				}
 				if (fromPullDown) {
@@ -174,13 +174,13 @@ public class RefreshableListView extends ListView {
 			mY = ev.getY();
 			mInitialHeight = headerHeight();
 			mHistoricalTop = getChildCount() > 0 ? getChildAt(0).getTop() : 0;
-			mFlag = false;
+			mIsPulling = false;
 			if (!mIsRefreshing) {
 				mArrowUp = false;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!mFlag) {
+			if (!mIsPulling) {
 				if (!isAtTop()) {
 					// The pull is measured from where the top is reached.
 					mY = ev.getY();
@@ -205,8 +205,8 @@ public class RefreshableListView extends ListView {
 			}
 			return true;
 		case MotionEvent.ACTION_CANCEL:
-			if (mFlag) {
-				mFlag = false;
+			if (mIsPulling) {
+				mIsPulling = false;
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_SETTLE, headerHeight(), 0));
 			}
 			break;
@@ -219,12 +219,12 @@ public class RefreshableListView extends ListView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_UP && mFlag) {
+		if (ev.getAction() == MotionEvent.ACTION_UP && mIsPulling) {
 			if (mArrowUp && !mIsRefreshing) {
 				startRefreshing();
 			}
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_SETTLE, headerHeight(), 0));
-			mFlag = false;
+			mIsPulling = false;
 		}
 		return handoverTouchEvent(ev);
 	}
@@ -242,7 +242,7 @@ public class RefreshableListView extends ListView {
 	}
 
 	private void startPull(MotionEvent ev) {
-		mFlag = true;
+		mIsPulling = true;
 		mHandler.removeMessages(MSG_SETTLE);
 		mHandler.removeMessages(MSG_CLOSE);
 		mY = ev.getY();

@@ -28,7 +28,7 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
     /**
      * Shared by every UserProfile and created lazily by whichever request runs first.
      */
-    static public AsyncHttpClient uClient;
+    static public AsyncHttpClient userClient;
 
     public static enum UserManagerState {
         UserManagerStateIdle,
@@ -90,11 +90,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         serverAddress = serverAddress + ".json?api_key="+MainUserInfo.getInstance().api_key;
         Globals.debugHttp("updateFromServerFirstTime serverAddress=" + Globals.mainServerAddress + "users/" + String.valueOf(this.id) + ".json");
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, null, "GET", null);
+        userManager.retrieveDataFrom(userClient, serverAddress, null, "GET", null);
 
         return false;
     }
@@ -110,12 +110,12 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         StringBuilder serverAddress = new StringBuilder(Globals.mainServerAddress);
         serverAddress.append("users/change");
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
         // The api_key travels in the JSON body here rather than in the query string.
-        userManager.retrieveDataFrom(uClient, serverAddress.toString(), jsonData, "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress.toString(), jsonData, "POST", null, "saving");
     }
 
     public JSONObject getSaveJson() {
@@ -168,11 +168,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         jsonDict.put("controller", "friendships");
         jsonDict.put("user_id", String.valueOf(this.id));
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
     }
 
     public void unFollowUser() {
@@ -189,11 +189,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         jsonDict.put("controller", "friendships");
         jsonDict.put("user_id", String.valueOf(this.id));
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
     }
 
     //Successfully retrieved JSON from the server with specified address.

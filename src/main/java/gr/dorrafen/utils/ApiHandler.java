@@ -67,12 +67,12 @@ public class ApiHandler {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public static void setBackground(TouchableButton layout, Drawable drawable) {
+	public static void setBackground(TouchableButton button, Drawable drawable) {
 		// View.setBackground exists from API 16.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			layout.setBackground(drawable);
+			button.setBackground(drawable);
 		} else {
-			layout.setBackgroundDrawable(drawable);
+			button.setBackgroundDrawable(drawable);
 		}
 	}
 	

@@ -198,7 +198,7 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
             if ( hasVideo ){
                 htmlContents = htmlContents.replace( "viddler_video_address" , info.asset.viddlerEmbeded );
             }else if ( hasImage ){
-                if ( Build.VERSION.SDK_INT == 10 && info.asset.addressSmall.contains( "?" ) ){         // strip the query string on API level 10
+                if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 && info.asset.addressSmall.contains( "?" ) ){         // strip the query string on API level 10
                     info.asset.addressSmall = info.asset.addressSmall.substring( 0 , info.asset.addressSmall.lastIndexOf( "?" ) );
                 }
                 htmlContents = htmlContents.replace( "image_to_put" , info.asset.addressSmall );
@@ -208,12 +208,12 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 		}
 	}
 	/**
-	 * @see gr.dorrafen.ui.generic.GeneralFragment#onDestroyView()
+	 * @see android.support.v4.app.Fragment#onDestroyView()
 	 */
 	@Override
 	public void onDestroyView() {
 
-		Globals.debug("CalendarFragment onDestroyView:"+this);
+		Globals.debug("DescriptionFragment onDestroyView:"+this);
 		super.onDestroyView();
 	}
     @Override
@@ -283,10 +283,10 @@ public class DescriptionFragment extends ClearViewFragment implements GeneralMan
 			
 			if(infoToAccept instanceof NotificationInfo){
 				
-				NotificationInfo notInfo = (NotificationInfo)infoToAccept;
+				NotificationInfo notificationInfo = (NotificationInfo)infoToAccept;
 				
-				if(notInfo.notifier instanceof GeneralInfo){
-					infoToAccept =(GeneralInfo) notInfo.notifier;
+				if(notificationInfo.notifier instanceof GeneralInfo){
+					infoToAccept =(GeneralInfo) notificationInfo.notifier;
 				}
 			}
 			

@@ -28,7 +28,7 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
     /**
      * Shared by every UserProfile and created lazily by whichever request runs first.
      */
-    static public AsyncHttpClient uClient;
+    static public AsyncHttpClient userClient;
 
     public static enum UserManagerState {
         UserManagerStateIdle,
@@ -90,11 +90,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         serverAddress = serverAddress + ".json?api_key="+MainUserInfo.getInstance().api_key;
         Globals.debugHttp("updateFromServerFirstTime serverAddress=" + Globals.mainServerAddress + "users/" + String.valueOf(this.id) + ".json");
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, null, "GET", null);
+        userManager.retrieveDataFrom(userClient, serverAddress, null, "GET", null);
 
         return false;
     }
@@ -110,12 +110,12 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         StringBuilder serverAddress = new StringBuilder(Globals.mainServerAddress);
         serverAddress.append("users/change");
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
         // The api_key travels in the JSON body here rather than in the query string.
-        userManager.retrieveDataFrom(uClient, serverAddress.toString(), jsonData, "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress.toString(), jsonData, "POST", null, "saving");
     }
 
     public JSONObject getSaveJson() {
@@ -129,12 +129,12 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         Map<String, JSONObject> dictAnswers = new HashMap<String, JSONObject>(0);
         Map<String, Object> mutDictUserAttributes = new HashMap<String, Object>();
 
-        // dd advances for attribute entries too, so answer keys keep their list position. For
+        // answerIndex advances for attributes too, so answer keys keep their list position. For
         // example, questions [attribute, question, question] give keys "1" and "2".
-        int dd = 0;
+        int answerIndex = 0;
         for (int i = 0; i < this.questions.size(); i++) {
-            String strIdx = String.valueOf(dd);
-            dd++;
+            String strIdx = String.valueOf(answerIndex);
+            answerIndex++;
             ProfileQuestion question = this.questions.get(i);
 
             if (question.isAttribute) {
@@ -168,11 +168,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         jsonDict.put("controller", "friendships");
         jsonDict.put("user_id", String.valueOf(this.id));
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
     }
 
     public void unFollowUser() {
@@ -189,11 +189,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
         jsonDict.put("controller", "friendships");
         jsonDict.put("user_id", String.valueOf(this.id));
 
-        if (uClient == null) {
-            uClient = new AsyncHttpClient();
+        if (userClient == null) {
+            userClient = new AsyncHttpClient();
         }
 
-        userManager.retrieveDataFrom(uClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
+        userManager.retrieveDataFrom(userClient, serverAddress, new JSONObject(jsonDict), "POST", null, "saving");
     }
 
     //Successfully retrieved JSON from the server with specified address.
@@ -217,8 +217,6 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
             // offered.
             this.canFollow = false;
 
-            if (this.listener != null) {
-            }
             // Notify delegate
             this.notifyListenerDidFinishFollowUnfollow();
         }
@@ -422,11 +420,9 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
     //Tries to restore the profile from the data that were saved locally and returns true if it succeeded.
     public boolean restoreFromLocal() {
         boolean ok;
-        String pathP;
         String fileSavePath;
 
-        pathP = "";
-        fileSavePath = this.getSavePath(pathP);
+        fileSavePath = this.getSavePath("");
         // Existence is checked under Globals.appSaveRoot, while FileManager is given the relative
         // path.
         File file = new File(Globals.appSaveRoot + fileSavePath);
@@ -464,11 +460,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
 
     public void notifyListenerDidFinishRestoreFromLocal() {
         if (this.listener != null) {
-        	final UserProfile ptr = this;
+        	final UserProfile profile = this;
         	Globals.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.userProfileDidFinishRestoreFromLocal(ptr);
+                    listener.userProfileDidFinishRestoreFromLocal(profile);
                 }
             });
         }
@@ -476,11 +472,11 @@ public class UserProfile extends UserInfo implements GeneralManagerListener {
 
     public void notifyListenerDidFinishFollowUnfollow() {
         if (this.listener != null) {
-        	final UserProfile p = this;
+        	final UserProfile profile = this;
             Globals.mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				listener.userProfileDidFinishFollowUnfollow(p);
+				listener.userProfileDidFinishFollowUnfollow(profile);
 			}
             });
         }

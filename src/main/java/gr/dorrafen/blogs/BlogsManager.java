@@ -245,14 +245,14 @@ public class BlogsManager extends GeneralManager {
 	}
 	
 	private void restoreFromSaveLocalDict(Map<String, Object> data) {
-		restoreSaveLocalDiaries(data);
+		restoreSaveLocalBlogs(data);
 	}
 	
 	/**
 	 * Null data or a missing "blogs" entry leaves contents untouched. Otherwise contents is
 	 * replaced by fresh BlogInfos in saved order.
 	 */
-	private void restoreSaveLocalDiaries(Map<String, Object> data) {
+	private void restoreSaveLocalBlogs(Map<String, Object> data) {
 		if (data != null && data.get("blogs")!= null) {
 			Object obj = data.get("blogs");
 			@SuppressWarnings("unchecked")

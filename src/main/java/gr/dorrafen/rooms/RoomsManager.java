@@ -275,11 +275,11 @@ public class RoomsManager extends GeneralManager {
 	}
 	
 	private void restoreFromSaveLocalDict(Map<String, Object> data) {
-		restoreSaveLocalDiaries(data);
+		restoreSaveLocalRooms(data);
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void restoreSaveLocalDiaries(Map<String, Object> data) {
+	private void restoreSaveLocalRooms(Map<String, Object> data) {
 		// Missing data or a missing "rooms" key leaves contents unchanged. Otherwise contents
 		// becomes a new list in saved order.
 		if (data != null && data.get("rooms") != null) {

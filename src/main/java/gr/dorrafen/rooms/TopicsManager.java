@@ -236,14 +236,14 @@ public class TopicsManager extends GeneralManager {
 	public Map<String, Object> getSaveLocalDict()
 	{
 		Map<String, Object> dict = new HashMap<String, Object>(1);		
-		dict.put("topics", getSaveLocalRooms());				
+		dict.put("topics", getSaveLocalTopics());				
 		return dict;
 	}
 	
 	/**
 	 * Only ids are saved. Each topic keeps its own data in its own file.
 	 */
-	public Map<String, Object> getSaveLocalRooms()
+	public Map<String, Object> getSaveLocalTopics()
 	{
 		Map<String, Object> dict = new HashMap<String, Object>(1);
 		List<Integer> iDlist = new ArrayList<Integer>(1);
@@ -278,10 +278,10 @@ public class TopicsManager extends GeneralManager {
 	
 	private void restoreFromSaveLocalDict(Map<String,Object> data)
 	{
-		restoreSaveLocalDiaries(data);
+		restoreSaveLocalTopics(data);
 	}
 	
-	private void restoreSaveLocalDiaries(Map<String,Object> data)
+	private void restoreSaveLocalTopics(Map<String,Object> data)
 	{
 		if(data != null && data.get("topics") != null)
 		{

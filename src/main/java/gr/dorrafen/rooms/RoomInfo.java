@@ -239,7 +239,7 @@ public class RoomInfo extends GeneralInfo {
 			
 			this.restoreFromSaveLocalDictBase(savedInfo);
 
-			Object obj = (Object) savedInfo.get("topics");
+			Object obj = savedInfo.get("topics");
 			if (obj!=null) {
 				restoreSaveLocalTopics((List<Map<String, Object>>) obj);
 			}

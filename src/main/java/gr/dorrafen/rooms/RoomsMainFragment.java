@@ -187,14 +187,14 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 				roomsManager.updateFromServer(false);
 			}
 			else if (this.roomsPageAdapter.roomsFragment == this.roomsPageAdapter.targetFragment) {
-				this.roomsPageAdapter.roomsFragment.updateContents( ((RoomsManager) roomsManager).contents );
+				this.roomsPageAdapter.roomsFragment.updateContents( roomsManager.contents );
 			}
 		}
 	}
 	
 	public void roomsManagerDidRestoredFromLocal(RoomsManager manager) {
 		if (roomsPageAdapter!=null && roomsPageAdapter.roomsFragment == roomsPageAdapter.targetFragment)
-			roomsPageAdapter.roomsFragment.updateContents( ((RoomsManager) roomsManager).contents );
+			roomsPageAdapter.roomsFragment.updateContents( roomsManager.contents );
 		refreshFromPullDownAction = false;
 	}
 
@@ -205,7 +205,7 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 				roomsPageAdapter.putNewCheckLaterFragmentToList(manager.getTheEmptyInfo());
 			}
 			else {
-				roomsPageAdapter.roomsFragment.updateContents( ((RoomsManager) roomsManager).contents );
+				roomsPageAdapter.roomsFragment.updateContents( roomsManager.contents );
 			}
 		}
 		refreshFromPullDownAction = false;
@@ -246,7 +246,7 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 					switch (info.infoType) {
 						case CVInfoTypeTopicEntryInfo: {
 							if ( ((TopicEntryInfo) info).parentPostsID == roomsPageAdapter.postsFragment.topicInfo.parentPostsID ) {
-								roomsPageAdapter.postsFragment.updatePosts( ((TopicInfo) roomsPageAdapter.postsFragment.topicInfo).entries, 0 );
+								roomsPageAdapter.postsFragment.updatePosts( roomsPageAdapter.postsFragment.topicInfo.entries, 0 );
 							}
 						}
 						default:
@@ -270,7 +270,7 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 					switch (info.infoType) {
 						case CVInfoTypeTopicEntryInfo: {
 							if ( ((TopicEntryInfo) info).parentPostsID == roomsPageAdapter.postsFragment.topicInfo.id ) {
-								roomsPageAdapter.postsFragment.updatePosts( ((TopicInfo) roomsPageAdapter.postsFragment.topicInfo).entries, 0 );
+								roomsPageAdapter.postsFragment.updatePosts( roomsPageAdapter.postsFragment.topicInfo.entries, 0 );
 							}
 						}
 						default:
@@ -286,7 +286,7 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 		if (manager instanceof TopicsManager && roomsPageAdapter!=null && roomsPageAdapter.topicsFragment!=null) {
 			// Every entry in the rooms list is cast to RoomInfo, so the list must hold only rooms.
 			// Each room that owns this manager takes its list before the topics page is redrawn.
-			for (GeneralInfo _info: ((RoomsManager)roomsManager).contents) {
+			for (GeneralInfo _info: roomsManager.contents) {
 				if (((RoomInfo)_info).topicsManager == manager) {
 					((RoomInfo)_info).topicsManagerDidFinishUpdate(manager);
 				}
@@ -303,7 +303,7 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
 		
 			// On failure the owning rooms still take the manager's current contents. The topics
 			// page is not redrawn.
-			for (GeneralInfo _info: ((RoomsManager)roomsManager).contents) {
+			for (GeneralInfo _info: roomsManager.contents) {
 				
 				if (((RoomInfo)_info).topicsManager == manager) {
 					((RoomInfo)_info).topicsManagerDidFinishUpdate(manager);

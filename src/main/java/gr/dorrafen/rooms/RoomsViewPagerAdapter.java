@@ -110,8 +110,8 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 		} 
 
 		checkLaterFragment = new CheckLaterFragment(info, Globals.context.getString(R.string.title_rooms));
-		((CheckLaterFragment) checkLaterFragment).pageAdapter = this;
-		((CheckLaterFragment) checkLaterFragment).mainFragment = roomsMainFragment;
+		checkLaterFragment.pageAdapter = this;
+		checkLaterFragment.mainFragment = roomsMainFragment;
 
 		targetFragment = checkLaterFragment;
 		fragmentsList.add(checkLaterFragment);

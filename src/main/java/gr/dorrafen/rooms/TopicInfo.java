@@ -287,8 +287,7 @@ public class TopicInfo extends PostsInfo implements PostsManagerListener{
         File file = new File(Globals.appSaveRoot+fileSavePath);
 	    if (file.exists())
 	    {            
-            @SuppressWarnings("unchecked")
-			Map<String,Object> svdData = (Map<String,Object>)FileManager.readFromFile(fileSavePath);
+			Map<String,Object> svdData = FileManager.readFromFile(fileSavePath);
             this.restoreFromSaveLocalDict(svdData);            
             return true;
         }
@@ -304,8 +303,7 @@ public class TopicInfo extends PostsInfo implements PostsManagerListener{
         File file = new File(Globals.appSaveRoot+fileSavePath);
 	    if (file.exists())
 	    {            
-            @SuppressWarnings("unchecked")
-			Map<String,Object> svdData = (Map<String,Object>)FileManager.readFromFile(fileSavePath);
+			Map<String,Object> svdData = FileManager.readFromFile(fileSavePath);
             this.restoreFromSaveLocalDictBase(svdData);
             return true;
         }

@@ -99,7 +99,7 @@ public class TopicsManager extends GeneralManager {
 			Globals.mainActivity.showMessage(message, false, Globals.mainActivity);
 		}
 		if(listener != null)
-			((TopicsManagerListener)listener).topicsManagerDidFailUpdate(this);
+			listener.topicsManagerDidFailUpdate(this);
 	}
 	
 	public void updateFromServerFromPullDown()
@@ -164,7 +164,7 @@ public class TopicsManager extends GeneralManager {
 				// find index
 				for(int j=0; j<mutContents.size(); j++)
 				{
-					storedRoomInfo = (TopicInfo) mutContents.get(j);
+					storedRoomInfo = mutContents.get(j);
 					if(storedRoomInfo.id == jsonInfoId){
 						index = j;
 						break;
@@ -262,8 +262,7 @@ public class TopicsManager extends GeneralManager {
 		File file = new File(Globals.appSaveRoot+filePath);
 		if (file.exists())
 		{
-			@SuppressWarnings("unchecked")
-			Map<String,Object> map = (Map<String,Object>) FileManager.readFromFile(filePath);
+			Map<String,Object> map = FileManager.readFromFile(filePath);
 			restoreFromSaveLocalDict(map);
 			// After this, refreshes query the server without reading the disk again.
 			hasBeenRestoredFromLocal = true;

@@ -111,7 +111,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 				blogsManager.updateFromServer(false);
 			}else{
 				if(blogsPageAdapter.blogsFragment==blogsPageAdapter.targetFragment){
-					blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+					blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 	public void blogsManagerDidRestoredFromLocal(BlogsManager manager) {
 		if(blogsPageAdapter!=null){
 			if(blogsPageAdapter.blogsFragment==blogsPageAdapter.targetFragment){
-				blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+				blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 			}
 		}
 
@@ -241,7 +241,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 				if(blogsManager.shouldShowEmpty()){
 					blogsPageAdapter.putNewCheckLaterFragmentToList(blogsManager.getTheEmptyInfo());
 				}else{
-					blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+					blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 				}
 			}
 		}

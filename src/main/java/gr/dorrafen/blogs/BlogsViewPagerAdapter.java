@@ -94,8 +94,8 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 			this.blogsFragment = null;
 		}
 		this.checkLaterFragment = new CheckLaterFragment(info, Globals.context.getString(R.string.title_blogs));
-		((CheckLaterFragment) this.checkLaterFragment).pageAdapter = this;
-		((CheckLaterFragment) this.checkLaterFragment).mainFragment = this.blogsMainFragment;
+		this.checkLaterFragment.pageAdapter = this;
+		this.checkLaterFragment.mainFragment = this.blogsMainFragment;
 		this.targetFragment = this.checkLaterFragment;
 		this.fragmentsList.add(this.checkLaterFragment);
 		this.notifyDataSetChanged();

@@ -58,7 +58,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
             // Inflate the layout for this fragment
             fragmentsView = inflater.inflate(R.layout.fragment_posts, container, false);
             listViewRefreshable = (PostsRefreshableListView) fragmentsView.findViewById(R.id.posts_listview);
-            ((PostsRefreshableListView) listViewRefreshable).setOnRefreshListener(this);
+            listViewRefreshable.setOnRefreshListener(this);
             backbutton = (TouchableButton) fragmentsView.findViewById(R.id.home_back_button);
             if (pageAdapter != null) backbutton.setOnClickListener(pageAdapter);
 
@@ -72,7 +72,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
             help_area = (LinearLayout) fragmentsView.findViewById(R.id.behind_edit);
 
             showWhiteBoardButton = (RelativeLayout) fragmentsView.findViewById(R.id.posts_slider);
-            ((PostsRefreshableListView) listViewRefreshable).isShowMore = true;
+            listViewRefreshable.isShowMore = true;
         } else {
             if (fragmentsView.getParent() != null) ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
         }
@@ -148,7 +148,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
      * refers to the reused mutAllEntries list. blogInfo.postsManager must not be null.
      */
     protected <T extends PostEntryInfo> void checkToAddEntriesFromSaveManager(List<T> contents) {
-        List<PostEntryInfo> saveManagerEntries = (List<PostEntryInfo>) Globals.saveManager
+        List<PostEntryInfo> saveManagerEntries = Globals.saveManager
                 .getPostEntriesWithPostsIDAndInfoType(blogInfo.id,
                         blogInfo.postsManager.entryInfoType);
         mutAllEntries.clear();
@@ -282,7 +282,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) help_area
                 .getLayoutParams();
         // Keeps the spacer behind the input area as tall as the input view currently measures.
-        params.height = (int) childMeasuredHeight;
+        params.height = childMeasuredHeight;
         help_area.setLayoutParams(params);
     }
 

@@ -220,7 +220,7 @@ public class PostEntryInfo extends CVSaveInfo implements GeneralManagerListener,
 		serverAddress.append(MainUserInfo.getInstance().api_key);
 		
 		// the api key is masked in the log
-		Globals.debugHttp((Object)this + " retrieveComments serverAddress:" + serverAddress.substring(0, serverAddress.indexOf("api_key=") + 8) + "***");
+		Globals.debugHttp(this + " retrieveComments serverAddress:" + serverAddress.substring(0, serverAddress.indexOf("api_key=") + 8) + "***");
 		
 		createManager();
 		
@@ -266,7 +266,7 @@ public class PostEntryInfo extends CVSaveInfo implements GeneralManagerListener,
 		serverAddress.append(MainUserInfo.getInstance().api_key);
 		
 		// the api key is masked in the log
-		Globals.debugHttp((Object)this + " retrieveComments serverAddress:" + serverAddress.substring(0, serverAddress.indexOf("api_key=") + 8) + "***");
+		Globals.debugHttp(this + " retrieveComments serverAddress:" + serverAddress.substring(0, serverAddress.indexOf("api_key=") + 8) + "***");
 		
 		createManager();
 		

@@ -43,19 +43,19 @@ public class RoomsManager extends GeneralManager {
 	
 	public RoomsManagerListener listener;
 
-	private RoomsManager(RoomsManagerListener listener2) {
-		this.listener = listener2;
+	private RoomsManager(RoomsManagerListener listener) {
+		this.listener = listener;
 	}
 	
 	/**
 	 * The first call creates the instance. Later calls only swap the listener, so only the most
 	 * recent caller receives callbacks.
 	 */
-	public static RoomsManager getInstance(RoomsManagerListener listener2) {
+	public static RoomsManager getInstance(RoomsManagerListener listener) {
 		if (INSTANCE == null)
-			INSTANCE = new RoomsManager(listener2);
+			INSTANCE = new RoomsManager(listener);
 		else {
-			INSTANCE.listener = listener2;
+			INSTANCE.listener = listener;
 		}
 		return INSTANCE;
 	}
@@ -266,8 +266,8 @@ public class RoomsManager extends GeneralManager {
 	{
 		Map<String, Object> dict = new HashMap<String, Object>(1);
 		List<Integer> iDlist = new ArrayList<Integer>(1);
-		for (GeneralInfo RoomInfo: contents) {
-			iDlist.add(Integer.valueOf(RoomInfo.id));
+		for (GeneralInfo room: contents) {
+			iDlist.add(Integer.valueOf(room.id));
 		}
 		
 		dict.put("ids", iDlist);

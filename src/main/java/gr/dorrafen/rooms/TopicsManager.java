@@ -156,7 +156,7 @@ public class TopicsManager extends GeneralManager {
 					continue;
 				int jsonInfoId = Integer.valueOf(jsonObj.getString("id"));
 				
-				TopicInfo storedRoomInfo = null;				
+				TopicInfo storedTopicInfo = null;				
 				TopicInfo freshTopicInfo;
 				
 				// go find and remove old topic, if any				
@@ -164,8 +164,8 @@ public class TopicsManager extends GeneralManager {
 				// find index
 				for(int j=0; j<mutContents.size(); j++)
 				{
-					storedRoomInfo = mutContents.get(j);
-					if(storedRoomInfo.id == jsonInfoId){
+					storedTopicInfo = mutContents.get(j);
+					if(storedTopicInfo.id == jsonInfoId){
 						index = j;
 						break;
 					}
@@ -175,7 +175,7 @@ public class TopicsManager extends GeneralManager {
 				if(index >=0)
 				{
 					// old info will be used to update fresh info
-					freshTopicInfo = storedRoomInfo;
+					freshTopicInfo = storedTopicInfo;
 					
 					// remove entry from mutContents
 					mutContents.remove(index);

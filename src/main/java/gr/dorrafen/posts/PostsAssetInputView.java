@@ -22,9 +22,9 @@ import java.util.List;
 public class PostsAssetInputView extends AssetInputView implements GalleryViewController {
 
 	
-	public PostsAssetInputView(View.OnClickListener listner) {
+	public PostsAssetInputView(View.OnClickListener listener) {
 		super(Globals.context);
-		this.listener = listner;
+		this.listener = listener;
 		layoutInflater.inflate(R.layout.posts_asset_input, this, true);
 		this.scrollview = (LinearLayout) this.findViewById(R.id.posts_asset_scrollview);
 		// Starts from the shared unsaved list, so a reopened view keeps earlier picks.

@@ -47,7 +47,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 	private LinearLayout	help_area;
 	private	TouchableButton	infoButton;
 	public TopicInfo		topicInfo;
-	private	TextView		t2;
+	private	TextView		titleView;
 	private View			dummyClickableBackground;
 	private RelativeLayout	whiteboardContainer;
 	public WhiteboardView	whiteBoard;
@@ -75,9 +75,9 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 				backbutton.setOnClickListener(pageAdapter);
 			}
 			//////////////////////////////////////////////////////////////
-			t2 = (TextView)fragmentsView.findViewById(R.id.top_title);
+			titleView = (TextView)fragmentsView.findViewById(R.id.top_title);
 			// topicInfo must already be set here; the no-argument constructor leaves it null.
-			t2.setText(topicInfo.title);
+			titleView.setText(topicInfo.title);
 			///////////////////////////////////////////////////////////////
 			infoButton = (TouchableButton)fragmentsView.findViewById(R.id.home_settings);
 			infoButton.setBackgroundDrawable(Globals.context.getResources().getDrawable(R.drawable.header_but_info2));
@@ -173,7 +173,7 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 		{
 			listViewRefreshable.setSelection(StateVars.postsLastVisiblePosition);
 		}
-		t2.setSelected(true);
+		titleView.setSelected(true);
 	}
 
 	@Override
@@ -191,11 +191,11 @@ public class PostsTopicFragment extends PostAssetInputFragment implements View.O
 		// Merges server entries with locally saved ones. Saved new entries are appended. A saved
 		// entry whose id matches replaces every matching entry. A saved non-new entry with no
 		// match is dropped. This needs topicInfo.postsManager to be non-null.
-		List<PostEntryInfo> siaveManagerEntries = Globals.saveManager.getPostEntriesWithPostsIDAndInfoType(topicInfo.id, topicInfo.postsManager.entryInfoType);
+		List<PostEntryInfo> saveManagerEntries = Globals.saveManager.getPostEntriesWithPostsIDAndInfoType(topicInfo.id, topicInfo.postsManager.entryInfoType);
 		mutAllEntries.clear();
 		mutAllEntries.addAll(_contents);
 		/////////////////////////////////////////////////////////////////////
-		for (PostEntryInfo entrySaveInfo : siaveManagerEntries)
+		for (PostEntryInfo entrySaveInfo : saveManagerEntries)
 		{
 			if(entrySaveInfo.isNew)
 			{

@@ -36,20 +36,20 @@ public class BlogsManager extends GeneralManager {
 	private final String labsUrlPrefix = Globals.mainServerAddress + "labs.json?api_key=";
 	private List<BlogInfo> freshBlogInfosList = new ArrayList<BlogInfo>(0);
 	
-	private BlogsManager(BlogsManagerListener bsMngListener) {
-		this.blogsListener = bsMngListener;
+	private BlogsManager(BlogsManagerListener listener) {
+		this.blogsListener = listener;
 	}
 	
 	/**
 	 * Only the first call creates the instance. Later calls replace the listener, so only the most
 	 * recent caller gets callbacks.
 	 */
-	public static BlogsManager getInstance(BlogsManagerListener bsMngListener) {
+	public static BlogsManager getInstance(BlogsManagerListener listener) {
 		if(INSTANCE == null) {
-			INSTANCE = new BlogsManager(bsMngListener);
+			INSTANCE = new BlogsManager(listener);
 		}
 		else {
-			INSTANCE.blogsListener = bsMngListener;
+			INSTANCE.blogsListener = listener;
 		}
 		return INSTANCE;
 	}
@@ -345,11 +345,11 @@ public class BlogsManager extends GeneralManager {
 	 */
 	private void notifyListenerDidFinishUpdate() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidFinishUpdate(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidFinishUpdate(manager);
 				}
 			});
 		}
@@ -357,11 +357,11 @@ public class BlogsManager extends GeneralManager {
 	
 	public void notifyListenerDidFailUpdate() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidFailUpdate(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidFailUpdate(manager);
 				}
 			});
 		}
@@ -369,11 +369,11 @@ public class BlogsManager extends GeneralManager {
 	
 	private void notifyListenerDidRestoredFromLocal() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidRestoredFromLocal(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidRestoredFromLocal(manager);
 				}
 			});
 		}

@@ -26,10 +26,10 @@ public class PostCommentsArrayAdapter extends ClearViewArrayAdapter<CVSaveInfo> 
 	private View.OnClickListener clickListener;
 	
 	/**
-	 * recycler1 holds spare entry rows and recycler2 holds spare comment rows.
+	 * Rows parked for reuse, one pool per row kind.
 	 */
-	private List<View> recycler1 = new ArrayList<View>(0);
-	private List<View> recycler2 = new ArrayList<View>(0);
+	private List<View> spareEntryRows = new ArrayList<View>(0);
+	private List<View> spareCommentRows = new ArrayList<View>(0);
 
 	public PostCommentsArrayAdapter(Context context, int resource,
 									List<CVSaveInfo> objects, View.OnClickListener listener) {
@@ -57,16 +57,16 @@ public class PostCommentsArrayAdapter extends ClearViewArrayAdapter<CVSaveInfo> 
 				
 				// A convertView of the other kind is parked once in its own pool. A spare of the
 				// needed kind is then taken from the end of its pool, or a new one is built.
-				if(!recycler2.contains(convertView)) {
+				if(!spareCommentRows.contains(convertView)) {
 					
-					recycler2.add(convertView);
+					spareCommentRows.add(convertView);
 					
 				}
 				
-				if(recycler1.size() > 0) {
+				if(spareEntryRows.size() > 0) {
 				
-					recycledView = recycler1.get(recycler1.size() - 1);
-					recycler1.remove(recycler1.size() - 1);
+					recycledView = spareEntryRows.get(spareEntryRows.size() - 1);
+					spareEntryRows.remove(spareEntryRows.size() - 1);
 					
 				} else {
 					
@@ -90,16 +90,16 @@ public class PostCommentsArrayAdapter extends ClearViewArrayAdapter<CVSaveInfo> 
 				
 			} else if(convertView instanceof PostEntryRowView){
 				
-				if(!recycler1.contains(convertView)) {
+				if(!spareEntryRows.contains(convertView)) {
 					
-					recycler1.add(convertView);
+					spareEntryRows.add(convertView);
 					
 				}
 				
-				if(recycler2.size() > 0) {
+				if(spareCommentRows.size() > 0) {
 				
-					recycledView = recycler2.get(recycler2.size() - 1);
-					recycler2.remove(recycler2.size() - 1);
+					recycledView = spareCommentRows.get(spareCommentRows.size() - 1);
+					spareCommentRows.remove(spareCommentRows.size() - 1);
 					
 				} else {
 					

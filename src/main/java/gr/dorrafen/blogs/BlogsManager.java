@@ -237,9 +237,7 @@ public class BlogsManager extends GeneralManager {
 			idList.add(blogInfo.id);
 		}
 		
-		List<Integer> idListCopy = idList;
-		
-		dict.put("ids", idListCopy);
+		dict.put("ids", idList);
 		
 		return dict;
 	}

@@ -249,8 +249,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 	    		shouldNotify = true;
 	    		fragmentToDestroy = this.profileExtraFragment;
 	    		this.profileExtraFragment.pageAdapter = null;
-	    		ClearViewFragment target = this.profileExtraFragment.parentFragment;
-	    		this.newTargetFragment = target;
+	    		this.newTargetFragment = this.profileExtraFragment.parentFragment;
 	    		this.profileExtraFragment = null;
 	    	}
 	    	else if(this.commentsFragment != null) {

@@ -470,8 +470,6 @@ public class PostEntryInfo extends CVSaveInfo implements GeneralManagerListener,
 			
 			for(int i=0; i<usersCount; i++) {
 				UserInfo userInfo = users.get(i);
-				if (userInfo.isAdmin) {}
-				if (isAdminToCheck) {}
 				
 				if (userInfo.id == idToCheck)
 					if (isAdminToCheck==userInfo.isAdmin) {

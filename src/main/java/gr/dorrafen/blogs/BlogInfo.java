@@ -214,10 +214,6 @@ public class BlogInfo extends PostsInfo implements PostsManagerListener {
 	
 	@Override
 	public void dealloc() {
-		if (postsManager != null) {
-			
-		}
-		
 		this.entries = null;
 		postsManager = null;
 		

@@ -49,8 +49,6 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 		
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		if(fragmentView != null) {
-		}
 		fragmentView = inflater.inflate(R.layout.fragment_main_rooms, container, false);
 		pager = (ClearViewPager) fragmentView.findViewById(R.id.viewpager);
 		return fragmentView;

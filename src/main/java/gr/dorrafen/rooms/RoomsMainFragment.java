@@ -52,8 +52,6 @@ public class RoomsMainFragment extends ClearViewMainFragment implements RoomsMan
     	Bundle savedInstanceState) {
 	    // Inflate the layout for this fragment
 	    super.onCreateView(inflater, container, savedInstanceState);
-	    if (fragmentView!= null) {
-	    }
 		// A fresh view is inflated on every call, and pager is switched to the new view's pager.
 		fragmentView = inflater.inflate(R.layout.fragment_main_rooms,
 			container, false);

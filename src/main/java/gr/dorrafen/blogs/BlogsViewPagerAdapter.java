@@ -125,7 +125,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 		this.postsFragment.mainFragment = this.blogsMainFragment;
 		this.postsFragment.titleId = 0;
 		this.postsFragment.titleStr = info.title;
-		Globals.debug("RoomsViewPagerAdapter prepareNewPostsFragment new postsFragment:"+this.postsFragment);
+		Globals.debug("BlogsViewPagerAdapter prepareNewPostsFragment new postsFragment:"+this.postsFragment);
 		this.targetFragment = this.postsFragment;
 		this.fragmentsList.add(this.postsFragment);
 	}
@@ -212,7 +212,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 			this.descrFragment.mainFragment = this.blogsMainFragment;
 			this.descrFragment.pageAdapter = this;
 			this.targetFragment = this.descrFragment;
-			Globals.debug("RoomsViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+this.descrFragment);
+			Globals.debug("BlogsViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+this.descrFragment);
 			this.fragmentsList.add(this.descrFragment);
 			this.notifyDataSetChanged();
 			this.goToLastFragment();

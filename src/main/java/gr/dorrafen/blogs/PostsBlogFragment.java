@@ -96,7 +96,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
         // mainFragment.
         if (pageAdapter != null && mainFragment != null && pageAdapter.targetFragment == this) {
 
-            if (hasUpdatedFromServer && PostsBlogFragment.this.blogInfo.postsManager != null) {
+            if (hasUpdatedFromServer && blogInfo.postsManager != null) {
                 updatePosts(blogInfo.postsManager.entries, 0);
             } else {
                 // Set before the request, so a later onCreateView shows cached entries instead of
@@ -104,9 +104,9 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
                 hasUpdatedFromServer = true;
                 // postsManager is read after this call, so the list view receives whatever manager
                 // the update leaves on blogInfo.
-                PostsBlogFragment.this.blogInfo.updateFromServer();
+                blogInfo.updateFromServer();
                 ((PostsRefreshableListView) listViewRefreshable).postManager =
-                        PostsBlogFragment.this.blogInfo.postsManager;
+                        blogInfo.postsManager;
             }
 
             if (pageAdapter != null) backbutton.setOnClickListener(pageAdapter);

@@ -111,7 +111,7 @@ public class RoomInfo extends GeneralInfo {
 						
 						// A non-numeric id throws NumberFormatException, which the JSONException
 						// catch below does not handle.
-						int topicID = Integer.valueOf( String.valueOf( topicD.getString("id") ) );
+						int topicID = Integer.valueOf( topicD.getString("id") );
 						TopicInfo topic = null;
 						boolean hasSet = false;
 						// The existing singleTopic object is reused when the ids match, so holders

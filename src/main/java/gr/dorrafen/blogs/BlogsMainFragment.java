@@ -49,8 +49,6 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 		
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		if(fragmentView != null) {
-		}
 		fragmentView = inflater.inflate(R.layout.fragment_main_rooms, container, false);
 		pager = (ClearViewPager) fragmentView.findViewById(R.id.viewpager);
 		return fragmentView;
@@ -111,7 +109,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 				blogsManager.updateFromServer(false);
 			}else{
 				if(blogsPageAdapter.blogsFragment==blogsPageAdapter.targetFragment){
-					blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+					blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 				}
 			}
 		}
@@ -225,7 +223,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 	public void blogsManagerDidRestoredFromLocal(BlogsManager manager) {
 		if(blogsPageAdapter!=null){
 			if(blogsPageAdapter.blogsFragment==blogsPageAdapter.targetFragment){
-				blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+				blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 			}
 		}
 
@@ -241,7 +239,7 @@ public class BlogsMainFragment extends ClearViewMainFragment implements BlogsMan
 				if(blogsManager.shouldShowEmpty()){
 					blogsPageAdapter.putNewCheckLaterFragmentToList(blogsManager.getTheEmptyInfo());
 				}else{
-					blogsPageAdapter.blogsFragment.updateContents(((BlogsManager)blogsManager).contents);
+					blogsPageAdapter.blogsFragment.updateContents(blogsManager.contents);
 				}
 			}
 		}

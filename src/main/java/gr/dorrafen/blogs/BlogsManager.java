@@ -36,20 +36,20 @@ public class BlogsManager extends GeneralManager {
 	private final String labsUrlPrefix = Globals.mainServerAddress + "labs.json?api_key=";
 	private List<BlogInfo> freshBlogInfosList = new ArrayList<BlogInfo>(0);
 	
-	private BlogsManager(BlogsManagerListener bsMngListener) {
-		this.blogsListener = bsMngListener;
+	private BlogsManager(BlogsManagerListener listener) {
+		this.blogsListener = listener;
 	}
 	
 	/**
 	 * Only the first call creates the instance. Later calls replace the listener, so only the most
 	 * recent caller gets callbacks.
 	 */
-	public static BlogsManager getInstance(BlogsManagerListener bsMngListener) {
+	public static BlogsManager getInstance(BlogsManagerListener listener) {
 		if(INSTANCE == null) {
-			INSTANCE = new BlogsManager(bsMngListener);
+			INSTANCE = new BlogsManager(listener);
 		}
 		else {
-			INSTANCE.blogsListener = bsMngListener;
+			INSTANCE.blogsListener = listener;
 		}
 		return INSTANCE;
 	}
@@ -237,22 +237,20 @@ public class BlogsManager extends GeneralManager {
 			idList.add(blogInfo.id);
 		}
 		
-		List<Integer> idListCopy = idList;
-		
-		dict.put("ids", idListCopy);
+		dict.put("ids", idList);
 		
 		return dict;
 	}
 	
 	private void restoreFromSaveLocalDict(Map<String, Object> data) {
-		restoreSaveLocalDiaries(data);
+		restoreSaveLocalBlogs(data);
 	}
 	
 	/**
 	 * Null data or a missing "blogs" entry leaves contents untouched. Otherwise contents is
 	 * replaced by fresh BlogInfos in saved order.
 	 */
-	private void restoreSaveLocalDiaries(Map<String, Object> data) {
+	private void restoreSaveLocalBlogs(Map<String, Object> data) {
 		if (data != null && data.get("blogs")!= null) {
 			Object obj = data.get("blogs");
 			@SuppressWarnings("unchecked")
@@ -345,11 +343,11 @@ public class BlogsManager extends GeneralManager {
 	 */
 	private void notifyListenerDidFinishUpdate() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidFinishUpdate(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidFinishUpdate(manager);
 				}
 			});
 		}
@@ -357,11 +355,11 @@ public class BlogsManager extends GeneralManager {
 	
 	public void notifyListenerDidFailUpdate() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidFailUpdate(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidFailUpdate(manager);
 				}
 			});
 		}
@@ -369,11 +367,11 @@ public class BlogsManager extends GeneralManager {
 	
 	private void notifyListenerDidRestoredFromLocal() {
 		if(this.blogsListener != null) {
-			final BlogsManager bsMng = this;
+			final BlogsManager manager = this;
 			Globals.mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					BlogsManager.this.blogsListener.blogsManagerDidRestoredFromLocal(bsMng);
+					BlogsManager.this.blogsListener.blogsManagerDidRestoredFromLocal(manager);
 				}
 			});
 		}

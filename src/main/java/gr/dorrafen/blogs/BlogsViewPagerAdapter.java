@@ -94,8 +94,8 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 			this.blogsFragment = null;
 		}
 		this.checkLaterFragment = new CheckLaterFragment(info, Globals.context.getString(R.string.title_blogs));
-		((CheckLaterFragment) this.checkLaterFragment).pageAdapter = this;
-		((CheckLaterFragment) this.checkLaterFragment).mainFragment = this.blogsMainFragment;
+		this.checkLaterFragment.pageAdapter = this;
+		this.checkLaterFragment.mainFragment = this.blogsMainFragment;
 		this.targetFragment = this.checkLaterFragment;
 		this.fragmentsList.add(this.checkLaterFragment);
 		this.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 		this.postsFragment.mainFragment = this.blogsMainFragment;
 		this.postsFragment.titleId = 0;
 		this.postsFragment.titleStr = info.title;
-		Globals.debug("RoomsViewPagerAdapter prepareNewPostsFragment new postsFragment:"+this.postsFragment);
+		Globals.debug("BlogsViewPagerAdapter prepareNewPostsFragment new postsFragment:"+this.postsFragment);
 		this.targetFragment = this.postsFragment;
 		this.fragmentsList.add(this.postsFragment);
 	}
@@ -212,7 +212,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 			this.descrFragment.mainFragment = this.blogsMainFragment;
 			this.descrFragment.pageAdapter = this;
 			this.targetFragment = this.descrFragment;
-			Globals.debug("RoomsViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+this.descrFragment);
+			Globals.debug("BlogsViewPagerAdapter putNewDescriptionFragment new DescriptionFragment:"+this.descrFragment);
 			this.fragmentsList.add(this.descrFragment);
 			this.notifyDataSetChanged();
 			this.goToLastFragment();
@@ -249,8 +249,7 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 	    		shouldNotify = true;
 	    		fragmentToDestroy = this.profileExtraFragment;
 	    		this.profileExtraFragment.pageAdapter = null;
-	    		ClearViewFragment target = this.profileExtraFragment.parentFragment;
-	    		this.newTargetFragment = target;
+	    		this.newTargetFragment = this.profileExtraFragment.parentFragment;
 	    		this.profileExtraFragment = null;
 	    	}
 	    	else if(this.commentsFragment != null) {

@@ -58,7 +58,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
             // Inflate the layout for this fragment
             fragmentsView = inflater.inflate(R.layout.fragment_posts, container, false);
             listViewRefreshable = (PostsRefreshableListView) fragmentsView.findViewById(R.id.posts_listview);
-            ((PostsRefreshableListView) listViewRefreshable).setOnRefreshListener(this);
+            listViewRefreshable.setOnRefreshListener(this);
             backbutton = (TouchableButton) fragmentsView.findViewById(R.id.home_back_button);
             if (pageAdapter != null) backbutton.setOnClickListener(pageAdapter);
 
@@ -72,7 +72,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
             help_area = (LinearLayout) fragmentsView.findViewById(R.id.behind_edit);
 
             showWhiteBoardButton = (RelativeLayout) fragmentsView.findViewById(R.id.posts_slider);
-            ((PostsRefreshableListView) listViewRefreshable).isShowMore = true;
+            listViewRefreshable.isShowMore = true;
         } else {
             if (fragmentsView.getParent() != null) ((ViewGroup)fragmentsView.getParent()).removeView(fragmentsView);
         }
@@ -96,7 +96,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
         // mainFragment.
         if (pageAdapter != null && mainFragment != null && pageAdapter.targetFragment == this) {
 
-            if (hasUpdatedFromServer && PostsBlogFragment.this.blogInfo.postsManager != null) {
+            if (hasUpdatedFromServer && blogInfo.postsManager != null) {
                 updatePosts(blogInfo.postsManager.entries, 0);
             } else {
                 // Set before the request, so a later onCreateView shows cached entries instead of
@@ -104,9 +104,9 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
                 hasUpdatedFromServer = true;
                 // postsManager is read after this call, so the list view receives whatever manager
                 // the update leaves on blogInfo.
-                PostsBlogFragment.this.blogInfo.updateFromServer();
+                blogInfo.updateFromServer();
                 ((PostsRefreshableListView) listViewRefreshable).postManager =
-                        PostsBlogFragment.this.blogInfo.postsManager;
+                        blogInfo.postsManager;
             }
 
             if (pageAdapter != null) backbutton.setOnClickListener(pageAdapter);
@@ -148,7 +148,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
      * refers to the reused mutAllEntries list. blogInfo.postsManager must not be null.
      */
     protected <T extends PostEntryInfo> void checkToAddEntriesFromSaveManager(List<T> contents) {
-        List<PostEntryInfo> saveManagerEntries = (List<PostEntryInfo>) Globals.saveManager
+        List<PostEntryInfo> saveManagerEntries = Globals.saveManager
                 .getPostEntriesWithPostsIDAndInfoType(blogInfo.id,
                         blogInfo.postsManager.entryInfoType);
         mutAllEntries.clear();
@@ -282,7 +282,7 @@ public class PostsBlogFragment extends PostAssetInputFragment implements View.On
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) help_area
                 .getLayoutParams();
         // Keeps the spacer behind the input area as tall as the input view currently measures.
-        params.height = (int) childMeasuredHeight;
+        params.height = childMeasuredHeight;
         help_area.setLayoutParams(params);
     }
 

@@ -99,7 +99,7 @@ public class TopicsManager extends GeneralManager {
 			Globals.mainActivity.showMessage(message, false, Globals.mainActivity);
 		}
 		if(listener != null)
-			((TopicsManagerListener)listener).topicsManagerDidFailUpdate(this);
+			listener.topicsManagerDidFailUpdate(this);
 	}
 	
 	public void updateFromServerFromPullDown()
@@ -156,7 +156,7 @@ public class TopicsManager extends GeneralManager {
 					continue;
 				int jsonInfoId = Integer.valueOf(jsonObj.getString("id"));
 				
-				TopicInfo storedRoomInfo = null;				
+				TopicInfo storedTopicInfo = null;				
 				TopicInfo freshTopicInfo;
 				
 				// go find and remove old topic, if any				
@@ -164,8 +164,8 @@ public class TopicsManager extends GeneralManager {
 				// find index
 				for(int j=0; j<mutContents.size(); j++)
 				{
-					storedRoomInfo = (TopicInfo) mutContents.get(j);
-					if(storedRoomInfo.id == jsonInfoId){
+					storedTopicInfo = mutContents.get(j);
+					if(storedTopicInfo.id == jsonInfoId){
 						index = j;
 						break;
 					}
@@ -175,7 +175,7 @@ public class TopicsManager extends GeneralManager {
 				if(index >=0)
 				{
 					// old info will be used to update fresh info
-					freshTopicInfo = storedRoomInfo;
+					freshTopicInfo = storedTopicInfo;
 					
 					// remove entry from mutContents
 					mutContents.remove(index);
@@ -236,14 +236,14 @@ public class TopicsManager extends GeneralManager {
 	public Map<String, Object> getSaveLocalDict()
 	{
 		Map<String, Object> dict = new HashMap<String, Object>(1);		
-		dict.put("topics", getSaveLocalRooms());				
+		dict.put("topics", getSaveLocalTopics());				
 		return dict;
 	}
 	
 	/**
 	 * Only ids are saved. Each topic keeps its own data in its own file.
 	 */
-	public Map<String, Object> getSaveLocalRooms()
+	public Map<String, Object> getSaveLocalTopics()
 	{
 		Map<String, Object> dict = new HashMap<String, Object>(1);
 		List<Integer> iDlist = new ArrayList<Integer>(1);
@@ -262,8 +262,7 @@ public class TopicsManager extends GeneralManager {
 		File file = new File(Globals.appSaveRoot+filePath);
 		if (file.exists())
 		{
-			@SuppressWarnings("unchecked")
-			Map<String,Object> map = (Map<String,Object>) FileManager.readFromFile(filePath);
+			Map<String,Object> map = FileManager.readFromFile(filePath);
 			restoreFromSaveLocalDict(map);
 			// After this, refreshes query the server without reading the disk again.
 			hasBeenRestoredFromLocal = true;
@@ -278,10 +277,10 @@ public class TopicsManager extends GeneralManager {
 	
 	private void restoreFromSaveLocalDict(Map<String,Object> data)
 	{
-		restoreSaveLocalDiaries(data);
+		restoreSaveLocalTopics(data);
 	}
 	
-	private void restoreSaveLocalDiaries(Map<String,Object> data)
+	private void restoreSaveLocalTopics(Map<String,Object> data)
 	{
 		if(data != null && data.get("topics") != null)
 		{

@@ -61,7 +61,7 @@ public class HomeManager extends GeneralManager {
 	 * The api key is appended on each request, so a key that changes after construction is still
 	 * used.
 	 */
-	private final String sbf = Globals.mainServerAddress + "notifications.json?api_key=";
+	private final String notificationsUrl = Globals.mainServerAddress + "notifications.json?api_key=";
 	
 	public List<GeneralInfo> tasks = new ArrayList<GeneralInfo>(0);
 	public List<GeneralInfo> news = new ArrayList<GeneralInfo>(0);
@@ -157,7 +157,7 @@ public class HomeManager extends GeneralManager {
 	 */
 	public void updateFromServer(boolean ignoreRefresh) {
 		
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(notificationsUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		// Only the local copy is reloaded here and shown to the listener; no request goes out.
@@ -192,7 +192,7 @@ public class HomeManager extends GeneralManager {
 	 * interface
 	 */
 	public void updateFromServerFromPullDown() {
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(notificationsUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		if(hClient == null) {

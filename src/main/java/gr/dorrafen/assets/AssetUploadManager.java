@@ -51,7 +51,7 @@ public class AssetUploadManager extends GeneralManager {
     private boolean finishedUploadVideo;
 
     // Methods
-    public void beginUploadingImageBase64Encoded(String Base64Encoded)
+    public void beginUploadingImageBase64Encoded(String base64Encoded)
     {
         state = AssetUploadManagerState.AssetUploadManagerStateUploadingImage;
 
@@ -61,7 +61,7 @@ public class AssetUploadManager extends GeneralManager {
         Map<String,Object> dict = new HashMap<String,Object>(5);
         dict.put("api_key", apiKey);
         Map<String,Object> photoDict = new HashMap<String,Object>(1);
-        photoDict.put("photo_data", Base64Encoded);
+        photoDict.put("photo_data", base64Encoded);
         dict.put("controller", "user_assets");
         dict.put("action", "create");
         dict.put("user_asset", new JSONObject(photoDict));
@@ -87,7 +87,7 @@ public class AssetUploadManager extends GeneralManager {
      * Same as beginUploadingImageBase64Encoded, but with action "avatar", posted to
      * user_assets/avatar.
      */
-    public void beginUploadingImageBase64EncodedForProfile(String Base64Encoded)
+    public void beginUploadingImageBase64EncodedForProfile(String base64Encoded)
     {
         state = AssetUploadManagerState.AssetUploadManagerStateUploadingImage;
 
@@ -97,7 +97,7 @@ public class AssetUploadManager extends GeneralManager {
         Map<String,Object> dict = new HashMap<String,Object>(5);
         dict.put("api_key", apiKey);
         Map<String,Object> photoDict = new HashMap<String,Object>(1);
-        photoDict.put("photo_data", Base64Encoded);
+        photoDict.put("photo_data", base64Encoded);
         dict.put("user_asset", new JSONObject(photoDict));
         dict.put("controller", "user_assets");
         dict.put("action", "avatar");
@@ -118,7 +118,7 @@ public class AssetUploadManager extends GeneralManager {
     }
 
     /**
-     * The path is stored because it is only used after two server round trips, in uploadVideoFSN.
+     * The path is stored because it is only used after two server round trips, in uploadVideo.
      */
     public void beginViddlerSession(String videoPathToUpload)
     {
@@ -166,7 +166,7 @@ public class AssetUploadManager extends GeneralManager {
      * Third step. The upload reports progress and its result straight to listener, so this manager
      * stays in the PrepareUpload state afterwards.
      */
-    private void uploadVideoFSN()
+    private void uploadVideo()
     {
         String serverAddress = this.endpoint;
         this.finishedUploadVideo = false;
@@ -231,7 +231,7 @@ public class AssetUploadManager extends GeneralManager {
                     }
                     // This runs even if endpoint or token failed to parse, using whatever values
                     // those fields already held.
-                    this.uploadVideoFSN();
+                    this.uploadVideo();
                 }
                 else {
                     state = AssetUploadManagerState.AssetUploadManagerStateIdle;

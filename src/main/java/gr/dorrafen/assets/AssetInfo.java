@@ -366,7 +366,7 @@ public class AssetInfo extends CVInfo implements AssetUploadListener, Serializab
 		
 		assetMap.put("isDeleted", isDeleted);
 		// Stored as a Boolean; restoring compares its text with "true".
-		assetMap.put("isAudio", isAudio ? true : false);
+		assetMap.put("isAudio", isAudio);
 		
 		return assetMap;
 	}

@@ -15,7 +15,6 @@ import gr.dorrafen.profile.ProfileQuestion;
 import gr.dorrafen.profile.UserInfoFollowGridItem;
 import gr.dorrafen.social.SocialCommentInfo;
 import gr.dorrafen.social.SocialEntryInfo;
-import gr.dorrafen.social.SocialInfo;
 import gr.dorrafen.ui.generic.CVInfo;
 import gr.dorrafen.ui.generic.CVSaveManager;
 import gr.dorrafen.ui.generic.ClearViewFragment;
@@ -388,7 +387,7 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 						// The social page refreshes only when the saved entry belongs to the posts
 						// it shows.
 						if (((SocialEntryInfo)info).parentPostsID==pageAdapter.socialFragment.socialInfo.parentPostsID) {
-							pageAdapter.socialFragment.updatePosts(((SocialInfo)pageAdapter.socialFragment.socialInfo).entries, 0);
+							pageAdapter.socialFragment.updatePosts(pageAdapter.socialFragment.socialInfo.entries, 0);
 						}
 						break;
 

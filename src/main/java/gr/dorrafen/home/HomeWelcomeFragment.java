@@ -71,7 +71,7 @@ public class HomeWelcomeFragment extends ClearViewFragment implements AdapterVie
             // The main fragment is told to load only once, and only while this is the adapter's
             // target page.
             if (pageAdapter.targetFragment == this && mainFragment != null && !hasUpdateFromServer) {
-                hasUpdateFromServer = Boolean.valueOf(true);
+                hasUpdateFromServer = true;
                 mainFragment.fragmentDidCreateView(this);
             }
         }

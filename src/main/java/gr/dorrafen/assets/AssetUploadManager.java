@@ -168,11 +168,10 @@ public class AssetUploadManager extends GeneralManager {
      */
     private void uploadVideo()
     {
-        String serverAddress = this.endpoint;
         this.finishedUploadVideo = false;
 
         // upload the video
-        VideoUploadManager helper = new VideoUploadManager(serverAddress, this.token, this.videoPathToUpload, this.listener);
+        VideoUploadManager helper = new VideoUploadManager(this.endpoint, this.token, this.videoPathToUpload, this.listener);
         helper.upload();
     }
 

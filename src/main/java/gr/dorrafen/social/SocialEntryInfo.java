@@ -74,9 +74,7 @@ public class SocialEntryInfo extends PostEntryInfo {
 	}
 	public JSONObject getSaveJson(String controller, String entryName) {
 		
-		JSONObject json = this.getSaveJsonDict(controller, entryName);
-		
-		return json;
+		return this.getSaveJsonDict(controller, entryName);
 	}
 	
 	public String getSavePath(String str){

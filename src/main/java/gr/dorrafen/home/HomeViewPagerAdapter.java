@@ -197,7 +197,6 @@ public class HomeViewPagerAdapter extends ClearViewPagerAdapter {
         descrFragment.info = info;
         descrFragment.pageAdapter = this;
         targetFragment = descrFragment;
-        targetFragment = descrFragment;
 
         fragmentsList.add(descrFragment);
         notifyDataSetChanged();

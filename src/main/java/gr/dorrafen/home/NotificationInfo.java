@@ -123,7 +123,6 @@ public class NotificationInfo extends GeneralInfo {
 				type = InfoType.InfoTypeBlog;
 				shortDescr = blogInfo.shortDescr;
 				title = blogInfo.title;
-				notifier = blogInfo;
 				body = blogInfo.body;
 				asset = blogInfo.asset;
 			}
@@ -134,7 +133,6 @@ public class NotificationInfo extends GeneralInfo {
 				type = InfoType.InfoTypeRoom;
 				shortDescr = roomInfo.shortDescr;
 				title = roomInfo.title;
-				notifier = roomInfo;
 				body = roomInfo.body;
 				asset = roomInfo.asset;
 				
@@ -146,7 +144,6 @@ public class NotificationInfo extends GeneralInfo {
 				type = InfoType.InfoTypeDiary;
 				title = diaryInfo.title;
 				shortDescr = diaryInfo.shortDescr;
-				notifier = diaryInfo;
 				body = diaryInfo.body;
 				asset = diaryInfo.asset;
 			}

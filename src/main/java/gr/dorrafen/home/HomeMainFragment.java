@@ -46,8 +46,6 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 		if(homeManager!=null) homeManager.listener = this;
 		else homeManager = HomeManager.getInstance(this);
 		
-		if (fragmentView!=null) {
-		}
 		fragmentView = inflater.inflate(R.layout.fragment_home, container, false);
 		fragmentView.findViewById(R.id.home).setOnTouchListener(null);
 

@@ -164,8 +164,6 @@ public class HomeManager extends GeneralManager {
 		if(!RefreshManager.homeManagerNeedsRefresh && !ignoreRefresh) {
 			if(restoreFromLocal()) notifyListenerDidFinishUpdate();
 		} else  {
-			if(hClient == null) {
-			}
 			// Data already on screen is reported to the listener first, then the request goes out
 			// without a status message. The status message is passed only when nothing local can
 			// be shown.

@@ -281,10 +281,6 @@ public class SocialInfo extends PostsInfo implements PostsManagerListener {
 	 */
 	public void dealloc(){
 		
-		if(this.postsManager != null){
-
-		}
-		
 		this.entries = null;
 		this.postsManager = null;
 		super.dealloc();

@@ -48,13 +48,13 @@ import java.io.File;
 
 	public AssetThumbView(CVSaveInfo info, AssetInfo assetInfo,
 			AssetInputViewInterface assetInputView,
-			GalleryViewController photoViewController, Integer customViewID) {
+			GalleryViewController galleryViewController, Integer customViewID) {
 		
 		super(Globals.context);
 		this.info = info;
 		this.asset = assetInfo;
 		this.assetInputView = assetInputView;
-		this.galleryViewController = photoViewController;
+		this.galleryViewController = galleryViewController;
 		
 		layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A custom layout must contain asset_thumbnail and loading_container, plus polaroid_frame
@@ -130,7 +130,7 @@ import java.io.File;
 		
 	}
 	
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (asset != null) {
 			if (asset.contentType.contains("image")) {
 				// Open this photo in a fullscreen view

@@ -15,7 +15,6 @@ import gr.dorrafen.profile.ProfileQuestion;
 import gr.dorrafen.profile.UserInfoFollowGridItem;
 import gr.dorrafen.social.SocialCommentInfo;
 import gr.dorrafen.social.SocialEntryInfo;
-import gr.dorrafen.social.SocialInfo;
 import gr.dorrafen.ui.generic.CVInfo;
 import gr.dorrafen.ui.generic.CVSaveManager;
 import gr.dorrafen.ui.generic.ClearViewFragment;
@@ -47,8 +46,6 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 		if(homeManager!=null) homeManager.listener = this;
 		else homeManager = HomeManager.getInstance(this);
 		
-		if (fragmentView!=null) {
-		}
 		fragmentView = inflater.inflate(R.layout.fragment_home, container, false);
 		fragmentView.findViewById(R.id.home).setOnTouchListener(null);
 
@@ -388,7 +385,7 @@ public class HomeMainFragment extends ClearViewMainFragment implements HomeManag
 						// The social page refreshes only when the saved entry belongs to the posts
 						// it shows.
 						if (((SocialEntryInfo)info).parentPostsID==pageAdapter.socialFragment.socialInfo.parentPostsID) {
-							pageAdapter.socialFragment.updatePosts(((SocialInfo)pageAdapter.socialFragment.socialInfo).entries, 0);
+							pageAdapter.socialFragment.updatePosts(pageAdapter.socialFragment.socialInfo.entries, 0);
 						}
 						break;
 

@@ -61,7 +61,7 @@ public class HomeManager extends GeneralManager {
 	 * The api key is appended on each request, so a key that changes after construction is still
 	 * used.
 	 */
-	private final String sbf = Globals.mainServerAddress + "notifications.json?api_key=";
+	private final String notificationsUrl = Globals.mainServerAddress + "notifications.json?api_key=";
 	
 	public List<GeneralInfo> tasks = new ArrayList<GeneralInfo>(0);
 	public List<GeneralInfo> news = new ArrayList<GeneralInfo>(0);
@@ -157,15 +157,13 @@ public class HomeManager extends GeneralManager {
 	 */
 	public void updateFromServer(boolean ignoreRefresh) {
 		
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(notificationsUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		// Only the local copy is reloaded here and shown to the listener; no request goes out.
 		if(!RefreshManager.homeManagerNeedsRefresh && !ignoreRefresh) {
 			if(restoreFromLocal()) notifyListenerDidFinishUpdate();
 		} else  {
-			if(hClient == null) {
-			}
 			// Data already on screen is reported to the listener first, then the request goes out
 			// without a status message. The status message is passed only when nothing local can
 			// be shown.
@@ -192,7 +190,7 @@ public class HomeManager extends GeneralManager {
 	 * interface
 	 */
 	public void updateFromServerFromPullDown() {
-		StringBuilder url = new StringBuilder(sbf);
+		StringBuilder url = new StringBuilder(notificationsUrl);
 		url.append(MainUserInfo.getInstance().api_key);
 		
 		if(hClient == null) {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 2: a wall post with a photo from the gallery: the photo goes first, then the post with its id,
+ * A wall post with a photo from the gallery: the photo goes first, then the post with its id,
  * and the post shows the stored picture; a comment may carry only a photo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: Back from a blog's posts returns to the blog list, by the page's button and by the device's key. */
+/** Back from a blog's posts returns to the blog list, by the page's button and by the device's key. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogBackTest {
 

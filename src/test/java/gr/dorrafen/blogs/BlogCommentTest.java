@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a comment on a post that was already in the blog stays on the open Comments page once the server has stored it. */
+/** A comment on a post that was already in the blog stays on the open Comments page once the server has stored it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogCommentTest {
 

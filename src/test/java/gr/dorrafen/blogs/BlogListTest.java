@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the Blogs tab lists the blogs; one that needs acceptance goes through its description page first; an empty list shows the check-later text until a blog comes. */
+/** The Blogs tab lists the blogs; one that needs acceptance goes through its description page first; an empty list shows the check-later text until a blog comes. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogListTest {
 

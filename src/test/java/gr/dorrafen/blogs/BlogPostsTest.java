@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: a blog's posts load a page at first, older ones on pull-down, and newer ones at the next
+ * A blog's posts load a page at first, older ones on pull-down, and newer ones at the next
  * refresh period, without the counters of the posts already shown going astray.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: a post and a comment written in a blog are stored by the server, show at once as
+ * A post and a comment written in a blog are stored by the server, show at once as
  * pending, are settled on the blog page when their save ends, and show again after a reload,
  * even one without the server.
  */

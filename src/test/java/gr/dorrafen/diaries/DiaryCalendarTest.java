@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 23, the month: dots for a day's entries and a mark for an extra question, greyed days outside
+ * The month: dots for a day's entries and a mark for an extra question, greyed days outside
  * the diary's dates, previous and next month (every day of a month shown), a tapped day's entries
  * with their times, and no new entry for a day to come.
  */

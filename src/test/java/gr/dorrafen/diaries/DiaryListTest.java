@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23, the list: the Diaries tab lists the diaries; one needing acceptance goes through its description page. */
+/** The list: the Diaries tab lists the diaries; one needing acceptance goes through its description page. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryListTest {
 

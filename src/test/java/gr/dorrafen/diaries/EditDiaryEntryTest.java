@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24, an existing entry: tapping it loads its answers; Back with unsaved changes asks before
+ * An existing entry: tapping it loads its answers; Back with unsaved changes asks before
  * discarding; Save sends the changes, and an answer to a question hidden again is dropped; extra
  * questions the server added since the entry was last opened show on it.
  */

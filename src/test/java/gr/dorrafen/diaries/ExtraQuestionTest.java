@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: an extra question sent to Home as a task opens its entry in Diaries, and the answer is saved. */
+/** An extra question sent to Home as a task opens its entry in Diaries, and the answer is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraQuestionTest {
 

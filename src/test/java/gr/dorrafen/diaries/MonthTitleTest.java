@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25 on an entry of another month: the calendar opened from Home's task names that month above its grid. */
+/** On an entry of another month: the calendar opened from Home's task names that month above its grid. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthTitleTest {
 

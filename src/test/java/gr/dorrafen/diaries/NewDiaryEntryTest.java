@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24, a new entry: a double tap on today opens the form; the time picker, text and number
+ * A new entry: a double tap on today opens the form; the time picker, text and number
  * answers, pick-one and pick-many through the options page (search, "Other" text), a question shown
  * by an earlier answer; Save warns about a missing required answer, then sends the entry through
  * the outbox and the day shows it, pending first.

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12, started from Home's tasks: Accept (first while the server is away, then again) opens
+ * Started from Home's tasks: Accept (first while the server is away, then again) opens
  * the item and later visits go straight in; Reject asks first, goes back and the item is gone;
  * Enter goes in.
  */

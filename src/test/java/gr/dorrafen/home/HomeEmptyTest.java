@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 9 and 35 on a project with no wall, no items and no news: no Social row, and the lists
+ * On a project with no wall, no items and no news: no Social row, and the lists
  * show the server's "check later" texts.
  */
 @RunWith(RobolectricTestRunner.class)

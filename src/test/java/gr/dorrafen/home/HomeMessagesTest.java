@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11 for messages: bob's Email and PM are listed with the news, counted in its badge, and open their page. */
+/** Messages: bob's Email and PM are listed with the news, counted in its badge, and open their page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class HomeMessagesTest {

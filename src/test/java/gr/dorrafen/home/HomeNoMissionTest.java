@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9 on a project with no mission: its page notification comes without a notifier, and Home still fills. */
+/** On a project with no mission: its page notification comes without a notifier, and Home still fills. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class HomeNoMissionTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: Home shows its welcome page again when it was left while its first answer was on the way. */
+/** Home shows its welcome page again when it was left while its first answer was on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeReturnTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the Tasks list, a task that opens its room in the Rooms tab, and a text task's page. */
+/** The Tasks list, a task that opens its room in the Rooms tab, and a text task's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class HomeTasksTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 34 on the Home welcome list and the Tasks list: the header follows the finger, a release
+ * On the Home welcome list and the Tasks list: the header follows the finger, a release
  * past the mark refreshes, and the header closes when the answer (or the failure) arrives, also
  * after the app was paused and resumed.
  */

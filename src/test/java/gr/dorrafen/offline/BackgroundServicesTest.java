@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 38: the outbox and the posts and comments refreshers stop when MainActivity's window goes,
+ * The outbox and the posts and comments refreshers stop when MainActivity's window goes,
  * and every one that was running starts again, once, when a MainActivity comes back in the same
  * process.
  */

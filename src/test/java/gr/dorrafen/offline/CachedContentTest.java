@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 36: what was loaded once (the wall and a post's comments, rooms, topics and a topic's posts
+ * What was loaded once (the wall and a post's comments, rooms, topics and a topic's posts
  * with one just written, a diary's month, a poll, a blog's posts, one's own profile) shows again
  * after the app starts anew with no server, under the offline bar.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Job 39: while MainActivity is started, the device's last known location, and then any newer fix,
+ * While MainActivity is started, the device's last known location, and then any newer fix,
  * goes with each post, comment and diary entry saved, and the stand-in keeps it; once the activity
  * stops, the app no longer listens for fixes.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 37, the server's refusal: a waiting comment whose post was removed meanwhile is refused with
+ * The server's refusal: a waiting comment whose post was removed meanwhile is refused with
  * a message; the app shows it, drops the comment and sends the next waiting item.
  */
 @RunWith(RobolectricTestRunner.class)

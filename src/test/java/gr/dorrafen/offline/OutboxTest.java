@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 37: a post, a like, a comment, a vote and a diary entry made while the stand-in is down wait
+ * A post, a like, a comment, a vote and a diary entry made while the stand-in is down wait
  * as pending, are still waiting after the app starts anew, and go out once, in the order made,
  * when the network comes back.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 31 in the Blogs tab: a blog author's following tab opens the profile of a member it lists. */
+/** In the Blogs tab: a blog author's following tab opens the profile of a member it lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class BlogsFollowingTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 5: rooms, a single-topic room, a room's topics (hidden ones stay shut), and Back. */
+/** Rooms, a single-topic room, a room's topics (hidden ones stay shut), and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsBrowseTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a post, a like and a comment in a topic, each shown again on the next load. */
+/** A post, a like and a comment in a topic, each shown again on the next load. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostSaveTest {
 

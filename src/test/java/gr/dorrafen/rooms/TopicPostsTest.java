@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: a topic's posts, first the latest page, then recent ones, then older ones on pull-down, then new ones by themselves; in a one-topic room too. */
+/** A topic's posts, first the latest page, then recent ones, then older ones on pull-down, then new ones by themselves; in a one-topic room too. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicPostsTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a topic's whiteboard, its pages and dots, a picture full screen, and hiding it; a room without boards shows none. */
+/** A topic's whiteboard, its pages and dots, a picture full screen, and hiding it; a room without boards shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteboardTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job: older posts on pull-down; a post sent while the stand-in is down waits and goes out once it
+ * Older posts on pull-down; a post sent while the stand-in is down waits and goes out once it
  * answers; another member's new post shows by itself within the refresh period.
  */
 @RunWith(RobolectricTestRunner.class)

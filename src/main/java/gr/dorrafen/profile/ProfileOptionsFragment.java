@@ -120,7 +120,7 @@ public class ProfileOptionsFragment extends ClearViewFragment implements SearchV
 		}
 		    
 		myInstance = this;
-		Globals.debug("DiaryEntryOptionsFragment onCreateView:"+this);
+		Globals.debug("ProfileOptionsFragment onCreateView:"+this);
 	    return fragmentsView;
 	}
 

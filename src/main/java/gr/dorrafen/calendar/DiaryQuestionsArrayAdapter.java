@@ -45,7 +45,7 @@ public class DiaryQuestionsArrayAdapter extends QuestionsArrayAdapter implements
 			View.OnClickListener clickListner, QuestionConditionChangesListener conditionListener) {
 		super(context, layout, R.id.question_phrase, objects);
 		this.info = info;
-		Globals.debug("DiaryEntryArrayAdapter constructor self");
+		Globals.debug("DiaryQuestionsArrayAdapter constructor self");
 		this.assetInputView = new DiaryAssetInputView(this, info);
 		
 		this.layout = layout;

@@ -46,13 +46,13 @@ public class PostsRefreshableListView extends RefreshableListView {
 					
 					// The offset is half the drag plus the initial height. For example, a 200 px
 					// drag with mInitialHeight 60 gives 160.
-					mHandler.sendMessage(mHandler.obtainMessage(0, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_SETTLE, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
 				}else if (this.getChildAt(0).getTop() == 0){ // check only if the first item is visible
-					mHandler.sendMessage(mHandler.obtainMessage(1, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_CLOSE, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
 				}
 				
 			}else{
-				mHandler.sendMessage(mHandler.obtainMessage(0, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_SETTLE, (int) (ev.getY( ) - mY) / 2 + mInitialHeight, 0));
 			}
 			// Cleared on every release, whatever branch ran.
 			mIsPulling = false; 

@@ -32,8 +32,8 @@ public class RefreshableListView extends ListView {
 	// mHandler messages: what 0 settles the header open while refreshing (closed otherwise),
 	// what 1 closes it. arg2 0 is a new request, which stops a running animation; arg2 1 is the
 	// next step of an animation.
-	private static final int MSG_SETTLE = 0;
-	private static final int MSG_CLOSE = 1;
+	protected static final int MSG_SETTLE = 0;
+	protected static final int MSG_CLOSE = 1;
 	private static final int STEP_DELAY_MS = 16;
 
 	protected View mHeaderContainer;	// The list header row.

@@ -154,7 +154,7 @@ public class ImageManager {
 			in = new FileInputStream(inputPath + inputFile);
 
 			newFilePath = outputPath
-					+ CVSaveManager.getInstance().getNextAvailiableID() + "."
+					+ CVSaveManager.getInstance().getNextAvailableID() + "."
 					+ extension;
 
 			out = new FileOutputStream(newFilePath);

@@ -28,8 +28,8 @@ import java.util.Map;
  */
 public class CVSaveManager implements CVInfoListener, ClearViewScheduledService {
 	public static CVSaveManager INSTANCE;
-	public Integer availiableID;
-	public String availiableIDPath;
+	public Integer availableID;
+	public String availableIDPath;
 	
 	public List<CVInfo> mutToSaveInfos = new ArrayList<CVInfo>(0);
 	public Integer idxSavingInfo;
@@ -53,7 +53,7 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	}
 	
 	private CVSaveManager() {
-		restoreAvailiableID();
+		restoreAvailableID();
 		state = CVSaveManagerState.CVSaveManagerStateIdle;
 		// When no queue file exists, the queue starts empty.
 		if(!restoreFromLocal()) {
@@ -312,37 +312,37 @@ public class CVSaveManager implements CVInfoListener, ClearViewScheduledService 
 	
 	// Generic Extensions.
 	
-	public void restoreAvailiableID() {
+	public void restoreAvailableID() {
 		String filePath = Globals.context.getString(R.string.SAVE_MANAGER_AVAILABLE_ID);
 		File f = new File(Globals.appSaveRoot + filePath);
 		if(f.exists()) {
 			Map<String,Object> localDict = FileManager.readFromFile(filePath);
 			Object availSaveObj = localDict.get("availableID");
 			if(availSaveObj == null) {
-				availiableID = 1;
+				availableID = 1;
 			}
 			else {
-				availiableID = Integer.valueOf(String.valueOf(localDict.get("availableID")));
+				availableID = Integer.valueOf(String.valueOf(localDict.get("availableID")));
 			}
 		}
 		else {
-			availiableID = 1;
+			availableID = 1;
 		}
 	}
 	
 	/**
 	 * Increments before returning, so the first ID after a fresh start is 2. The value is stored
-	 * as a string, which restoreAvailiableID parses back. It is written immediately so a restart
+	 * as a string, which restoreAvailableID parses back. It is written immediately so a restart
 	 * never hands out an ID twice.
 	 */
-	public Integer getNextAvailiableID() {
-		availiableID++;
-		String fileID = String.valueOf(availiableID);
+	public Integer getNextAvailableID() {
+		availableID++;
+		String fileID = String.valueOf(availableID);
 		String fileSavePath = Globals.context.getString(R.string.SAVE_MANAGER_AVAILABLE_ID);
 		Map<String, Object> saveDict = new HashMap<String, Object>(1);
 		saveDict.put("availableID", fileID);
 		FileManager.saveReplaceFile(fileSavePath, saveDict);
-		return availiableID;
+		return availableID;
 	}
 	
 	/*

@@ -128,17 +128,17 @@ public class PostInputView extends RelativeLayout
 
 	public void checkToEnableSendButton() 
   {
-	  Boolean shoundEnable;
+	  Boolean shouldEnable;
 
-	  shoundEnable = false;
+	  shouldEnable = false;
 	  
 	  if (textView.getText().length() > 0)
-		  shoundEnable = true;
+		  shouldEnable = true;
 	  else
 		  if(hasPhotos)
-			  shoundEnable = true;
+			  shouldEnable = true;
 	  
-	  enableSendButton(shoundEnable);
+	  enableSendButton(shouldEnable);
 	  
   }
 
@@ -146,9 +146,9 @@ public class PostInputView extends RelativeLayout
 	 * Disabling removes the listener instead of disabling the view. Taps then do nothing and the
 	 * background shows the disabled look.
 	 */
-	public void enableSendButton(boolean shoundEnable) 
+	public void enableSendButton(boolean shouldEnable) 
   {
-	  if (shoundEnable)
+	  if (shouldEnable)
 	  {
       ApiHandler.setBackground(sendButton, getResources().getDrawable(R.drawable.form_text_send));
 		  sendButton.setOnClickListener(clickListener);

@@ -85,7 +85,7 @@ public class FullScreenImageActivity extends Activity {
         // stay null, so checkButNextPrevEnabledStatus must not run in this mode.
         if(Globals.imageIdxShowing < 0) {
         	imageName = Globals.imageForFullScreen;
-        	imageInfo = Globals.imageInfoFroFullScreen;
+        	imageInfo = Globals.imageInfoForFullScreen;
         	containerPhotoInfo.removeView(containerButNextButPrev);
         }
         else {

@@ -168,7 +168,7 @@ public class Globals {
 
     //..Full screen image state..//
     public static String imageForFullScreen;
-    public static AssetInfo imageInfoFroFullScreen;
+    public static AssetInfo imageInfoForFullScreen;
     public static int imageIdxShowing;
 
     //..Handlers of swing dimensions..//

@@ -411,7 +411,7 @@ public class DiaryEntryFragment extends ClearViewFragment implements
 	}
 
 	@Override
-	public void generalQuestionViewUpdateComponets() {
+	public void generalQuestionViewUpdateComponents() {
 		updateQuestionViewsConditionally();
 	}
 }

@@ -32,7 +32,7 @@ public class QuestionEditView extends QuestionView {
 	 * starting at 100.
 	 */
 	public static int textId = 100;
-	public QuestionEditView(QuestionsArrayAdapter arrayAdapter, View.OnClickListener clickListner, QuestionConditionChangesListener conditionListener) {
+	public QuestionEditView(QuestionsArrayAdapter arrayAdapter, View.OnClickListener clickListener, QuestionConditionChangesListener conditionListener) {
 		super(arrayAdapter, Globals.context);
 		this.conditionListener = conditionListener;
 		layoutInflater.inflate(R.layout.diary_question_edittext, this, true);
@@ -85,7 +85,7 @@ public class QuestionEditView extends QuestionView {
 				// Runs on every change, focused or not, so questions that depend on this answer
 				// get their visibility refreshed.
 				if (question.thisChangedCheckVisibilityForConditionerQuestions() && QuestionEditView.this.conditionListener != null) {
-					QuestionEditView.this.conditionListener.generalQuestionViewUpdateComponets();
+					QuestionEditView.this.conditionListener.generalQuestionViewUpdateComponents();
 	            }
 			}
 		};

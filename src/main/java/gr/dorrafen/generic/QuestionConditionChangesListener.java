@@ -4,5 +4,5 @@ package gr.dorrafen.generic;
  * Told when an answer changed that other questions' visibility depends on.
  */
 public interface QuestionConditionChangesListener {
-	void generalQuestionViewUpdateComponets();
+	void generalQuestionViewUpdateComponents();
 }

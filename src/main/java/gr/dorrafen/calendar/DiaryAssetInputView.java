@@ -28,7 +28,7 @@ public class DiaryAssetInputView extends AssetInputView implements AssetInputVie
 	
 private CVSaveInfo info;	
 	
-	public DiaryAssetInputView(View.OnClickListener listner, DiaryEntryInfo info) {
+	public DiaryAssetInputView(View.OnClickListener listener, DiaryEntryInfo info) {
 		super(Globals.context);
 		// Unsaved assets live in one list shared through StateVars, so they survive recreating
 		// this view. Mutations here change the shared list.
@@ -39,7 +39,7 @@ private CVSaveInfo info;
 			unsavedAssets = StateVars.unsavedAssets;
 		}
 		this.info =info;
-		this.listener = listner;
+		this.listener = listener;
 		layoutInflater.inflate(R.layout.diary_asset_input, this, true);
 		TouchableButton b = (TouchableButton) findViewById(R.id.asset_input_button);
 		b.setTag(this);

@@ -42,7 +42,7 @@ public class DiaryQuestionsArrayAdapter extends QuestionsArrayAdapter implements
 	public DiaryAssetInputView assetInputView;
 	
 	public DiaryQuestionsArrayAdapter(Context context, int layout, ArrayList<DiaryQuestion> objects, DiaryEntryInfo info,
-			View.OnClickListener clickListner, QuestionConditionChangesListener conditionListener) {
+			View.OnClickListener clickListener, QuestionConditionChangesListener conditionListener) {
 		super(context, layout, R.id.question_phrase, objects);
 		this.info = info;
 		Globals.debug("DiaryQuestionsArrayAdapter constructor self");
@@ -51,7 +51,7 @@ public class DiaryQuestionsArrayAdapter extends QuestionsArrayAdapter implements
 		this.layout = layout;
 		// list is the caller's list itself. updateList clears and refills it in place.
 		list = objects;
-		clickListener = clickListner;
+		this.clickListener = clickListener;
 		this.conditionListener = conditionListener;
 
 		hasUserMadeChanges = false;

@@ -20,7 +20,7 @@ public class QuestionButtonView extends QuestionView {
 
 	private QuestionConditionChangesListener conditionListener;
 	
-	public QuestionButtonView(QuestionsArrayAdapter arrayAdapter, View.OnClickListener clickListner, QuestionConditionChangesListener conditionListener) {
+	public QuestionButtonView(QuestionsArrayAdapter arrayAdapter, View.OnClickListener clickListener, QuestionConditionChangesListener conditionListener) {
 		super(arrayAdapter, Globals.context);
 		
 		layoutInflater.inflate(R.layout.diary_question_button, this, true);
@@ -30,7 +30,7 @@ public class QuestionButtonView extends QuestionView {
 		button = (TouchableButton) findViewById(R.id.question_phrase);
 		
 		this.conditionListener = conditionListener;
-		button.setOnClickListener(clickListner);
+		button.setOnClickListener(clickListener);
 		
 	}
 	

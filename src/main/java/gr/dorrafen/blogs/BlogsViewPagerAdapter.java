@@ -253,12 +253,12 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 	    		this.profileExtraFragment = null;
 	    	}
 	    	else if(this.commentsFragment != null) {
-				Boolean shouldGoBackToRoomsFragment = false;
+				Boolean shouldGoBack = false;
 				if(button == null ||
 						button == this.commentsFragment.backbutton) {
-					shouldGoBackToRoomsFragment = true;
+					shouldGoBack = true;
 				}
-				if(shouldGoBackToRoomsFragment) {
+				if(shouldGoBack) {
 					shouldNotify = true;
 	    			fragmentToDestroy = this.commentsFragment;
 		    		this.newTargetFragment = this.postsFragment;
@@ -272,12 +272,12 @@ public class BlogsViewPagerAdapter extends ClearViewPagerAdapter {
 	    			this.removeFragment(this.descrFragment, null, true);
 	    			this.descrFragment = null;
 	    		}
-	    		Boolean shouldGoBackToRoomsFragment = false;
+	    		Boolean shouldGoBack = false;
 				if(button == null ||
 						button == this.postsFragment.backbutton) {
-					shouldGoBackToRoomsFragment = true;
+					shouldGoBack = true;
 				}
-				if(shouldGoBackToRoomsFragment) {
+				if(shouldGoBack) {
 					shouldNotify = true;
 	    			fragmentToDestroy = this.postsFragment;
 		    		this.newTargetFragment = this.blogsFragment;

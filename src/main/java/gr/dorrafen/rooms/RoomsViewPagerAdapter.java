@@ -364,11 +364,11 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 
 				// A null view means back was triggered without a button. A click on any view other
 				// than this page's back button leaves the stack unchanged.
-				Boolean shouldGoBackToRoomsFragment = 
+				Boolean shouldGoBack = 
 						v == null ||
 						v == commentsFragment.backbutton;
 
-				if( shouldGoBackToRoomsFragment ) {
+				if( shouldGoBack ) {
 					shouldNotify = true;
 					fragmentToDestroy = commentsFragment;
 					newTargetFragment = postsFragment;
@@ -379,11 +379,11 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 
 			} else if( postsFragment != null ) {
 
-				Boolean shouldGoBackToRoomsFragment = 
+				Boolean shouldGoBack = 
 						v == null ||
 						v == postsFragment.backbutton;
 
-				if( shouldGoBackToRoomsFragment ) {
+				if( shouldGoBack ) {
 					shouldNotify = true;
 					fragmentToDestroy = postsFragment;
 
@@ -415,11 +415,11 @@ public class RoomsViewPagerAdapter extends ClearViewPagerAdapter {
 					descrFragment = null;
 				}
 
-				Boolean shouldGoBackToRoomsFragment = 
+				Boolean shouldGoBack = 
 						v == null ||
 						v == topicsFragment.backbutton;
 
-				if( shouldGoBackToRoomsFragment ) {
+				if( shouldGoBack ) {
 					shouldNotify = true;
 					fragmentToDestroy = topicsFragment;
 					newTargetFragment = roomsFragment != null ? roomsFragment : checkLaterFragment;
